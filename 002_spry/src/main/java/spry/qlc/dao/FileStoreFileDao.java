@@ -1,0 +1,92 @@
+package spry.qlc.dao;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Optional;
+
+import spry.output.DatabaseConnectionManager;
+import spry.output.DatabaseOutput;
+import spry.qlc.model.FileStore;
+import spry.qlc.model.FileStoreFile;
+
+public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile>{
+
+	private static final String TABLE="datastorefile";
+	@Override
+	public Optional<FileStoreFile> get(long id) {
+		return null;
+	}
+
+	@Override
+	public List<FileStoreFile> getAll() {
+		List<FileStoreFile> fsList = Lists.newArrayList();
+		try {
+			Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
+			try(Statement st=conn.createStatement();
+					ResultSet rs = st.executeQuery("select datastore,datastorefile from datastorefile order by datastore"))
+			{
+				FileStore lastFs=null;
+				while (rs.next()) {
+					String fsName=rs.getString(1);
+					String fName = rs.getString(2);
+					if (lastFs==null || !lastFs.getStore().getAbsolutePath().equals(fsName)) {
+						lastFs= new FileStore(new File(fsName));
+					}
+					fsList.add(new FileStoreFile(lastFs,new File(fName)));
+				}
+
+			}
+			return fsList;
+		} catch (SQLException se) {
+			throw new DaoException(se);
+		}
+	}
+
+	@Override
+	public boolean save(FileStoreFile t) {
+		try {
+			Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
+			    synchronized (conn) {
+			    	String addFileStatement = "insert into datastorefile values(?,?,0, '')";
+			    	PreparedStatement s = conn.prepareStatement(addFileStatement);
+			    	s.setString(1, t.getFileStore().getStore().getCanonicalPath());
+			    	s.setString(2, t.getFile().getCanonicalPath());
+			    	int rows=0;
+			    	try {
+			    	  rows=s.executeUpdate();
+			    	  conn.commit();
+			    	} catch (SQLException se) {
+			    		if (!DatabaseOutput.isDuplicateEntry(se)) {
+			    			logger.warning(se.toString());
+			    			throw se;
+			    		}
+			    		return false;
+			    	}
+			    	s.close();
+			    }
+			    return true;
+			} catch (SQLException ose) {
+				throw new DaoException(ose);
+			} catch (IOException io) {
+				throw new DaoException(io);
+			}
+	}
+
+	@Override
+	public void delete(FileStoreFile t) {
+	}
+
+	@Override
+	public void createTable() {
+		runUpdate(ImmutableList.of("create table if not exists " + TABLE + "(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));
+	}
+}
