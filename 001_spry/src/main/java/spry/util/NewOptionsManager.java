@@ -486,7 +486,10 @@ public class NewOptionsManager {
 	}
 
 	private void recheckContexts() {
-
+		// lists each option also under the contexts added to the option itself (NewOption.addContext)
+		for (NewOption o : options.values())
+			for (String c : o.getContexts())
+				if (contextOptions.get(c) == null || !contextOptions.get(c).contains(o.getName())) addOptionToContext(o, c);
 	}
 
 	/**

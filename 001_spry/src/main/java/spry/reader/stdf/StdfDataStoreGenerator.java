@@ -898,6 +898,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                     dataRecordListener.accept((DataRecord) result, hs.getNextPartIndex());
                 }
                 hs.addTestResult(recordCount - 1);
+                hs.addTestConditionSet(result.getTestConditionN(0));
                 if (result.isTestFailed() && useAsFailed) {
                     // With one test per MPR pin, each result outside the limits adds a
                     // pin-specific failed test. A value equal to a limit passes: with lo 1.0, a

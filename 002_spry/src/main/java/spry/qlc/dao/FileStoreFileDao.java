@@ -1,6 +1,7 @@
 package spry.qlc.dao;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
 import java.io.File;
@@ -83,10 +84,21 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile>{
 
 	@Override
 	public void delete(FileStoreFile t) {
+		runSaveMultiple(ImmutableList.of(t), null, "delete from " + TABLE + " where datastore=? and datastorefile=?", (ps, f) -> {
+			try {
+				ps.setString(1, f.getFileStore().getStore().getCanonicalPath());
+				ps.setString(2, f.getFile().getCanonicalPath());
+				ps.addBatch();
+			} catch (SQLException | IOException e) {
+				throw new DaoException(e);
+			}
+		});
 	}
 
 	@Override
 	public void createTable() {
 		runUpdate(ImmutableList.of("create table if not exists " + TABLE + "(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));
+		// the fourth value that save() inserts
+		addColumnsIfMissing(TABLE, ImmutableMap.of("read_error", "varchar"));
 	}
 }

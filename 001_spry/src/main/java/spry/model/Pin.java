@@ -1,0 +1,68 @@
+package spry.model;
+
+import java.io.Serializable;
+
+/**
+ * A tester pin, known by its index and its channel, physical and logical names.
+ */
+public class Pin implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	protected int index;
+	protected String channelName;
+	protected String physicalName;
+	protected String logicalName;
+
+	public Pin() {
+	}
+
+	public Pin(int index, String channelName, String physicalName, String logicalName) {
+		this.index = index;
+		this.channelName = channelName;
+		this.physicalName = physicalName;
+		this.logicalName = logicalName;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public String getChannelName() {
+		return channelName;
+	}
+
+	public void setChannelName(String channelName) {
+		this.channelName = channelName;
+	}
+
+	public String getPhysicalName() {
+		return physicalName;
+	}
+
+	public void setPhysicalName(String physicalName) {
+		this.physicalName = physicalName;
+	}
+
+	public String getLogicalName() {
+		return logicalName;
+	}
+
+	public void setLogicalName(String logicalName) {
+		this.logicalName = logicalName;
+	}
+
+	@Override
+	public String toString() {
+		if (logicalName != null && !logicalName.isEmpty())
+			return logicalName;
+		if (physicalName != null && !physicalName.isEmpty())
+			return physicalName;
+		if (channelName != null && !channelName.isEmpty())
+			return channelName;
+		return Integer.toString(index);
+	}
+}

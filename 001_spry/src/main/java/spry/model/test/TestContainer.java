@@ -1,0 +1,10 @@
+package spry.model.test;
+
+import spry.model.Test;
+
+/**
+ * A view whose rows are tests.
+ */
+public interface TestContainer {
+	Test getTest(int row);
+}

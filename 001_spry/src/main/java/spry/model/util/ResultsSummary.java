@@ -1,0 +1,10 @@
+package spry.model.util;
+
+/**
+ * A summary of results for one key (a bin, a test) within one group (a head/site, a lot).
+ */
+public interface ResultsSummary<R, C> {
+	R getSummaryKey();
+
+	C getSummaryGroup();
+}

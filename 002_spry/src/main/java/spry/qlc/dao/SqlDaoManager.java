@@ -1,0 +1,29 @@
+package spry.qlc.dao;
+
+/** The DAOs on the current SQL database; creating it creates their tables. */
+public class SqlDaoManager implements DaoSingletonManager {
+	private final FileStoreDao fileStoreDao = new FileStoreDao();
+	private final FileStoreFileDao fileStoreFileDao = new FileStoreFileDao();
+	private final DataFileDao dataFileDao = new DataFileDao();
+
+	public SqlDaoManager() {
+		fileStoreDao.createTable();
+		fileStoreFileDao.createTable();
+		dataFileDao.createTable();
+	}
+
+	@Override
+	public FileStoreDao getFileStoreDao() {
+		return fileStoreDao;
+	}
+
+	@Override
+	public FileStoreFileDao getFileStoreFileDao() {
+		return fileStoreFileDao;
+	}
+
+	@Override
+	public DataFileDao getDataFileDao() {
+		return dataFileDao;
+	}
+}
