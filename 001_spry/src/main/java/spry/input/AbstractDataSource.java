@@ -56,10 +56,6 @@ public abstract class AbstractDataSource {
 		dataRecordListener = l;
 	}
 
-	public void setPartStartListener(Consumer<Void> l) {
-		partStartListener = l;
-	}
-
 	public void setTestResultListener(Consumer<TestResult> l) {
 		testResultListener = l;
 	}
@@ -70,10 +66,6 @@ public abstract class AbstractDataSource {
 
 	public void setPartFinishListener(Consumer<PartInsertion> l) {
 		partFinishListener = l;
-	}
-
-	public void setTextDataListener(Consumer<String> l) {
-		textDataListener = l;
 	}
 
 	public void setSetConditionListener(BiConsumer<String, String> l) {

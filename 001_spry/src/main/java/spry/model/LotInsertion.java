@@ -46,8 +46,8 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 	private transient Map<TesterHeadSite, TesterHeadSite> headSites;
 	private transient Map<TestConditionSet, TestConditionSet> conditionSets;
 	private transient TestConditionSet currentConditions;
-	private transient BinSummaryList<TesterHeadSite, HardBin> hardBinSummaries;
-	private transient BinSummaryList<TesterHeadSite, SoftBin> softBinSummaries;
+	private BinSummaryList<TesterHeadSite, HardBin> hardBinSummaries;
+	private BinSummaryList<TesterHeadSite, SoftBin> softBinSummaries;
 	private transient TestedCounts countedTotals;
 	private transient DataStore dataStore;
 

@@ -35,6 +35,8 @@ public abstract class RecordBasedDataStore extends AbstractDataHolder implements
 	private final transient List<DataStoreListener> listeners = new ArrayList<>();
 	private transient Map<Byte, List<DataRecord>> byType;
 	private transient WaferMapConfiguration waferMapConfiguration;
+	private transient Program allTests;
+	private transient DefaultPartResultHolder allParts;
 
 	/** All records, in file order. */
 	public RecordList getRecords() {
@@ -44,6 +46,8 @@ public abstract class RecordBasedDataStore extends AbstractDataHolder implements
 	/** Call after the record list changed. */
 	protected void recordsChanged() {
 		byType = null;
+		allTests = null;
+		allParts = null;
 	}
 
 	private synchronized Map<Byte, List<DataRecord>> byType() {
@@ -85,24 +89,28 @@ public abstract class RecordBasedDataStore extends AbstractDataHolder implements
 	public TestHolder getTestHolder() {
 		if (lotInsertions.size() == 1)
 			return lotInsertions.get(0).getProgram();
-		Program all = new Program(null);
-		for (LotInsertion li : lotInsertions)
-			if (li.getProgram() != null)
-				all.getTestList().addTestList(li.getProgram().getTestList());
-		return all;
+		if (allTests == null) {
+			allTests = new Program(null);
+			for (LotInsertion li : lotInsertions)
+				if (li.getProgram() != null)
+					allTests.getTestList().addTestList(li.getProgram().getTestList());
+		}
+		return allTests;
 	}
 
 	@Override
 	public PartResultHolder getPartResultHolder() {
 		if (lotInsertions.size() == 1)
 			return lotInsertions.get(0).getPartResultHolder();
-		DefaultPartResultHolder all = new DefaultPartResultHolder();
-		for (LotInsertion li : lotInsertions) {
-			for (PartInsertion p : li.getPartResultHolder().getParts())
-				all.addPart(p);
-			all.getBasicSummaryList().addSummaryList(li.getPartResultHolder().getBasicSummaryList());
+		if (allParts == null) {
+			allParts = new DefaultPartResultHolder();
+			for (LotInsertion li : lotInsertions) {
+				for (PartInsertion p : li.getPartResultHolder().getParts())
+					allParts.addPart(p);
+				allParts.getBasicSummaryList().addSummaryList(li.getPartResultHolder().getBasicSummaryList());
+			}
 		}
-		return all;
+		return allParts;
 	}
 
 	@Override

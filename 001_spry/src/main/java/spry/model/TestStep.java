@@ -16,10 +16,6 @@ public class TestStep implements Serializable {
 		this.mode = mode;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public ModeCode getMode() {
 		return mode;
 	}

@@ -270,10 +270,6 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 		this.maxResultIndex = maxResultIndex;
 	}
 
-	public int getObservedTests() {
-		return observedTests;
-	}
-
 	public void setObservedTests(int observedTests) {
 		this.observedTests = observedTests;
 	}
