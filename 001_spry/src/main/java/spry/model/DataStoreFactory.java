@@ -1,5 +1,6 @@
 package spry.model;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FilterInputStream;
@@ -66,7 +67,7 @@ public class DataStoreFactory {
 	/**
 	 * Loads the STDF file(s) of a data file.
 	 *
-	 * @param progress told when a store has finished loading ("finishedAdding"); may be null
+	 * @param progress told of the bytes read ("bytesRead") and when a store has finished loading ("finishedAdding"); may be null
 	 * @param keepTests only tests it matches keep results; null keeps all
 	 * @param keepResults false counts results in the statistics but does not keep them
 	 * @param recreateSummaries true makes the summary records again from the parts
@@ -98,13 +99,47 @@ public class DataStoreFactory {
 		if (progress != null)
 			ds.addProgressListener(progress);
 		try {
-			reader.readFile(is, df);
+			reader.readFile(progress == null ? is : new ProgressStream(is, progress), df);
 		} catch (InvalidKeyException | TooManyErrorsException e) {
 			throw new IOException("Cannot read " + df.getDescription() + ": " + e.getMessage(), e);
 		}
 		if (recreateSummaries)
 			ds.recreateSummaries(true);
 		return ds;
+	}
+
+	/** Tells the progress listener "bytesRead" (a Long, the bytes of the file read so far) as the file is read. */
+	private static class ProgressStream extends FilterInputStream {
+		private final PropertyChangeListener progress;
+		private long count;
+
+		ProgressStream(InputStream in, PropertyChangeListener progress) {
+			super(in);
+			this.progress = progress;
+		}
+
+		@Override
+		public int read() throws IOException {
+			int b = super.read();
+			if (b >= 0)
+				advance(1);
+			return b;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int n = super.read(b, off, len);
+			if (n > 0)
+				advance(n);
+			return n;
+		}
+
+		private void advance(long n) {
+			long before = count;
+			count += n;
+			if (count >> 16 != before >> 16)
+				progress.propertyChange(new PropertyChangeEvent(this, "bytesRead", before, count));
+		}
 	}
 
 	/** One store for the files together; a single file gives its own store. */

@@ -373,10 +373,11 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 	}
 
 	private static <B extends spry.model.bin.Bin<B>> BinSummary<B, TesterHeadSite> count(BinSummary<B, TesterHeadSite> s, PartInsertion p) {
+		// The total counts every part; superseded ones are counted apart as well, so readers
+		// subtract them unless original results of retested parts are included.
+		s.setTotalPartsInBin(1);
 		if (p.isSuperseded())
 			s.setSupersededPartsInBin(1);
-		else
-			s.setTotalPartsInBin(1);
 		return s;
 	}
 

@@ -603,6 +603,8 @@ public class QuickEditApp implements WindowListener {
 				        // Moves the offset forward by this file's on-disk length, whether or not
 				        // loading it threw.
 				        bytesReadFromPriorFiles += filesToRead[index].getSourceFile().length();
+			    	} else if (filesToRead[index] != null) {
+			    		logger.warning("File " + filesToRead[index].getSourceFile() + " does not exist; it is skipped.");
 			    	}
 				       	
 				}

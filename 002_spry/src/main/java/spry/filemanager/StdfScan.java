@@ -58,7 +58,11 @@ class StdfScan
         File outputFile = makeOutputFile(f);
         StdfSummarizer summarizer = new StdfSummarizer(outputFile, calcAllStats);
 
-        return DataFileIterator.readOneFile(f, summarizer);
+        boolean read = DataFileIterator.readOneFile(f, summarizer);
+        // the reader finishes its users even when the file is not STDF: no summary for it then
+        if (!read)
+            outputFile.delete();
+        return read;
     }
 
 
@@ -235,7 +239,7 @@ class StdfScan
         // <jsonDir>/lot1.stdf.json.
         File jsonDir = new File(prefs.get("jsonDir", System.getProperty("user.home") + File.separator + "qc" + File.separator + "json"));
         if (!jsonDir.exists())
-            jsonDir.mkdir();
+            jsonDir.mkdirs();
         return new File(jsonDir, f.getSourceFile().getName() + ".json");
     }
 

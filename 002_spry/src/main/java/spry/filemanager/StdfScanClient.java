@@ -5,6 +5,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
@@ -71,6 +72,7 @@ public class StdfScanClient
                     .registerTypeAdapter(BinSummaryList.class, new BinSummaryListGsonAdapter())
                     .registerTypeAdapter(DefaultPartResultHolder.class, new DefaultPartResultHolderTypeAdapter())
                     .registerTypeAdapter(PartInsertion.class, new PartInsertionTypeAdapter())
+                    .registerTypeHierarchyAdapter(File.class, (JsonDeserializer<File>) (json, type, context) -> new File(json.getAsString()))
                     .serializeSpecialFloatingPointValues()
                     .create();
 

@@ -312,6 +312,7 @@ public class TadsStdfProcessor implements RecordUser {
 			headerValues.put("TESTER", mir.getNode_nam());
 
 			setupTime = new Timestamp(mir.getSetupDate().getTime());
+			headerValues.put("DATE", df.format(mir.getSetupDate()));
 			headerValues.put("OPERATOR", mir.getOper_nam());
 			// With a db string the lists are rebuilt for this MIR. Otherwise file rules keyed by
 			// job name and by part type are merged into the global lists.
@@ -626,9 +627,9 @@ public class TadsStdfProcessor implements RecordUser {
 			}
 			int exclude = rs.getInt(5);
 			if (!rs.wasNull() && exclude != 0)
-				rule.isExclude = false;
-			else
 				rule.isExclude = true;
+			else
+				rule.isExclude = false;
 			// Callers must create excludedTests and includedTests before this runs.
 			if (rule.isExclude)
 				excludedTests.put(rule.testNumber, rule.testName);

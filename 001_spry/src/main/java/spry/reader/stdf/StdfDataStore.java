@@ -399,7 +399,7 @@ public class StdfDataStore extends RecordBasedDataStore {
 	}
 
 	private static long count(BinSummary<?, ?> s, boolean includeSuperseded) {
-		return s.getTotalPartsInBin() + (includeSuperseded ? s.getSupersededPartsInBin() : 0);
+		return s.getTotalPartsInBin() - (includeSuperseded ? 0 : s.getSupersededPartsInBin());
 	}
 
 	private static String passFail(Bin<?> bin) {

@@ -656,6 +656,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
      */
     public void processWir(WIR wir) {
         currentWafer = makeWaferFromWir(wir);
+        currentWafer.addPropertyChangeListener(e -> wir.setWafer_id((String) e.getNewValue()));
         StdfLotInsertion lotInsertion = getLotInsertion();
         lotInsertion.getWafers().add(currentWafer);
         validateFieldPresent("Wafer ID", wir.getWafer_id());
@@ -712,6 +713,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             logger.warning("Found WRR " + wrr.getWafer_id() + " with no matching WIR");
             makeWafer(wrr.getWafer_id());
         }
+        if (currentWafer != null)
+            currentWafer.addPropertyChangeListener(e -> wrr.setWafer_id((String) e.getNewValue()));
         if (wrr.getFinish_t() < getMinSeconds()) {
             parseErrors.addError("WRR.finish_t is not valid");
         }

@@ -1,8 +1,12 @@
 package spry.stdf.converter;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.zip.GZIPOutputStream;
 
 import spry.input.DataFile;
 import spry.input.TdtfReader;
@@ -13,6 +17,7 @@ import spry.model.LotInsertion;
 import spry.model.RecordBasedDataStore;
 import spry.model.SubLot;
 import spry.model.equipment.Equipment;
+import spry.util.FileUtils;
 import spry.util.Pair;
 
 /**
@@ -22,8 +27,9 @@ import spry.util.Pair;
 public class EditStdfFromTdtf {
 
 	/**
-	 * Copies fields from the TDTF insertion onto the STDF insertion. Any exception, including an
-	 * unreadable file, is printed and yields false.
+	 * Copies fields from the TDTF insertion onto the STDF insertion and writes the edited STDF to
+	 * newStdf (gzipped when its name says so). Any exception, including an unreadable file, is
+	 * printed and yields false.
 	 */
 	public static boolean editStdf(File prevStdf, File tdtf, File newStdf)
 			 {
@@ -40,6 +46,10 @@ public class EditStdfFromTdtf {
 			copyEquipment(sourceLi, destLi);
 			copyWaferIds(sourceLi,destLi);
 			
+			OutputStream output = new BufferedOutputStream(new FileOutputStream(newStdf));
+			if(FileUtils.isGzipped(newStdf))
+				output = new GZIPOutputStream(output);
+			try (OutputStream o = output) { ds.save(o); }
 			return true;
 		} catch (Exception io) {
 			io.printStackTrace();

@@ -66,7 +66,7 @@ public class StdfMerger {
 			if(dest == null)
 				System.err.println("Dest is null");
 			
-			if(args.length >= 1){
+			if(args.length > 1){
 				for(int i = 1; i < args.length; i++){
 					File f = new File(args[i]);
 					// A missing source is reported and skipped. The other sources are still

@@ -141,15 +141,14 @@ public class CreateChartAction extends AbstractAction
 	}
 	
 	/**
-	 * Saves the chart and lists it as supported. customChartActions is filled only by the static
-	 * initializer, so makeChart and getCustomChartNames see the new name only after the class is
-	 * loaded again.
+	 * Saves the chart and lists it as supported; makeChart and getCustomChartNames see it at once.
 	 */
 	public static void saveCustomChart(String name, String value)
 	{
 		Preferences prefs = Preferences.userNodeForPackage(MultiPlot.class);		
 		prefs.put(name, value);
 		supportedChartNameSet.add(name);
+		customChartActions.put(name, value.split("\\|"));
 	}
 	
 	public static Collection<String> getCustomChartNames()

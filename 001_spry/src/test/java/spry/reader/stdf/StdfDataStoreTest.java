@@ -44,7 +44,7 @@ import spry.model.test.TestResultScaler;
 import spry.util.NewOptionsManager;
 
 /** Loading, saving, merging and summarising STDF files through DataStoreFactory and StdfDataStore. */
-class StdfDataStoreTest {
+public class StdfDataStoreTest {
 	static {
 		try {
 			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
@@ -204,7 +204,7 @@ class StdfDataStoreTest {
 	}
 
 	/** Two sites whose parts overlap: site 1 fails LEAK on pin 2 and goes to bin 2, site 2 passes. */
-	static List<DataRecord> twoSiteFile(int cpu) {
+	public static List<DataRecord> twoSiteFile(int cpu) {
 		SBR sbr = new SBR();
 		sbr.setHead_num((short) 255);
 		sbr.setSite_num((short) 255);
@@ -368,7 +368,7 @@ class StdfDataStoreTest {
 		assertFalse(part(ds, "c").isSuperseded());
 		assertEquals(2, li.getTestedCounts().getTested());
 		assertEquals(2, li.getTestedCounts().getGood());
-		assertEquals(0, hardBinCount(li, 2)); // no HBR: made from the parts, superseded ones apart
+		assertEquals(1, hardBinCount(li, 2)); // no HBR: made from the parts, superseded ones counted apart too
 		assertEquals(1, li.getHardBinSummaries().getCombinedSummaries().get(new HardBin(2)).getSupersededPartsInBin());
 		assertEquals(ModeCode.R, li.getTestStep().getMode());
 		assertTrue(li.getProgram().getBinList().getHardwareBin(2, false).isRetested());

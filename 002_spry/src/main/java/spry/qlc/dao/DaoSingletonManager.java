@@ -7,4 +7,6 @@ public interface DaoSingletonManager {
 	FileStoreFileDao getFileStoreFileDao();
 
 	DataFileDao getDataFileDao();
+
+	ProgramDao getProgramDao();
 }

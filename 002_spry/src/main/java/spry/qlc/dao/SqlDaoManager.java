@@ -5,6 +5,7 @@ public class SqlDaoManager implements DaoSingletonManager {
 	private final FileStoreDao fileStoreDao = new FileStoreDao();
 	private final FileStoreFileDao fileStoreFileDao = new FileStoreFileDao();
 	private final DataFileDao dataFileDao = new DataFileDao();
+	private final ProgramDao programDao = new ProgramDao();
 
 	public SqlDaoManager() {
 		fileStoreDao.createTable();
@@ -25,5 +26,10 @@ public class SqlDaoManager implements DaoSingletonManager {
 	@Override
 	public DataFileDao getDataFileDao() {
 		return dataFileDao;
+	}
+
+	@Override
+	public ProgramDao getProgramDao() {
+		return programDao;
 	}
 }

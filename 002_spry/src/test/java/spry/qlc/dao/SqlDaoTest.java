@@ -20,6 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import spry.input.DataFile;
+import spry.model.ModelClassFactory;
+import spry.model.Program;
 import spry.output.DatabaseConnectionManager;
 import spry.output.DatabaseOutput;
 import spry.qlc.model.FileStore;
@@ -39,7 +41,7 @@ public class SqlDaoTest {
 		System.setProperty("user.home", home.toString());
 		DatabaseConnectionManager.getInstance().close();
 		run("drop table if exists datastore", "drop table if exists datastorefile", "drop table if exists datafile",
-				"create table if not exists LotInsertionTableModel (\"Containing File\" varchar)",
+				"create table if not exists LotInsertionTableModel (\"Containing File\" varchar, \"Program\" varchar)",
 				"create table if not exists StatSummaryTableModel (\"File\" varchar)");
 		daos = new SqlDaoManager();
 	}
@@ -47,6 +49,7 @@ public class SqlDaoTest {
 	@AfterAll
 	static void close() {
 		DatabaseConnectionManager.getInstance().close();
+		ModelClassFactory.getFactory(Program.class).setCreateFunc(null); // ProgramDao's, on this database
 		System.setProperty("user.home", oldHome);
 	}
 
@@ -57,7 +60,7 @@ public class SqlDaoTest {
 
 	@BeforeEach
 	void clear() throws Exception {
-		run("delete from datastore", "delete from datastorefile", "delete from datafile",
+		run("delete from datastore", "delete from datastorefile", "delete from datafile", "delete from program",
 				"delete from LotInsertionTableModel", "delete from StatSummaryTableModel");
 		storeA = Files.createDirectories(home.resolve("a")).toFile();
 		storeB = Files.createDirectories(home.resolve("b")).toFile();
@@ -96,6 +99,19 @@ public class SqlDaoTest {
 	}
 
 	@Test
+	void programsSavedFoundDeleted() {
+		ProgramDao dao = daos.getProgramDao();
+		Program p = new Program("P1");
+		dao.save(p);
+		Program again = new Program("P1");
+		dao.save(again);
+		assertEquals(p.getId(), again.getId(), "a duplicate name keeps its row");
+		assertEquals(List.of(p.getId()), dao.get("P1").stream().map(Program::getId).collect(Collectors.toList()));
+		dao.delete(p);
+		assertEquals(List.of(), dao.get("P1"));
+	}
+
+	@Test
 	void deletedStoreRowsRemoved() throws Exception {
 		FileStore a = new FileStore(storeA), b = new FileStore(storeB);
 		for (FileStore s : List.of(a, b)) daos.getFileStoreDao().save(s);
@@ -103,7 +119,7 @@ public class SqlDaoTest {
 		daos.getFileStoreFileDao().save(new FileStoreFile(b, b1));
 		Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
 		for (File f : List.of(a1, b1)) {
-			for (String insert : List.of("insert into LotInsertionTableModel values (?)", "insert into StatSummaryTableModel values (?)")) {
+			for (String insert : List.of("insert into LotInsertionTableModel (\"Containing File\") values (?)", "insert into StatSummaryTableModel values (?)")) {
 				try (PreparedStatement ps = conn.prepareStatement(insert)) {
 					ps.setString(1, f.getCanonicalPath());
 					ps.executeUpdate();

@@ -289,7 +289,7 @@ public class VitescoReader {
         String outStr = Arrays.stream(fields).collect(Collectors.joining("|"));
         System.out.println("outstr from " + line + " is " + outStr);
         // getBytes encodes with the platform default charset.
-        zipOut.write(outStr.getBytes());
+        zipOut.write((outStr + "\n").getBytes());
       }
     }
     return true;

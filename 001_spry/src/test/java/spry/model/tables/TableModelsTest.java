@@ -1,0 +1,208 @@
+package spry.model.tables;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.table.DefaultTableModel;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import spry.input.DataFile;
+import spry.input.DataRecord;
+import spry.input.StdfBytes;
+import spry.model.DataStoreFactory;
+import spry.model.LotInsertion;
+import spry.model.RecordBasedDataStore;
+import spry.output.DatabaseConnectionManager;
+import spry.reader.stdf.MIR;
+import spry.reader.stdf.PRR;
+import spry.reader.stdf.PTR;
+import spry.reader.stdf.StdfDataStoreTest;
+import spry.ui.pro.StatSummaryTableModel;
+import spry.ui.pro.XlsOutput;
+import spry.util.ExcelFormatSource;
+import spry.util.NewOptionsManager;
+import spry.util.RecordPropertyChangeDistributor;
+import spry.util.StringUtils;
+
+/** The table models' rules: edits written back, the database round trips, filtering, sorting and the spreadsheet. */
+class TableModelsTest {
+	static {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@TempDir
+	Path dir;
+
+	@AfterAll
+	static void closeDb() {
+		DatabaseConnectionManager.getInstance().close();
+	}
+
+	/** The two-site file of the store tests, with VDD failing too on the failing part (site 1). */
+	private RecordBasedDataStore store(String name, String lot) throws Exception {
+		List<DataRecord> records = StdfDataStoreTest.twoSiteFile(2);
+		((MIR) records.get(1)).setLot_id(lot);
+		((PTR) records.get(8)).setTest_flg((short) 0x80);
+		File f = dir.resolve(name).toFile();
+		Files.write(f.toPath(), StdfBytes.of(records));
+		return DataStoreFactory.getInstance().loadDataFile(f);
+	}
+
+	@Test
+	void recordEditIsWrittenBackAndAnnounced() throws Exception {
+		RecordBasedDataStore ds = store("a.stdf", "LOT1");
+		RecordTypeTableModel<PRR> prrs = new RecordTypeTableModel<>(ds, PRR.class);
+		List<Object> edited = new ArrayList<>();
+		PropertyChangeListener l = e -> edited.add(e.getSource());
+		RecordPropertyChangeDistributor.getInstance().addPropertyChangeListener(l);
+		try {
+			int flag = Arrays.asList(prrs.columnNames).indexOf("part_flg"), id = Arrays.asList(prrs.columnNames).indexOf("part_id");
+			assertTrue(prrs.isCellEditable(0, flag));
+			prrs.setValueAt("0x1F", 0, flag);
+			prrs.setValueAt("NEW", 0, id);
+			PRR prr = prrs.getRowUnit(0);
+			assertEquals(0x1F, prr.getPart_flg());
+			assertEquals(StringUtils.hexFormatShort((short) 0x1F), prrs.getValueAt(0, flag));
+			assertEquals("NEW", prr.getPart_id());
+			assertSame(prr, edited.get(0));
+		} finally {
+			RecordPropertyChangeDistributor.getInstance().removePropertyChangeListener(l);
+		}
+	}
+
+	@Test
+	void knownInsertionsAreStoredReplacedSelectedAndDeleted() throws Exception {
+		RecordBasedDataStore ds = store("b.stdf", "LOTB");
+		LotInsertion li = ds.getLotInsertions().get(0);
+		LotInsertionTableModel.saveLotInsertion(li);
+		LotInsertionTableModel.saveLotInsertion(li);
+		LotInsertionTableModel tm = new LotInsertionTableModel();
+		tm.loadFromDb();
+		int row = -1;
+		for (int i = 0; i < tm.getRowCount(); i++) {
+			if (li.getSourceFile().getSourceFile().getAbsoluteFile().equals(tm.getValue(i, 5))) {
+				assertEquals(-1, row, "a file saved again replaces its row");
+				row = i;
+			}
+		}
+		assertEquals("LOTB", tm.getValue(row, 0));
+		assertEquals(2L, tm.getValue(row, 15));
+		tm.setValueAt(true, row, 10);
+		LotInsertion selected = tm.getSelectedInsertions().get(0);
+		assertEquals(li.getSourceFile(), selected.getSourceFile());
+		assertEquals("LOTB", selected.getLot().getLotid());
+		int before = tm.getRowCount();
+		tm.deleteInDb(row);
+		assertTrue(tm.getSelectedInsertions().isEmpty());
+		tm.loadFromDb();
+		assertEquals(before - 1, tm.getRowCount());
+	}
+
+	@Test
+	void statisticsSavedForAFileLoadBack() throws Exception {
+		RecordBasedDataStore ds = store("c.stdf", "LOTC");
+		String path = ds.getDataFile(0).getSourceFile().getAbsolutePath();
+		StatSummaryTableModel saved = new StatSummaryTableModel(true);
+		saved.setSummaries(ds.getPartResultHolder().getBasicSummaryList().getCombinedSummaries().values(), path);
+		saved.saveToDb();
+		StatSummaryTableModel loaded = StatSummaryTableModel.loadForFiles(Collections.singletonList(ds.getDataFile(0)), false, false);
+		assertEquals(saved.getRowCount(), loaded.getRowCount());
+		for (int row = 0; row < saved.getRowCount(); row++) {
+			for (int col : new int[] { 0, 1, 2, 3, 4, 19, 20 }) {
+				assertEquals(String.valueOf(saved.getValueAt(row, col)), String.valueOf(loaded.getValueAt(row, col)), saved.getColumnName(col));
+			}
+		}
+	}
+
+	@Test
+	void failureTableHidesPassedTestsUnlessAskedAndSortsByFailures() throws Exception {
+		RecordBasedDataStore ds = store("d.stdf", "LOTD");
+		NewOptionsManager om = NewOptionsManager.getInstance();
+		Object old = om.getOption("Show Tests with 0 Failures");
+		try {
+			om.setOption("Show Tests with 0 Failures", false);
+			TestSiteSummaryModel failing = new TestSiteSummaryModel(false, ds.getLotInsertions());
+			om.setOption("Show Tests with 0 Failures", true);
+			TestSiteSummaryModel all = new TestSiteSummaryModel(false, ds.getLotInsertions());
+			assertEquals(2, failing.getRowCount());
+			assertEquals(3, all.getRowCount());
+			JTable table = new JTable(all);
+			table.setAutoCreateRowSorter(true);
+			table.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(3, SortOrder.DESCENDING)));
+			assertEquals("FUNC", table.getValueAt(2, 0));
+			for (int row = 0; row < 2; row++) {
+				if ("VDD".equals(failing.getValueAt(row, 0))) {
+					assertEquals(50.0, failing.getValueAt(row, 4));
+					assertEquals("2 (1)", failing.getValueAt(row, failing.getHardBinIndex()));
+				}
+			}
+		} finally {
+			om.setOption("Show Tests with 0 Failures", old == null ? Boolean.FALSE : old);
+		}
+	}
+
+	@Test
+	void binTableGivesEachLotsShareSortedByBin() throws Exception {
+		List<LotInsertion> lots = new ArrayList<>(store("e.stdf", "LOTE").getLotInsertions());
+		lots.addAll(store("f.stdf", "LOTF").getLotInsertions());
+		BinSiteSummaryModel<?> bins = new BinSiteSummaryModel<>(lots, true, false, false, true);
+		assertEquals(6, bins.getColumnCount());
+		assertEquals("LOTF Count", bins.getColumnName(4));
+		assertEquals(2, bins.getRowCount());
+		for (int row = 0; row < 2; row++) {
+			assertEquals(row + 1, ((spry.model.bin.Bin<?>) bins.getValueAt(row, 0)).getNumber());
+			assertEquals(1L, bins.getValueAt(row, 2));
+			assertEquals(0.5, bins.getValueAt(row, 5));
+		}
+	}
+
+	@Test
+	void spreadsheetKeepsNumbersAndColours() throws Exception {
+		DefaultTableModel tm = new DefaultTableModel(new Object[][] { { "a", 1.5 }, { null, 7L } }, new Object[] { "Name", "Value" });
+		File f = dir.resolve("t.xlsx").toFile();
+		XlsOutput xls = new XlsOutput();
+		xls.setOutputStream(new FileOutputStream(f));
+		xls.setFormatSource(new ExcelFormatSource() {
+			public boolean isHighlightRow(int row) {
+				return row == 1;
+			}
+
+			public short getBackgroundColor(int row, int col) {
+				return (short) (row == 1 ? 10 : -1);
+			}
+		});
+		xls.outputData(tm, "Sheet/1");
+		xls.finish(f);
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(f))) {
+			Sheet s = wb.getSheetAt(0);
+			assertEquals("Name", s.getRow(0).getCell(0).getStringCellValue());
+			assertEquals(1.5, s.getRow(1).getCell(1).getNumericCellValue());
+			assertEquals(7.0, s.getRow(2).getCell(1).getNumericCellValue());
+			assertEquals(10, s.getRow(2).getCell(1).getCellStyle().getFillForegroundColor());
+		}
+	}
+}

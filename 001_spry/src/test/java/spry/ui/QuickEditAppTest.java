@@ -1,0 +1,362 @@
+package spry.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.zip.GZIPInputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.MenuListener;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import spry.input.DataFile;
+import spry.input.DataRecord;
+import spry.input.StdfBytes;
+import spry.model.DataStoreFactory;
+import spry.model.MultiFileDataStore;
+import spry.model.part.PartFilter;
+import spry.reader.stdf.MIR;
+import spry.reader.stdf.StdfDataStore;
+import spry.reader.stdf.StdfDataStoreTest;
+import spry.ui.pro.FtMergeAction;
+
+/**
+ * The QuickEdit window's jobs behind the licence check (launchWithFiles, then the menus as a user
+ * picks them; dialogs are answered by a helper thread). Needs a display (Xvfb).
+ */
+class QuickEditAppTest {
+	static {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@TempDir
+	Path dir;
+
+	private QuickEditApp app;
+
+	/** What the dialog helper puts in the next file chooser or text field. */
+	private volatile String answer;
+
+	private final List<String> said = new CopyOnWriteArrayList<>();
+
+	private volatile boolean done;
+
+	@BeforeEach
+	void start() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		QuickEditApp.launchWithFiles(new DataFile[0], null);
+		app = QuickEditApp.getInstance();
+		Thread helper = new Thread(this::answerDialogs);
+		helper.setDaemon(true);
+		helper.start();
+	}
+
+	@AfterEach
+	void closeViews() throws Exception {
+		done = true;
+		while (app != null && edt(app::getCurrentView) != null) {
+			edt(() -> {
+				app.closeCurrentFile();
+				return null;
+			});
+		}
+	}
+
+	private File stdf(String name, String lot) throws Exception {
+		List<DataRecord> records = StdfDataStoreTest.twoSiteFile(2);
+		((MIR) records.get(1)).setLot_id(lot);
+		File f = dir.resolve(name).toFile();
+		Files.write(f.toPath(), StdfBytes.of(records));
+		return f;
+	}
+
+	private static <T> T edt(Callable<T> c) throws Exception {
+		List<T> out = new ArrayList<>();
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				out.add(c.call());
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		return out.get(0);
+	}
+
+	/** Waits until the current view shows the files named. */
+	private DataFileView view(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			DataFileView v = edt(app::getCurrentView);
+			if (v != null && title.equals(v.getViewFrame().getTitle())) {
+				return v;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no view of " + title + ", current: " + edt(app::getCurrentView));
+	}
+
+	/** Picks a menu item as a user does: each menu on the way is opened (its listeners fill it). */
+	private void pick(String... path) throws Exception {
+		edt(() -> {
+			Component[] items = app.getFrame().getJMenuBar().getComponents();
+			for (String name : path) {
+				AbstractButton found = null;
+				for (Component c : items) {
+					if (found == null && c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(name)) {
+						found = (AbstractButton) c;
+					}
+				}
+				assertNotNull(found, name);
+				if (!(found instanceof JMenu)) {
+					AbstractButton item = found;
+					SwingUtilities.invokeLater(item::doClick);
+					return null;
+				}
+				for (MenuListener l : ((JMenu) found).getMenuListeners()) {
+					l.menuSelected(null);
+				}
+				items = ((JMenu) found).getMenuComponents();
+			}
+			return null;
+		});
+		Thread.sleep(300);
+	}
+
+	/** Answers the dialogs that show: a file chooser gets the answer, a text field too, then the first button. */
+	private void answerDialogs() {
+		while (!done) {
+			try {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && !"Loading files".equals(((JDialog) w).getTitle())) {
+							JFileChooser chooser = find(w, JFileChooser.class);
+							if (chooser != null) {
+								chooser.setSelectedFile(new File(answer));
+								chooser.setSelectedFiles(new File[] { new File(answer) });
+								chooser.approveSelection();
+								continue;
+							}
+							JLabel label = find(w, JLabel.class);
+							said.add(label == null ? "" : label.getText());
+							JTextField field = find(w, JTextField.class);
+							if (field != null) {
+								field.setText(answer);
+							}
+							find(w, JButton.class).doClick();
+						}
+					}
+				});
+			} catch (Exception e) {
+				// the next round tries again
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c) && c.isShowing()) {
+			return (T) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	void filesOpenFromArgumentsListAndMenuAndMissingOnesAreSkipped() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = new Handler() {
+			public void publish(LogRecord r) {
+				log.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("spry.ui").addHandler(h);
+		try {
+			QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath(), dir.resolve("gone.stdf").toString() }, 0, null);
+			assertEquals(2, view("a.stdf").getDataStore().getPartResultHolder().getParts().size());
+			waitFor(() -> log.stream().anyMatch(m -> m.contains("gone.stdf") && m.contains("does not exist")));
+			File list = dir.resolve("files.list").toFile();
+			Files.write(list.toPath(), Arrays.asList(stdf("b.stdf", "LOTB").getPath()));
+			app.readFileList(list.getPath());
+			view("b.stdf");
+			answer = stdf("c.stdf", "LOTC").getPath();
+			pick("File", "Open");
+			view("c.stdf");
+			pick("Window", "a.stdf");
+			view("a.stdf");
+		} finally {
+			Logger.getLogger("spry.ui").removeHandler(h);
+		}
+	}
+
+	@Test
+	void viewMenuShowsEachReportAndRecordTypeWithTheFilesData() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		DataFileView v = view("a.stdf");
+		for (String report : edt(() -> v.getTabNames(true))) {
+			pick("View", "Reports", report);
+			Component shown = edt(v::getSelectedView);
+			JTable table = shown instanceof JTable ? (JTable) shown : find(shown, JTable.class);
+			assertTrue(edt(table::getRowCount) > 0, report);
+		}
+		pick("View", "STDF Record Types", "PRR");
+		JTable prrs = (JTable) edt(v::getSelectedView);
+		assertEquals(2, edt(prrs::getRowCount));
+		edt(() -> {
+			v.setPartFilter(new PartFilter(p -> !p.isPartFailed()));
+			return null;
+		});
+		pick("View", "Reports", "Results by Test");
+		assertEquals(8, edt(((JTable) edt(v::getSelectedView))::getColumnCount), "7 fixed columns and the passing part");
+	}
+
+	@Test
+	void editedRecordIsSavedWithAnAuditRecordAndOpensAgain() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		DataFileView v = view("a.stdf");
+		pick("View", "STDF Record Types", "MIR");
+		JTable mir = (JTable) edt(v::getSelectedView);
+		edt(() -> {
+			mir.setValueAt("EDITED", 0, mir.getColumnModel().getColumnIndex("lot_id"));
+			return null;
+		});
+		assertTrue(v.getEditedRecords().stream().anyMatch(r -> r instanceof MIR));
+		pick("Edit", "Create Record", "DTR");
+		waitFor(() -> v.getDataStore().getTypeCount((byte) 31) == 1);
+		File saved = dir.resolve("saved.stdf.gz").toFile();
+		answer = saved.getPath();
+		pick("File", "Save As");
+		waitFor(() -> saved.length() > 0 && said.isEmpty());
+		Thread.sleep(500);
+		List<String> records = StdfBytes.read(new GZIPInputStream(new FileInputStream(saved)), new DataFile(saved));
+		assertEquals(Arrays.asList("FAR", "ATR", "MIR:EDITED"), records.subList(0, 3));
+		assertTrue(records.contains("DTR"));
+		StdfDataStore again = (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(saved);
+		assertEquals("EDITED", again.getLotInsertion().getMir().getLot_id());
+		pick("File", "Close");
+		waitFor(() -> edt(app::getCurrentView) == null);
+		pick("File", "Save As");
+		waitFor(() -> said.contains("There is no current data store to save"));
+	}
+
+	@Test
+	void findAndExportWorkOnTheShownReport() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		DataFileView v = view("a.stdf");
+		pick("View", "Reports", "Part Summary");
+		JTable parts = (JTable) edt(v::getSelectedView);
+		answer = "LOTA";
+		pick("Edit", "Find");
+		waitFor(() -> edt(parts::getSelectedRow) == 0 && "LOTA".equals(edt(() -> parts.getValueAt(0, parts.getSelectedColumn()))));
+		File csv = dir.resolve("parts.csv").toFile();
+		answer = csv.getPath();
+		pick("File", "Export", "Comma");
+		waitFor(() -> csv.length() > 0);
+		Thread.sleep(300);
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertTrue(lines.get(0).startsWith("Lot id,SubLotid,Partid"));
+		assertEquals(3, lines.stream().filter(l -> !l.isEmpty()).count());
+	}
+
+	@Test
+	void mergedAppendedAndRetestMergedViewsCountTheirParts() throws Exception {
+		File a = stdf("a.stdf", "LOTA"), b = stdf("b.stdf", "LOTB");
+		app.createView(Arrays.asList(a, b), true, null);
+		DataFileView merged = view("a.stdf, b.stdf");
+		assertTrue(merged.getDataStore() instanceof StdfDataStore);
+		assertEquals(4, merged.getDataStore().getPartResultHolder().getParts().size());
+		LotSummaryPanel summary = new LotSummaryPanel();
+		edt(() -> {
+			summary.recreateModel(merged.getDataStore());
+			return null;
+		});
+		assertEquals("4", summary.getModel().getValueAt(12, 1), "the Tested row of the totals");
+		app.createView(Arrays.asList(a), false, null);
+		DataFileView appended = view("a.stdf");
+		app.createView(new DataFile[] { new DataFile(b) }, false, appended, null);
+		view("a.stdf, b.stdf");
+		assertTrue(appended.getDataStore() instanceof MultiFileDataStore);
+		assertEquals(2, appended.getDataStore().getLotInsertions().size());
+		assertEquals(4, appended.getDataStore().getPartResultHolder().getParts().size());
+		edt(() -> {
+			new FtMergeAction().selectFiles(new File[] { a, b });
+			return null;
+		});
+		DataFileView retest = view("a.stdf, b.stdf");
+		assertEquals(3, retest.getDataStore().getPartResultHolder().getParts().size(), "a's part in the retested bin 2 is replaced");
+	}
+
+	@Test
+	void advancedConvertsAndHelpShowsVersionAndRefusesSerials() throws Exception {
+		File csv = dir.resolve("parts.csv").toFile();
+		Files.write(csv.toPath(), Arrays.asList("MIR.lot_id,CSVLOT", "Part,10:VDD", "p1,1.5", "p2,2.5"));
+		answer = csv.getPath();
+		pick("Advanced", "STDF from CSV");
+		assertEquals("CSVLOT", view("parts.stdf").getDataStore().getLotInsertions().get(0).getLot().getLotid());
+		pick("Advanced", "STDF from Foundry WAT");
+		waitFor(() -> said.stream().anyMatch(s -> s.contains("WAT") && s.contains("not installed")));
+		pick("Help", "About");
+		waitFor(() -> said.stream().anyMatch(s -> s.contains("version " + app.getVersion())));
+		answer = "123456789";
+		pick("Help", "Register");
+		waitFor(() -> said.stream().anyMatch(s -> s.contains("123456789 is not a valid")));
+	}
+}
