@@ -120,7 +120,6 @@ public class DataFileView implements PropertyChangeListener {
 				close();
 			}
 		});
-		RecordPropertyChangeDistributor.getInstance().addPropertyChangeListener(this);
 	}
 
 	/**
@@ -159,6 +158,7 @@ public class DataFileView implements PropertyChangeListener {
 	public synchronized void addDataStore(RecordBasedDataStore ds, DataFile df, boolean mergeIfMultiple) {
 		if (dataStore == null) {
 			dataStore = ds;
+			RecordPropertyChangeDistributor.getInstance().addPropertyChangeListener(this);
 		} else if (mergeIfMultiple || dataStore instanceof MultiFileDataStore) {
 			dataStore = (RecordBasedDataStore) dataStore.mergeDataStore(ds, false);
 		} else {

@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -37,6 +41,7 @@ import javax.swing.event.MenuListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,11 +55,13 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
 import spry.ui.pro.FtMergeAction;
+import spry.ui.util.PrintUtilities;
 
 /**
  * The QuickEdit window's jobs behind the licence check (launchWithFiles, then the menus as a user
  * picks them; dialogs are answered by a helper thread). Needs a display (Xvfb).
  */
+@Tag("gui")
 class QuickEditAppTest {
 	static {
 		try {
@@ -314,6 +321,9 @@ class QuickEditAppTest {
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertTrue(lines.get(0).startsWith("Lot id,SubLotid,Partid"));
 		assertEquals(3, lines.stream().filter(l -> !l.isEmpty()).count());
+		pick("View", "Reports", "File Summary");
+		Graphics2D page = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB).createGraphics();
+		assertEquals(Printable.PAGE_EXISTS, edt(() -> new PrintUtilities(v.getSelectedView()).print(page, new PageFormat(), 0)), "File > Print's page");
 	}
 
 	@Test

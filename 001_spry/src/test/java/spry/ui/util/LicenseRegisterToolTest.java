@@ -19,11 +19,13 @@ import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import spry.model.util.license.LicenseChecker;
 
 /** Types a serial into the register dialog, as a user would; needs a display (Xvfb). */
+@Tag("gui")
 class LicenseRegisterToolTest {
 
 	private static final String PRODUCT = "registerToolTest";
