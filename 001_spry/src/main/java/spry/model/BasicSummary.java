@@ -1,8 +1,10 @@
 package spry.model;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 
+import org.apache.commons.math3.stat.descriptive.AggregateSummaryStatistics;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
 import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
@@ -59,13 +61,18 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 			((SummaryStatistics) stats).addValue(value);
 	}
 
-	/** Adds another summary's counts, and its values where both keep them. */
+	/**
+	 * Adds another summary's counts, and its values where both keep them; else the statistics
+	 * become the two combined (n, mean, variance, min, max and sum; no median).
+	 */
 	public void add(BasicSummary<?> other) {
 		executions += other.executions;
 		failures += other.failures;
-		if (other.stats instanceof DescriptiveStatistics)
+		if (other.stats instanceof DescriptiveStatistics && (stats instanceof DescriptiveStatistics || stats instanceof SummaryStatistics))
 			for (double v : ((DescriptiveStatistics) other.stats).getValues())
 				addValue(v);
+		else if (other.hasValues())
+			stats = AggregateSummaryStatistics.aggregate(hasValues() ? Arrays.asList(stats, other.stats) : Arrays.asList(other.stats));
 	}
 
 	/**

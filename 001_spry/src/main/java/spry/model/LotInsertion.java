@@ -54,12 +54,12 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 	public LotInsertion() {
 	}
 
+	/** The lot's id, as a SubLotInsertion's is its sublot's. */
 	@Override
 	public String getId() {
 		if (id != null)
 			return id;
-		return (lot == null ? "" : lot.toString()) + "/" + (subLotLabel == null ? "" : subLotLabel) + "/"
-				+ (startTime == null ? "" : Long.toString(startTime.getTime() / 1000));
+		return lot == null ? "" : lot.toString();
 	}
 
 	public void setId(String id) {
@@ -424,11 +424,15 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 		int c = lot == null ? (o.lot == null ? 0 : 1) : lot.compareTo(o.lot);
 		if (c == 0 && startTime != null && o.startTime != null)
 			c = startTime.compareTo(o.startTime);
-		return c != 0 ? c : getId().compareTo(o.getId());
+		return c != 0 ? c : toString().compareTo(o.toString());
 	}
 
+	/** Lot, sublot and start (seconds), e.g. "LOT1/S1/1700000100". */
 	@Override
 	public String toString() {
-		return getId();
+		if (id != null)
+			return id;
+		return getId() + "/" + (subLotLabel == null ? "" : subLotLabel) + "/"
+				+ (startTime == null ? "" : Long.toString(startTime.getTime() / 1000));
 	}
 }

@@ -1,7 +1,9 @@
 package spry.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +12,7 @@ import java.util.Set;
 import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.model.bin.BinSummaryHolder;
+import spry.model.part.AbstractPartInsertion;
 import spry.model.part.DefaultPartResultHolder;
 import spry.model.part.PartInsertion;
 import spry.model.part.PartResultHolder;
@@ -142,6 +145,24 @@ public abstract class RecordBasedDataStore extends AbstractDataHolder implements
 	/** True when any insertion has wafers. */
 	public boolean isWaferData() {
 		return lotInsertions.stream().anyMatch(li -> li.getWafers().stream().anyMatch(SubLot::getIsWaferData));
+	}
+
+	/** Gives the parts of a wafer that several merged files tested (same lot and wafer id) one wafer. */
+	public void mergeWafers() {
+		for (LotInsertion li : lotInsertions) {
+			Map<List<String>, SubLot> wafers = new LinkedHashMap<>();
+			for (SubLot w : li.getWafers())
+				wafers.putIfAbsent(waferKey(w), w);
+			for (PartInsertion p : li.getPartResultHolder().getParts())
+				if (p.getWafer() != null && p instanceof AbstractPartInsertion)
+					((AbstractPartInsertion) p).setWafer(wafers.computeIfAbsent(waferKey(p.getWafer()), k -> p.getWafer()));
+			li.getWafers().clear();
+			li.getWafers().addAll(wafers.values());
+		}
+	}
+
+	private static List<String> waferKey(SubLot w) {
+		return Arrays.asList(w.getLot() == null ? null : w.getLot().getLotid(), w.getId());
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,10 +44,7 @@ import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.MultiFileDataStore;
 import spry.model.RecordBasedDataStore;
-import spry.model.SubLot;
-import spry.model.part.AbstractPartInsertion;
 import spry.model.part.PartFilter;
-import spry.model.part.PartInsertion;
 import spry.model.tables.FilterableTableModel;
 import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.PartTableModel;
@@ -57,9 +53,6 @@ import spry.model.tables.RecordTypeTableModel;
 import spry.model.tables.TSRTableModel;
 import spry.model.tables.TestResultTableModel2;
 import spry.model.test.TestFilter;
-import spry.reader.stdf.MIR;
-import spry.reader.stdf.MRR;
-import spry.reader.stdf.StdfLotInsertion;
 import spry.ui.pro.MultipleTestResultByTestTableModel;
 import spry.ui.pro.StatSummaryTableModel;
 import spry.ui.view.NewModelView;
@@ -166,25 +159,9 @@ public class DataFileView implements PropertyChangeListener {
 		}
 	}
 
-	/** Gives the parts of a wafer that several merged files tested (same lot and wafer id) one wafer. */
+	/** Gives each wafer that several merged files tested one wafer (RecordBasedDataStore.mergeWafers). */
 	public void mergeWafers() {
-		for (LotInsertion li : dataStore.getLotInsertions()) {
-			Map<List<String>, SubLot> wafers = new LinkedHashMap<>();
-			for (SubLot w : li.getWafers()) {
-				wafers.putIfAbsent(key(w), w);
-			}
-			for (PartInsertion p : li.getPartResultHolder().getParts()) {
-				if (p.getWafer() != null && p instanceof AbstractPartInsertion) {
-					((AbstractPartInsertion) p).setWafer(wafers.computeIfAbsent(key(p.getWafer()), k -> p.getWafer()));
-				}
-			}
-			li.getWafers().clear();
-			li.getWafers().addAll(wafers.values());
-		}
-	}
-
-	private static List<String> key(SubLot w) {
-		return Lists.newArrayList(w.getLot() == null ? null : w.getLot().getLotid(), w.getId());
+		dataStore.mergeWafers();
 	}
 
 	public RecordBasedDataStore getDataStore() {
@@ -223,6 +200,7 @@ public class DataFileView implements PropertyChangeListener {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
+			panel.addMouseListener(null); // the built view gets its "Save All As PNG..." popup
 			modelViews.add(panel);
 			return panel.getView();
 		});
@@ -383,7 +361,7 @@ public class DataFileView implements PropertyChangeListener {
 		SwingUtilities.invokeLater(() -> showTab(false, typeName));
 	}
 
-	/** A record edit: kept when the record is one of this store's; an edited MIR or MRR is read into its insertion again. */
+	/** A record edit: kept when the record is one of this store's. */
 	public void propertyChange(PropertyChangeEvent evt) {
 		if (!(evt.getSource() instanceof DataRecord) || dataStore == null) {
 			return;
@@ -392,13 +370,6 @@ public class DataFileView implements PropertyChangeListener {
 		for (int i = 0; i < dataStore.getDataFileCount(); i++) {
 			if (dataStore.getDataFile(i).equals(record.getSourceFile())) {
 				editedRecords.add(record);
-				for (LotInsertion li : dataStore.getLotInsertions()) {
-					if (li instanceof StdfLotInsertion && ((StdfLotInsertion) li).getMir() == record) {
-						((StdfLotInsertion) li).setMir((MIR) record);
-					} else if (li instanceof StdfLotInsertion && ((StdfLotInsertion) li).getMrr() == record) {
-						((StdfLotInsertion) li).setMrr((MRR) record);
-					}
-				}
 				return;
 			}
 		}

@@ -55,6 +55,7 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
 import spry.ui.pro.FtMergeAction;
+import spry.ui.pro.chart.CombinedChartSaveAsListener;
 import spry.ui.util.PrintUtilities;
 
 /**
@@ -322,6 +323,8 @@ class QuickEditAppTest {
 		assertTrue(lines.get(0).startsWith("Lot id,SubLotid,Partid"));
 		assertEquals(3, lines.stream().filter(l -> !l.isEmpty()).count());
 		pick("View", "Reports", "File Summary");
+		assertTrue(Arrays.stream(edt(v::getSelectedView).getMouseListeners()).anyMatch(l -> l instanceof CombinedChartSaveAsListener),
+				"the summary's Save All As PNG");
 		Graphics2D page = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB).createGraphics();
 		assertEquals(Printable.PAGE_EXISTS, edt(() -> new PrintUtilities(v.getSelectedView()).print(page, new PageFormat(), 0)), "File > Print's page");
 	}
@@ -339,6 +342,7 @@ class QuickEditAppTest {
 			return null;
 		});
 		assertEquals("4", summary.getModel().getValueAt(12, 1), "the Tested row of the totals");
+		assertEquals("LOTA", summary.getModel().getValueAt(2, 3), "the Lot ID row of the header");
 		app.createView(Arrays.asList(a), false, null);
 		DataFileView appended = view("a.stdf");
 		app.createView(new DataFile[] { new DataFile(b) }, false, appended, null);

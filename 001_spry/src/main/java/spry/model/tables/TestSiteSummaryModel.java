@@ -71,7 +71,7 @@ public class TestSiteSummaryModel extends AbstractTableModel {
 				if (p.isSuperseded() || p.getFailedTests() == null || p.getHardwareBin() == null) {
 					continue;
 				}
-				for (Test t : p.getFailedTests()) {
+				for (Test t : TestBinMapping.getSummaryTests(p)) {
 					hardBins.computeIfAbsent(t, k -> new TreeMap<>()).merge(p.getHardwareBin(), 1, Integer::sum);
 				}
 			}

@@ -35,6 +35,11 @@ public class MprSinglePinTest extends Test {
         setName(sb.toString());
     }
 
+    /** The MPR's test, under which its results are summarised. */
+    public MultipleParametricTest getMultipleParametricTest() {
+        return test;
+    }
+
     @Override
     public long getNumber() {
         return test.getNumber();

@@ -137,7 +137,10 @@ public class StdfDataStore extends RecordBasedDataStore {
 			allSiteSummaries.add(summary);
 	}
 
-	/** A summary for all sites is the bin's combined summary, in place of the sum over its sites. */
+	/**
+	 * A summary for all sites is the bin's combined summary, in place of the sum over its sites.
+	 * The insertion notes the values it read, so that saving writes back only those edited through it.
+	 */
 	private void finishedAdding() {
 		recordsChanged();
 		if (lotInsertion != null && !binSummariesRead)
@@ -151,6 +154,8 @@ public class StdfDataStore extends RecordBasedDataStore {
 		allSiteSummaries.clear();
 		if (NewOptionsManager.getInstance().optionIsTrue(NewOptionsManager.ALWAYS_RECREATE_SUMMARIES))
 			recreateSummaries(true);
+		for (LotInsertion li : lotInsertions)
+			((StdfLotInsertion) li).sync(false);
 		fireChanged();
 	}
 
@@ -239,11 +244,47 @@ public class StdfDataStore extends RecordBasedDataStore {
 			insertAt = -1;
 		}
 		dataFiles.addAll(source.dataFiles);
+		if (NewOptionsManager.getInstance().optionIsTrue(NewOptionsManager.MERGE_WAFERS_WHEN_MERGING))
+			mergeWafers();
 		if (deleteSuperseded)
 			dropSupersededParts();
 		recreateSummaries(true);
 		fireChanged();
 		return this;
+	}
+
+	/**
+	 * Also gives each such wafer one WIR/WRR pair: the records between a later WIR and WRR of the
+	 * same wafer id move before the WRR of its first pair, and the later pair is dropped.
+	 */
+	@Override
+	public synchronized void mergeWafers() {
+		super.mergeWafers();
+		Map<DataRecord, String> firstWrr = new IdentityHashMap<>();
+		Map<String, List<DataRecord>> moved = new HashMap<>();
+		List<DataRecord> kept = new ArrayList<>();
+		String open = null, dup = null;
+		for (DataRecord r : records) {
+			if (r instanceof WIR || r instanceof WRR || r instanceof MRR) {
+				boolean endsDup = dup != null && r instanceof WRR;
+				String id = r instanceof WIR ? String.valueOf(((WIR) r).getWafer_id()) : null;
+				dup = moved.containsKey(id) ? id : null;
+				if (dup != null || endsDup)
+					continue;
+				if (r instanceof WRR && open != null) {
+					firstWrr.put(r, open);
+					moved.put(open, new ArrayList<>());
+				}
+				open = id;
+			}
+			(dup == null ? kept : moved.get(dup)).add(r);
+		}
+		records.clear();
+		for (DataRecord r : kept) {
+			records.addAll(moved.getOrDefault(firstWrr.get(r), Collections.emptyList()));
+			records.add(r);
+		}
+		renumber();
 	}
 
 	private boolean skipOnMerge(DataRecord r) {

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -1225,7 +1226,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
     }
 
     /**
-     * Match the x,y location of the supplied prr against the lot insertion's partResultHolder's parts.
+     * Match the x,y location (on the same wafer) of the supplied prr against the lot insertion's partResultHolder's parts.
      *
      * @param prr
      */
@@ -1236,7 +1237,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             // though it is likely poor design to have a predecessor finished out of
             // order, check its superseded flag prior to setting it
             if (pi != prr && pi.getXLocation() == x && pi.getYLocation() == y
-                    && !pi.isSuperseded()) {
+                    && Objects.equals(pi.getWafer(), prr.getWafer()) && !pi.isSuperseded()) {
                 pi.setSuperseded(true);
                 // move superseded part result to separate holder
                 getLotInsertion().removeSupersededPartResult(pi);

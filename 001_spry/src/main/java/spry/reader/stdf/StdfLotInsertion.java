@@ -1,7 +1,10 @@
 package spry.reader.stdf;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 import spry.model.ActualLotInsertion;
 import spry.model.Lot;
@@ -15,7 +18,7 @@ import spry.util.NewOptionsManager;
 
 /**
  * A lot insertion read from an STDF file. Its fields come from the MIR and MRR; before the file is
- * written again, sync() puts edited fields back into those records.
+ * written again, sync() puts the fields edited through the insertion back into those records.
  */
 public class StdfLotInsertion extends ActualLotInsertion {
 	private static final long serialVersionUID = 1L;
@@ -25,6 +28,8 @@ public class StdfLotInsertion extends ActualLotInsertion {
 	private transient ATR atr;
 	private transient RDR rdr;
 	private transient WCR wcr;
+	/** The value of each record field as the insertion had it when the record was read or last written. */
+	private transient Map<String, Object> synced = new HashMap<>();
 
 	public MIR getMir() {
 		return mir;
@@ -107,64 +112,63 @@ public class StdfLotInsertion extends ActualLotInsertion {
 		this.wcr = wcr;
 	}
 
-	/** Puts the insertion's fields (which views and tools may edit) back into its MIR, MRR and SDRs. */
+	/** Puts the fields edited through the insertion back into its MIR, MRR and SDRs (sync(true)). */
 	public void sync() {
+		sync(true);
+	}
+
+	/**
+	 * With write, puts each field whose value the insertion changed since its records were read
+	 * (or last written) into its MIR, MRR or SDR; a field edited in the record itself stays as it
+	 * is. Without, notes the insertion's values as those its records hold.
+	 */
+	public void sync(boolean write) {
 		if (mir != null) {
-			mir.setLot_id(getLot() == null ? null : getLot().getLotid());
-			mir.setSblot_id(getSubLotLabel());
-			mir.setPart_typ(getPartType());
-			mir.setJob_nam(getProgram().getName());
-			mir.setJob_rev(getProgram().getRevision());
-			mir.setOper_nam(getOperator());
-			mir.setTest_cod(getTestCode());
-			mir.setTst_temp(getTemperature());
-			mir.setUser_txt(getUserComment());
-			mir.setFlow_id(getTestStage());
-			mir.setSetup_t(toSeconds(getSetupTime()));
-			mir.setStart_t(toSeconds(getStartTime()));
-			if (getTesterNode() != null) {
-				mir.setTstr_typ(getTesterNode().getType());
-				mir.setNode_nam(getTesterNode().getIdentifier());
-			}
+			put(write, "lot_id", getLot() == null ? null : getLot().getLotid(), mir::setLot_id);
+			put(write, "sblot_id", getSubLotLabel(), mir::setSblot_id);
+			put(write, "part_typ", getPartType(), mir::setPart_typ);
+			put(write, "job_nam", getProgram().getName(), mir::setJob_nam);
+			put(write, "job_rev", getProgram().getRevision(), mir::setJob_rev);
+			put(write, "oper_nam", getOperator(), mir::setOper_nam);
+			put(write, "test_cod", getTestCode(), mir::setTest_cod);
+			put(write, "tst_temp", getTemperature(), mir::setTst_temp);
+			put(write, "user_txt", getUserComment(), mir::setUser_txt);
+			put(write, "flow_id", getTestStage(), mir::setFlow_id);
+			put(write, "setup_t", toSeconds(getSetupTime()), mir::setSetup_t);
+			put(write, "start_t", toSeconds(getStartTime()), mir::setStart_t);
+			if (getTesterNode() != null)
+				put(write, "node", getTesterNode(), mir::setTstr_typ, mir::setNode_nam);
 		}
 		if (mrr != null && getFinishTime() != null)
-			mrr.setFinish_t(toSeconds(getFinishTime()));
+			put(write, "finish_t", toSeconds(getFinishTime()), mrr::setFinish_t);
 		Map<Integer, TestSiteGroup> groups = getSiteGroups();
-		for (TestSiteGroup g : groups.values()) {
+		for (Map.Entry<Integer, TestSiteGroup> e : groups.entrySet()) {
+			TestSiteGroup g = e.getValue();
 			SDR sdr = g.getSdr();
+			String k = "SDR" + e.getKey() + ".";
 			boolean only = groups.size() == 1;
-			Equipment hand = only && getHandler() != null ? getHandler() : g.getHandler();
-			Equipment card = only && getProbeCard() != null ? getProbeCard() : g.getProbeCard();
-			Equipment load = only && getLoadBoard() != null ? getLoadBoard() : g.getLoadBoard();
-			Equipment cont = only && getContactor() != null ? getContactor() : g.getContactor();
-			if (hand != null) {
-				sdr.setHand_typ(hand.getType());
-				sdr.setHand_id(hand.getIdentifier());
-			}
-			if (card != null) {
-				sdr.setCard_typ(card.getType());
-				sdr.setCard_id(card.getIdentifier());
-			}
-			if (load != null) {
-				sdr.setLoad_typ(load.getType());
-				sdr.setLoad_id(load.getIdentifier());
-			}
-			if (cont != null) {
-				sdr.setCont_typ(cont.getType());
-				sdr.setCont_id(cont.getIdentifier());
-			}
+			put(write, k + "hand", only && getHandler() != null ? getHandler() : g.getHandler(), sdr::setHand_typ, sdr::setHand_id);
+			put(write, k + "card", only && getProbeCard() != null ? getProbeCard() : g.getProbeCard(), sdr::setCard_typ, sdr::setCard_id);
+			put(write, k + "load", only && getLoadBoard() != null ? getLoadBoard() : g.getLoadBoard(), sdr::setLoad_typ, sdr::setLoad_id);
+			put(write, k + "cont", only && getContactor() != null ? getContactor() : g.getContactor(), sdr::setCont_typ, sdr::setCont_id);
 			if (only) {
-				setIfPresent(getDib(), sdr::setDib_typ, sdr::setDib_id);
-				setIfPresent(getCable(), sdr::setCabl_typ, sdr::setCabl_id);
-				setIfPresent(getLaser(), sdr::setLasr_typ, sdr::setLasr_id);
+				put(write, k + "dib", getDib(), sdr::setDib_typ, sdr::setDib_id);
+				put(write, k + "cabl", getCable(), sdr::setCabl_typ, sdr::setCabl_id);
+				put(write, k + "lasr", getLaser(), sdr::setLasr_typ, sdr::setLasr_id);
 			}
 		}
 	}
 
-	private static void setIfPresent(Equipment e, java.util.function.Consumer<String> type, java.util.function.Consumer<String> id) {
-		if (e != null) {
-			type.accept(e.getType());
-			id.accept(e.getIdentifier());
-		}
+	private void put(boolean write, String key, Equipment e, Consumer<String> type, Consumer<String> id) {
+		put(write, key + "_typ", e == null ? null : e.getType(), type);
+		put(write, key + "_id", e == null ? null : e.getIdentifier(), id);
+	}
+
+	/** Writes the value when it changed since it was last noted; notes it. */
+	private <T> void put(boolean write, String key, T value, Consumer<T> setter) {
+		if (write && synced.containsKey(key) && !Objects.equals(synced.get(key), value))
+			setter.accept(value);
+		if (write || !synced.containsKey(key))
+			synced.put(key, value);
 	}
 }

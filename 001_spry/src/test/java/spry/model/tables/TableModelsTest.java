@@ -31,6 +31,7 @@ import spry.input.DataRecord;
 import spry.input.StdfBytes;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
+import spry.model.MultiFileDataStore;
 import spry.model.RecordBasedDataStore;
 import spry.output.DatabaseConnectionManager;
 import spry.reader.stdf.MIR;
@@ -140,9 +141,10 @@ class TableModelsTest {
 
 	@Test
 	void failureTableHidesPassedTestsUnlessAskedAndSortsByFailures() throws Exception {
-		RecordBasedDataStore ds = store("d.stdf", "LOTD");
 		NewOptionsManager om = NewOptionsManager.getInstance();
-		Object old = om.getOption("Show Tests with 0 Failures");
+		Object old = om.getOption("Show Tests with 0 Failures"), perPin = om.getOption(NewOptionsManager.SEPARATE_TEST_PER_MPR_PIN);
+		om.setOption(NewOptionsManager.SEPARATE_TEST_PER_MPR_PIN, true);
+		RecordBasedDataStore ds = store("d.stdf", "LOTD");
 		try {
 			om.setOption("Show Tests with 0 Failures", false);
 			TestSiteSummaryModel failing = new TestSiteSummaryModel(false, ds.getLotInsertions());
@@ -154,15 +156,37 @@ class TableModelsTest {
 			table.setAutoCreateRowSorter(true);
 			table.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(3, SortOrder.DESCENDING)));
 			assertEquals("FUNC", table.getValueAt(2, 0));
+			failing.setTestBinMapping(ds.getTestBinMapping());
 			for (int row = 0; row < 2; row++) {
 				if ("VDD".equals(failing.getValueAt(row, 0))) {
 					assertEquals(50.0, failing.getValueAt(row, 4));
-					assertEquals("2 (1)", failing.getValueAt(row, failing.getHardBinIndex()));
 				}
+				assertEquals("2 (1)", failing.getValueAt(row, failing.getHardBinIndex()), "VDD and LEAK (failed on its pin P2)");
+				assertEquals("20 (1)", failing.getValueAt(row, failing.getSoftBinIndex()));
 			}
 		} finally {
 			om.setOption("Show Tests with 0 Failures", old == null ? Boolean.FALSE : old);
+			om.setOption(NewOptionsManager.SEPARATE_TEST_PER_MPR_PIN, perPin == null ? Boolean.TRUE : perPin);
 		}
+	}
+
+	@Test
+	void statisticsOfSeveralFilesCombineTheirValues() throws Exception {
+		RecordBasedDataStore ds = new MultiFileDataStore(Arrays.asList(store("g.stdf", "LOTG"), store("h.stdf", "LOTH")));
+		StatSummaryTableModel tm = new StatSummaryTableModel(false);
+		tm.setDataStore(ds);
+		List<String> cols = new ArrayList<>();
+		for (int col = 0; col < tm.getColumnCount(); col++) {
+			cols.add(tm.getColumnName(col));
+		}
+		for (int row = 0; row < tm.getRowCount(); row++) {
+			if ("VDD".equals(String.valueOf(tm.getValueAt(row, cols.indexOf("Test_Name"))))) {
+				assertEquals(1.35, ((Number) tm.getValueAt(row, cols.indexOf("Mean"))).doubleValue(), 1e-6);
+				assertEquals(0.03, ((Number) tm.getValueAt(row, cols.indexOf("Variance"))).doubleValue(), 1e-6);
+				return;
+			}
+		}
+		throw new AssertionError("no VDD row in " + cols);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -442,6 +443,28 @@ public class StdfDataStoreTest {
 		RecordBasedDataStore back = DataStoreFactory.getInstance().loadDataFile(f);
 		assertEquals(2, back.getPartResultHolder().getParts().size());
 		assertEquals(1.5f, part(back, "p3").getPartResultList().getResults(part(back, "p3")).getResults().iterator().next().getResultValue());
+	}
+
+	@Test
+	void mergedWaferKeepsOnePairAndRetestsSupersedeOnTheirOwnWafer() throws Exception {
+		option(NewOptionsManager.MERGE_WAFERS_WHEN_MERGING, true);
+		WIR w2 = wir();
+		WRR r2 = wrr(2);
+		w2.setWafer_id("W02");
+		r2.setWafer_id("W02");
+		StdfDataStore dest = load(Arrays.asList(far(2), mir(" "), wir(), pir(1), prr(1, 0, 1, 1, 1, 1, "p1"), wrr(1), mrr()));
+		StdfDataStore source = load(Arrays.asList(far(2), mir(" "), wir(), pir(1), prr(1, 0, 1, 1, 2, 2, "p3"), wrr(1), w2, pir(1),
+				prr(1, 0x08, 2, 2, 1, 1, "p4"), pir(1), prr(1, 0x02, 1, 1, 1, 1, "p5"), r2, mrr()));
+		dest.mergeDataStore(source, true);
+
+		assertEquals(Set.of("p1", "p3", "p5"), dest.getPartResultHolder().getParts().stream().map(PartInsertion::getId).collect(Collectors.toSet()));
+		assertEquals(2, dest.getTypeCount((byte) 18));
+		assertEquals(2, dest.getLotInsertion().getWafers().size());
+		assertSame(part(dest, "p1").getWafer(), part(dest, "p3").getWafer());
+		List<String> order = dest.getRecords().stream().filter(r -> r instanceof WIR || r instanceof WRR || r instanceof PRR)
+				.map(r -> r instanceof PRR ? ((PRR) r).getPart_id() : r instanceof WIR ? ((WIR) r).getWafer_id() : "/")
+				.collect(Collectors.toList());
+		assertEquals(Arrays.asList("W01", "p1", "p3", "/", "W02", "p5", "/"), order);
 	}
 
 	@Test
