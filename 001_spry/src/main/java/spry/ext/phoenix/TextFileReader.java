@@ -19,6 +19,7 @@ import spry.input.DataFileReader;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.model.DataStore;
+import spry.reader.stdf.FAR;
 import spry.reader.stdf.HBR;
 import spry.reader.stdf.InvalidKeyException;
 import spry.reader.stdf.MIR;
@@ -106,6 +107,8 @@ public class TextFileReader implements DataFileReader, ConverterSource  {
 	public void readFile(InputStream is, DataFile file) throws IOException,
 			InvalidKeyException, TooManyErrorsException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		// An STDF file begins with a FAR, for which the dump has no line.
+		recordUser.processRecord(new FAR(), -1);
 		// Reading ends at end of input, at the first empty line, or once abortReading was called.
 		// The flag is never reset, so an aborted reader reads nothing more.
 		while ( ! stop ) {
@@ -125,6 +128,7 @@ public class TextFileReader implements DataFileReader, ConverterSource  {
 				recordUser.processRecord(generator.apply(lineParts[1]), -1);
 			}
 		}
+		recordUser.finish();
 	}
 
 	@Override

@@ -889,7 +889,7 @@ public class DcConverter {
 		String version = VersionFile.getVersion(
 				DataFileConverter.class, "/spry/stdf/converter/STDFConverter.version");
 		System.out.format("License key: %s Expiration Date: %s API version: %s\n",
-				key.toString(), expiration == null ? "null" : StringUtils.dateOnly.format(expiration),
+				String.valueOf(key), expiration == null ? "null" : StringUtils.dateOnly.format(expiration),
 						version);
 	}
 	
