@@ -7,30 +7,15 @@ import spry.model.test.TestResult;
 import spry.stdf.MPRResult;
 
 /** Multiple-Result Parametric Record (15,15). A record without OPT_FLAG takes 0x3F, as in PTR. */
-public class MPR extends StdfTestResult {
-	private short parm_flg;
+public class MPR extends ParametricTestResult {
 	private int rtn_icnt;
 	private int rslt_cnt;
 	private short[] rtn_stat;
 	private float[] rtn_rslt;
-	private String test_txt;
-	private String alarm_id;
-	private short opt_flag = 0x3F;
-	private short res_scal;
-	private short llm_scal;
-	private short hlm_scal;
-	private float lo_limit;
-	private float hi_limit;
 	private float start_in;
 	private float incr_in;
 	private int[] rtn_indx;
-	private String units;
 	private String units_in;
-	private String c_resfmt;
-	private String c_llmfmt;
-	private String c_hlmfmt;
-	private float lo_spec;
-	private float hi_spec;
 
 	public MPR() {
 		super(15, 15);
@@ -98,8 +83,6 @@ public class MPR extends StdfTestResult {
 		b.putFloat(hi_spec);
 	}
 
-	public short getParm_flg() { return parm_flg; }
-	public void setParm_flg(short v) { parm_flg = v; }
 	public int getRtn_icnt() { return rtn_icnt; }
 	public void setRtn_icnt(int v) { rtn_icnt = v; }
 	public int getRslt_cnt() { return rslt_cnt; }
@@ -110,20 +93,6 @@ public class MPR extends StdfTestResult {
 	public float[] getRtn_rslt() { return rtn_rslt; }
 	public float getRtn_rslt(int i) { return rtn_rslt[i]; }
 	public void setRtn_rslt(float[] v) { rtn_rslt = v; }
-	public String getTest_txt() { return test_txt; }
-	public void setTest_txt(String v) { test_txt = v; }
-	public String getAlarm_id() { return alarm_id; }
-	public void setAlarm_id(String v) { alarm_id = v; }
-	public short getOpt_flag() { return opt_flag; }
-	public void setOpt_flag(short v) { opt_flag = v; }
-	public short getRes_scal() { return res_scal; }
-	public void setRes_scal(short v) { res_scal = v; }
-	public short getLlm_scal() { return llm_scal; }
-	public void setLlm_scal(short v) { llm_scal = v; }
-	public short getHlm_scal() { return hlm_scal; }
-	public void setHlm_scal(short v) { hlm_scal = v; }
-	public float getLo_limit() { return lo_limit; }
-	public float getHi_limit() { return hi_limit; }
 	public float getStart_in() { return start_in; }
 	public void setStart_in(float v) { start_in = v; }
 	public float getIncr_in() { return incr_in; }
@@ -131,50 +100,8 @@ public class MPR extends StdfTestResult {
 	public int[] getRtn_indx() { return rtn_indx; }
 	public int getRtn_indx(int i) { return rtn_indx[i]; }
 	public void setRtn_indx(int[] v) { rtn_indx = v; }
-	public String getUnits() { return units; }
-	public void setUnits(String v) { units = v; }
 	public String getUnits_in() { return units_in; }
 	public void setUnits_in(String v) { units_in = v; }
-	public String getC_resfmt() { return c_resfmt; }
-	public void setC_resfmt(String v) { c_resfmt = v; }
-	public String getC_llmfmt() { return c_llmfmt; }
-	public void setC_llmfmt(String v) { c_llmfmt = v; }
-	public String getC_hlmfmt() { return c_hlmfmt; }
-	public void setC_hlmfmt(String v) { c_hlmfmt = v; }
-	public float getLo_spec() { return lo_spec; }
-	public void setLo_spec(float v) { lo_spec = v; }
-	public float getHi_spec() { return hi_spec; }
-	public void setHi_spec(float v) { hi_spec = v; }
-
-	public void setLo_limit(float v) {
-		lo_limit = v;
-		opt_flag &= ~0x50;
-	}
-
-	public void setHi_limit(float v) {
-		hi_limit = v;
-		opt_flag &= ~0xA0;
-	}
-
-	/** OPT_FLAG bit 4 (LO_LIMIT not valid) or bit 6 (no low limit). */
-	public boolean isNoLowLimit() {
-		return (opt_flag & 0x50) != 0;
-	}
-
-	public boolean isNoHighLimit() {
-		return (opt_flag & 0xA0) != 0;
-	}
-
-	/** This record's limit; one not valid here is the test's (from its first record). */
-	@Override
-	public Float getLowLimit() {
-		return (opt_flag & 0x40) != 0 ? null : (opt_flag & 0x10) != 0 ? super.getLowLimit() : Float.valueOf(lo_limit);
-	}
-
-	@Override
-	public Float getHighLimit() {
-		return (opt_flag & 0x80) != 0 ? null : (opt_flag & 0x20) != 0 ? super.getHighLimit() : Float.valueOf(hi_limit);
-	}
 
 	@Override
 	public int getResultCount() {
