@@ -85,8 +85,4 @@ public abstract class AbstractDataHolder implements DataHolder, Serializable {
 	public List<? extends DataHolder> getSubList(String listName) {
 		return subLists().get(listName);
 	}
-
-	protected void addToSubList(String listName, DataHolder member) {
-		subLists().computeIfAbsent(listName, k -> new ArrayList<>()).add(member);
-	}
 }

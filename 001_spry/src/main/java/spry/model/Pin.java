@@ -13,46 +13,20 @@ public class Pin implements Serializable {
 	protected String physicalName;
 	protected String logicalName;
 
-	public Pin() {
-	}
-
-	public Pin(int index, String channelName, String physicalName, String logicalName) {
-		this.index = index;
-		this.channelName = channelName;
-		this.physicalName = physicalName;
-		this.logicalName = logicalName;
-	}
-
 	public int getIndex() {
 		return index;
-	}
-
-	public void setIndex(int index) {
-		this.index = index;
 	}
 
 	public String getChannelName() {
 		return channelName;
 	}
 
-	public void setChannelName(String channelName) {
-		this.channelName = channelName;
-	}
-
 	public String getPhysicalName() {
 		return physicalName;
 	}
 
-	public void setPhysicalName(String physicalName) {
-		this.physicalName = physicalName;
-	}
-
 	public String getLogicalName() {
 		return logicalName;
-	}
-
-	public void setLogicalName(String logicalName) {
-		this.logicalName = logicalName;
 	}
 
 	@Override

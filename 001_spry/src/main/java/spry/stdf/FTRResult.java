@@ -76,20 +76,6 @@ public class FTRResult extends StdfTestResult {
 	public void setTest_txt(String v) { test_txt = v; }
 
 	@Override
-	public int getResultCount() {
-		return 0;
-	}
-
-	@Override
-	public float getResultN(int index) {
-		return Float.NaN;
-	}
-
-	@Override
-	public void setResultN(int index, float value) {
-	}
-
-	@Override
 	public TestResult getLightweightCopy() {
 		return this;
 	}

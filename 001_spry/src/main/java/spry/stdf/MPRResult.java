@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import spry.model.Test;
 import spry.model.test.MultipleParametricTest;
+import spry.model.test.MultiplePartParametricTestResult;
 import spry.model.test.TestResult;
 import spry.reader.stdf.MPR;
 import spry.reader.stdf.StdfTestResult;
@@ -13,7 +14,7 @@ import spry.reader.stdf.StdfTestResult;
  * The compact copy of an MPR that a store keeps: results, return states and flags. Limits, scales,
  * formats and the pin indexes are the test's; copyIntoMpr gives them back.
  */
-public class MPRResult extends StdfTestResult {
+public class MPRResult extends StdfTestResult implements MultiplePartParametricTestResult {
 	private short parm_flg;
 	private float[] results;
 	private short[] rtn_stat;

@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -94,8 +93,6 @@ public class DataFileView implements PropertyChangeListener {
 
 	private PartFilter partFilter;
 
-	private Predicate<BasicSummary<?>> testFilter;
-
 	private boolean closed = false;
 
 	public DataFileView() {
@@ -116,21 +113,15 @@ public class DataFileView implements PropertyChangeListener {
 	}
 
 	/**
-	 * Loads a data file (an STDF file, or each STDF file of a zip) and adds it to the view; a file
-	 * that is not there is skipped with a message. The insertions read are remembered in the
-	 * database of known insertions (File > Open Recent).
+	 * Loads a data file (an STDF file, or each STDF file of a zip) and adds it to the view. The
+	 * insertions read are remembered in the database of known insertions (File > Open Recent).
 	 *
 	 * @param progress told of the bytes read
 	 * @param keepTests only the tests it matches keep their results; null keeps all
-	 * @return false when nothing was added
+	 * @return true once the file was added
 	 */
 	public boolean addDataFile(DataFile df, boolean keepResults, boolean mergeIfMultiple, PropertyChangeListener progress,
 			TestFilter keepTests) throws IOException {
-		File f = df.getSourceFile();
-		if (f == null || (!f.exists() && !DataStoreFactory.isS3Path(f))) {
-			logger.warning("File " + (f == null ? df : f.getAbsolutePath()) + " does not exist; it is skipped.");
-			return false;
-		}
 		RecordBasedDataStore ds = DataStoreFactory.getInstance().loadDataFile(df, progress, keepTests, keepResults, false);
 		addDataStore(ds, df, mergeIfMultiple);
 		try {
@@ -379,19 +370,14 @@ public class DataFileView implements PropertyChangeListener {
 		return partFilter;
 	}
 
+	/** No test filter is set on a view: every test is shown. */
 	public Predicate<BasicSummary<?>> getTestFilter() {
-		return testFilter;
+		return null;
 	}
 
 	/** Shows only the parts the filter takes (null: all) in the reports that follow the filters. */
 	public void setPartFilter(PartFilter partFilter) {
 		this.partFilter = partFilter;
-		refilter();
-	}
-
-	/** Shows only the tests whose summary the filter takes (null: all). */
-	public void setTestFilter(Predicate<BasicSummary<?>> testFilter) {
-		this.testFilter = testFilter;
 		refilter();
 	}
 

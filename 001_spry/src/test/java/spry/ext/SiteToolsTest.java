@@ -25,6 +25,7 @@ import spry.ext.etrendtech.MergeExportGtn;
 import spry.ext.phoenix.TextFileReader;
 import spry.ext.psemi.DcConverter;
 import spry.input.DataFile;
+import spry.input.StdfBytes;
 import spry.model.DataStore;
 import spry.model.DataStoreFactory;
 import spry.reader.stdf.StdfDataStore;
@@ -34,11 +35,7 @@ import spry.util.Pair;
 /** The site tools other than TADS, each run through what its main calls. */
 class SiteToolsTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	@TempDir

@@ -1,8 +1,10 @@
 package spry.input;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +17,15 @@ import spry.reader.stdf.WRR;
 
 /** Makes STDF bytes from records and reads them back as short descriptions. */
 public final class StdfBytes {
+	/** Gives the test class a home folder of its own, for the settings and database kept there. */
+	public static void useTempHome() {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static byte[] of(List<? extends DataRecord> records) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (DataRecord r : records) StdfRecordTypes.writeRecord(out, r, ByteOrder.LITTLE_ENDIAN);

@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.AbstractButton;
@@ -38,6 +39,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuListener;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,7 +53,9 @@ import spry.input.StdfBytes;
 import spry.model.DataStoreFactory;
 import spry.model.MultiFileDataStore;
 import spry.model.part.PartFilter;
+import spry.model.tables.TestResultTableModel2;
 import spry.reader.stdf.MIR;
+import spry.reader.stdf.PRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
 import spry.ui.pro.FtMergeAction;
@@ -65,11 +69,7 @@ import spry.ui.util.PrintUtilities;
 @Tag("gui")
 class QuickEditAppTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	@TempDir
@@ -108,6 +108,7 @@ class QuickEditAppTest {
 	private File stdf(String name, String lot) throws Exception {
 		List<DataRecord> records = StdfDataStoreTest.twoSiteFile(2);
 		((MIR) records.get(1)).setLot_id(lot);
+		((PRR) records.get(13)).setPart_txt("T1");
 		File f = dir.resolve(name).toFile();
 		Files.write(f.toPath(), StdfBytes.of(records));
 		return f;
@@ -265,6 +266,13 @@ class QuickEditAppTest {
 			JTable table = shown instanceof JTable ? (JTable) shown : find(shown, JTable.class);
 			assertTrue(edt(table::getRowCount) > 0, report);
 		}
+		pick("View", "Reports", "Results by Test");
+		TableModel byTest = ((JTable) edt(v::getSelectedView)).getModel();
+		assertEquals("0.5", String.valueOf(edt(() -> byTest.getValueAt(2, 8))), "LEAK on pin P2 of part 1");
+		pick("View", "Reports", TestResultTableModel2.NAME);
+		TableModel parts = ((JTable) edt(v::getSelectedView)).getModel();
+		int text = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray())).indexOf("Part Text");
+		assertTrue(edt(() -> IntStream.range(0, parts.getRowCount()).anyMatch(r -> "T1".equals(parts.getValueAt(r, text)))));
 		pick("View", "STDF Record Types", "PRR");
 		JTable prrs = (JTable) edt(v::getSelectedView);
 		assertEquals(2, edt(prrs::getRowCount));

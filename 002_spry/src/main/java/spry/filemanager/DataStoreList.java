@@ -3,19 +3,12 @@ package spry.filemanager;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
-import java.io.IOException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import spry.output.DatabaseConnectionManager;
-import spry.qlc.dao.DaoException;
 import spry.qlc.dao.DaoSingletonManager;
 import spry.qlc.model.FileStore;
 import spry.qlc.model.FileStoreFile;
@@ -113,44 +106,13 @@ public class DataStoreList
     /** The files not scanned yet, by their stored (canonical) paths. */
     public List<File> getUnreadFiles()
     {
-        List<File> files = new ArrayList<File>();
-        Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
-        synchronized (conn)
-        {
-            try (PreparedStatement ps = conn.prepareStatement("select datastorefile from datastorefile where read_success=? order by datastorefile"))
-            {
-                ps.setInt(1, 0);
-                try (ResultSet rs = ps.executeQuery())
-                {
-                    while (rs.next())
-                        files.add(new File(rs.getString(1)));
-                }
-            } catch (SQLException se)
-            {
-                throw new DaoException(se);
-            }
-        }
-        return files;
+        return daoManager.getFileStoreFileDao().getUnread().stream().map(FileStoreFile::getFile).collect(Collectors.toList());
     }
 
     /** Records the outcome of scanning the file: read, or the error it gave. */
     public void setReadResult(File file, boolean success, String error)
     {
-        Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
-        synchronized (conn)
-        {
-            try (PreparedStatement ps = conn.prepareStatement("update datastorefile set read_success=?, read_error=? where datastorefile=?"))
-            {
-                ps.setInt(1, success ? 1 : -1);
-                ps.setString(2, success ? "" : error);
-                ps.setString(3, file.getCanonicalPath());
-                ps.executeUpdate();
-                conn.commit();
-            } catch (SQLException | IOException e)
-            {
-                throw new DaoException(e);
-            }
-        }
+        daoManager.getFileStoreFileDao().setReadResult(file, success, error);
     }
 
     public void logCounts()

@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -23,7 +21,7 @@ public class RemoteProcessRunner {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
-		cmd.add(getClassPath());
+		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("-Duser.home=" + System.getProperty("user.home"));
 		cmd.add(className);
 		cmd.addAll(args);
@@ -34,16 +32,5 @@ public class RemoteProcessRunner {
 		int exit = p.waitFor();
 		if (exit != 0) log.warning(className + " exited with " + exit);
 		return exit == 0;
-	}
-
-	/** The class path, with the entries of a loader that a launcher may have added on top of it. */
-	private static String getClassPath() {
-		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-		for (ClassLoader cl = RemoteProcessRunner.class.getClassLoader(); cl instanceof URLClassLoader; cl = cl.getParent()) {
-			for (URL url : ((URLClassLoader) cl).getURLs()) {
-				if ("file".equals(url.getProtocol())) cp.append(File.pathSeparator).append(new File(url.getPath()).getPath());
-			}
-		}
-		return cp.toString();
 	}
 }

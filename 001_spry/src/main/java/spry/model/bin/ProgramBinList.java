@@ -1,6 +1,5 @@
 package spry.model.bin;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,13 +27,5 @@ public class ProgramBinList {
 			softBins.put(number, bin);
 		}
 		return bin;
-	}
-
-	public Collection<HardBin> getHardwareBins() {
-		return hardBins.values();
-	}
-
-	public Collection<SoftBin> getSoftwareBins() {
-		return softBins.values();
 	}
 }

@@ -43,7 +43,6 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 	protected boolean retestedPart = false;
 	protected boolean superseded = false;
 	protected long testTime = 0;
-	protected String comment;
 	protected Set<TestConditionSet> testConditionSets;
 	protected RecordList partResultList;
 
@@ -213,10 +212,6 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 		return retestedPart;
 	}
 
-	public void setRetestedPart(boolean retested) {
-		this.retestedPart = retested;
-	}
-
 	@Override
 	public boolean isSuperseded() {
 		return superseded;
@@ -232,17 +227,10 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 		return testTime;
 	}
 
-	public void setTestTime(long testTime) {
-		this.testTime = testTime;
-	}
-
+	/** The part's text; a part without a PRR has none. */
 	@Override
 	public String getComment() {
-		return comment;
-	}
-
-	public void setComment(String comment) {
-		this.comment = comment;
+		return null;
 	}
 
 	@Override

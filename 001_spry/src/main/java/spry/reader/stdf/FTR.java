@@ -155,20 +155,6 @@ public class FTR extends StdfTestResult {
 	public void setSpin_map(BitArray v) { spin_map = v; }
 
 	@Override
-	public int getResultCount() {
-		return 0;
-	}
-
-	@Override
-	public float getResultN(int index) {
-		return Float.NaN;
-	}
-
-	@Override
-	public void setResultN(int index, float value) {
-	}
-
-	@Override
 	public String getResultString() {
 		return FTRResult.resultString(this, cycl_cnt);
 	}

@@ -3,11 +3,12 @@ package spry.reader.stdf;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import spry.model.test.MultiplePartParametricTestResult;
 import spry.model.test.TestResult;
 import spry.stdf.MPRResult;
 
 /** Multiple-Result Parametric Record (15,15). A record without OPT_FLAG takes 0x3F, as in PTR. */
-public class MPR extends ParametricTestResult {
+public class MPR extends ParametricTestResult implements MultiplePartParametricTestResult {
 	private int rtn_icnt;
 	private int rslt_cnt;
 	private short[] rtn_stat;

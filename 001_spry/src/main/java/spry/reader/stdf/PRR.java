@@ -164,6 +164,11 @@ public class PRR extends AbstractPartInsertion implements DataRecord {
 	public void setPart_id(String v) { part_id = v; }
 	public String getPart_txt() { return part_txt; }
 	public void setPart_txt(String v) { part_txt = v; }
+
+	/** PART_TXT is the part's text. */
+	@Override
+	public String getComment() { return part_txt; }
+
 	public BitArray getPart_fix() { return part_fix; }
 	public void setPart_fix(BitArray v) { part_fix = v; }
 	public PIR getMatchedPIR() { return matchedPIR; }

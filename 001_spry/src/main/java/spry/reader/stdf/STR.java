@@ -320,20 +320,6 @@ public class STR extends StdfTestResult {
 	public void setUser_txt(String[] v) { user_txt = v; }
 
 	@Override
-	public int getResultCount() {
-		return 0;
-	}
-
-	@Override
-	public float getResultN(int index) {
-		return Float.NaN;
-	}
-
-	@Override
-	public void setResultN(int index, float value) {
-	}
-
-	@Override
 	public TestResult getLightweightCopy() {
 		return this;
 	}

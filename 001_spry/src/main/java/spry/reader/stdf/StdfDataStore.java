@@ -11,6 +11,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
@@ -26,8 +27,6 @@ import spry.model.Test;
 import spry.model.bin.Bin;
 import spry.model.bin.BinSummary;
 import spry.model.bin.BinSummaryList;
-import spry.model.bin.HardBin;
-import spry.model.bin.SoftBin;
 import spry.model.equipment.TesterHeadSite;
 import spry.model.part.AbstractPartInsertion;
 import spry.model.part.PartInsertion;
@@ -392,30 +391,8 @@ public class StdfDataStore extends RecordBasedDataStore {
 			pcr.setFunc_cnt(MISSING);
 			out.add(pcr);
 		});
-		addBinRecords(li.getHardBinSummaries(), all, includeSuperseded, out, (hs, bin, n) -> {
-			HBR hbr = new HBR();
-			hbr.setHead_num(hs.getHeadNumber());
-			hbr.setSite_num(hs.getSiteNumber());
-			hbr.setHbin_num(bin.getNumber());
-			hbr.setHbin_cnt(n);
-			hbr.setHbin_pf(passFail(bin));
-			hbr.setHbin_nam(bin.getName());
-			hbr.setBin(bin);
-			hbr.setSummaryGroup(hs);
-			return hbr;
-		});
-		addBinRecords(li.getSoftBinSummaries(), all, includeSuperseded, out, (hs, bin, n) -> {
-			SBR sbr = new SBR();
-			sbr.setHead_num(hs.getHeadNumber());
-			sbr.setSite_num(hs.getSiteNumber());
-			sbr.setSbin_num(bin.getNumber());
-			sbr.setSbin_cnt(n);
-			sbr.setSbin_pf(passFail(bin));
-			sbr.setSbin_nam(bin.getName());
-			sbr.setBin(bin);
-			sbr.setSummaryGroup(hs);
-			return sbr;
-		});
+		addBinRecords(li.getHardBinSummaries(), all, includeSuperseded, out, HBR::new);
+		addBinRecords(li.getSoftBinSummaries(), all, includeSuperseded, out, SBR::new);
 		BasicSummaryList<TesterHeadSite> stats = li.getPartResultHolder().getBasicSummaryList();
 		for (Test t : stats.getTests()) {
 			if (t.getNumber() < 0)
@@ -427,16 +404,24 @@ public class StdfDataStore extends RecordBasedDataStore {
 		}
 	}
 
-	private interface BinRecordMaker<B> {
-		DataRecord make(TesterHeadSite hs, B bin, long count);
+	private static <B extends Bin<B>> void addBinRecords(BinSummaryList<TesterHeadSite, B> list, TesterHeadSite all,
+			boolean includeSuperseded, List<DataRecord> out, Supplier<? extends BinRecord<B>> maker) {
+		for (BinSummary<B, TesterHeadSite> s : list.getAllSpecificSummaries())
+			out.add(binRecord(maker.get(), s.getSummaryGroup(), s.getBin(), count(s, includeSuperseded)));
+		for (Map.Entry<B, BinSummary<B, TesterHeadSite>> e : list.getCombinedSummaries().entrySet())
+			out.add(binRecord(maker.get(), all, e.getKey(), count(e.getValue(), includeSuperseded)));
 	}
 
-	private static <B extends Bin<B>> void addBinRecords(BinSummaryList<TesterHeadSite, B> list, TesterHeadSite all,
-			boolean includeSuperseded, List<DataRecord> out, BinRecordMaker<B> maker) {
-		for (BinSummary<B, TesterHeadSite> s : list.getAllSpecificSummaries())
-			out.add(maker.make(s.getSummaryGroup(), s.getBin(), count(s, includeSuperseded)));
-		for (Map.Entry<B, BinSummary<B, TesterHeadSite>> e : list.getCombinedSummaries().entrySet())
-			out.add(maker.make(all, e.getKey(), count(e.getValue(), includeSuperseded)));
+	private static <B extends Bin<B>> BinRecord<B> binRecord(BinRecord<B> r, TesterHeadSite hs, B bin, long count) {
+		r.setHead_num(hs.getHeadNumber());
+		r.setSite_num(hs.getSiteNumber());
+		r.bin_num = bin.getNumber();
+		r.setTotalPartsInBin(count);
+		r.bin_pf = passFail(bin);
+		r.bin_nam = bin.getName();
+		r.setBin(bin);
+		r.setSummaryGroup(hs);
+		return r;
 	}
 
 	private static long count(BinSummary<?, ?> s, boolean includeSuperseded) {

@@ -38,6 +38,21 @@ public abstract class StdfTestResult extends StdfRecord implements TestResult {
 		super(type, subType);
 	}
 
+	/** No numeric value (FTR, STR); the parametric results override these. */
+	@Override
+	public int getResultCount() {
+		return 0;
+	}
+
+	@Override
+	public float getResultN(int index) {
+		return Float.NaN;
+	}
+
+	@Override
+	public void setResultN(int index, float value) {
+	}
+
 	public long getTest_num() { return test_num; }
 	public void setTest_num(long v) { test_num = v; }
 	public short getHead_num() { return head_num; }

@@ -29,16 +29,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import spry.ext.ExtStdf;
 import spry.input.DataFile;
+import spry.input.StdfBytes;
 import spry.output.DatabaseConnectionManager;
 
 /** TADS back-to-back checks and the standard names of InfStdfNamer, begun behind their licence checks. */
 class TadsTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	static final String NO_IDD = "-- IDD alternates, so only VDD is judged\n\"ExcludeTest==={\"\"testNumber\"\":11,\"\"testName\"\":\"\"IDD\"\"}\"\n"

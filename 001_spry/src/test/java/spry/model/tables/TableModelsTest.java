@@ -48,11 +48,7 @@ import spry.util.StringUtils;
 /** The table models' rules: edits written back, the database round trips, filtering, sorting and the spreadsheet. */
 class TableModelsTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	@TempDir

@@ -61,11 +61,7 @@ import spry.util.Pair;
 /** The command-line tools and converters, begun behind their licence checks. */
 class ConverterJobsTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	@TempDir

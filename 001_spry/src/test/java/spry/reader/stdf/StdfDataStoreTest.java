@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import spry.input.DataRecord;
+import spry.input.StdfBytes;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.ModeCode;
@@ -47,11 +48,7 @@ import spry.util.NewOptionsManager;
 /** Loading, saving, merging and summarising STDF files through DataStoreFactory and StdfDataStore. */
 public class StdfDataStoreTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 
 	@TempDir

@@ -95,6 +95,31 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile>{
 		});
 	}
 
+	/** The files not scanned yet (read_success 0). */
+	public List<FileStoreFile> getUnread() {
+		return retrieve("select datastore,datastorefile from " + TABLE + " where read_success=0 order by datastorefile", rs -> {
+			try {
+				return new FileStoreFile(new FileStore(new File(rs.getString(1))), new File(rs.getString(2)));
+			} catch (SQLException e) {
+				throw new DaoException(e);
+			}
+		});
+	}
+
+	/** Records the outcome of scanning the file: read (1), or not (-1) with the error. */
+	public void setReadResult(File file, boolean success, String error) {
+		runSaveMultiple(ImmutableList.of(file), null, "update " + TABLE + " set read_success=?, read_error=? where datastorefile=?", (ps, f) -> {
+			try {
+				ps.setInt(1, success ? 1 : -1);
+				ps.setString(2, success ? "" : error);
+				ps.setString(3, f.getCanonicalPath());
+				ps.addBatch();
+			} catch (SQLException | IOException e) {
+				throw new DaoException(e);
+			}
+		});
+	}
+
 	@Override
 	public void createTable() {
 		runUpdate(ImmutableList.of("create table if not exists " + TABLE + "(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));

@@ -65,10 +65,6 @@ public class AnalysisTable extends JScrollPane implements TableBasedAnalysis {
 		setPreferredSize(new Dimension(Math.min(size.width + 20, 1000), Math.min(size.height + 40, 500)));
 	}
 
-	public JTable getTable() {
-		return table;
-	}
-
 	@Override
 	public TableModel getModel() {
 		return table.getModel();

@@ -27,10 +27,6 @@ public class MultiPlot extends DataStoreChart {
 		chartSize = new Dimension(420, 320);
 	}
 
-	public List<DataStoreChart> getCharts() {
-		return charts;
-	}
-
 	@Override
 	protected List<JComponent> makeCharts(DataStore ds) {
 		List<Test> tests = null;

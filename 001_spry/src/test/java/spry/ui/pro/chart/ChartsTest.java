@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import spry.input.StdfBytes;
 import spry.model.DataStore;
 import spry.ui.pro.CreateChartAction;
 import spry.util.NewOptionsManager;
@@ -43,11 +43,7 @@ import spry.util.NewOptionsManager;
  */
 class ChartsTest {
 	static {
-		try {
-			System.setProperty("user.home", Files.createTempDirectory("spry-home").toString());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		StdfBytes.useTempHome();
 	}
 	static DataStore ds;
 	private final Map<String, Object> saved = new HashMap<>();
