@@ -103,7 +103,7 @@ public class PartTestMatrix {
 		TestResult found = null;
 		for (DataRecord r : part.getPartResultList()) {
 			TestResult tr = (TestResult) r;
-			if (tr.getTest() == tests.get(col) && (!useConditions || conditions.get(row) == null
+			if (tests.get(col).equals(tr.getTest()) && (!useConditions || conditions.get(row) == null
 					|| conditions.get(row).equals(tr.getTestConditionN(0))))
 				found = tr;
 		}

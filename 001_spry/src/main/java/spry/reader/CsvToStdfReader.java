@@ -94,7 +94,7 @@ public class CsvToStdfReader implements DataFileReader {
 		StdfDataStore ds = StdfDataStoreGenerator.generateFromFile(df, reader);
 		try (InputStream is = new FileInputStream(in)) {
 			reader.readFile(is, df);
-		} catch (InvalidKeyException | TooManyErrorsException e) {
+		} catch (InvalidKeyException | TooManyErrorsException | NumberFormatException e) {
 			throw new IOException(e);
 		}
 		if (out != null)
@@ -208,9 +208,7 @@ public class CsvToStdfReader implements DataFileReader {
 		long good = 0;
 		for (int i = 0; i < parts.size() && !stop; i++)
 			good += emitPart(i) ? 0 : 1;
-		MRR mrr = new MRR();
-		mrr.setFinish_t(mir.getStart_t());
-		set(mrr);
+		MRR mrr = set(new MRR());
 		if (wir != null) {
 			WRR wrr = new WRR();
 			wrr.setHead_num((short) 1);

@@ -8,12 +8,20 @@ import spry.reader.stdf.StdfTestResult;
 import spry.util.NewOptionsManager;
 
 /**
- * The compact copy of an FTR that a store keeps: its flags and cycle count. A functional test has
- * no numeric result; its result string is P or F, or the cycle count when the "Show Cycle Count
- * for FTR" option is on.
+ * The compact copy of an FTR that a store keeps: its flags, the counts and addresses that OPT_FLAG
+ * tells valid, and the pattern generator. A functional test has no numeric result; its result
+ * string is P or F, or the cycle count when the "Show Cycle Count for FTR" option is on.
  */
 public class FTRResult extends StdfTestResult {
+	private short opt_flag = 0xFF;
 	private long cycl_cnt;
+	private long rel_vadr;
+	private long rept_cnt;
+	private long num_fail;
+	private int xfail_ad;
+	private int yfail_ad;
+	private short vect_off;
+	private short patg_num = 255;
 	private String test_txt;
 
 	public FTRResult() {
@@ -29,18 +37,33 @@ public class FTRResult extends StdfTestResult {
 
 	private void from(FTR ftr) {
 		ftr.copyBaseTo(this);
+		opt_flag = ftr.getOpt_flag();
 		cycl_cnt = ftr.getCycl_cnt();
+		rel_vadr = ftr.getRel_vadr();
+		rept_cnt = ftr.getRept_cnt();
+		num_fail = ftr.getNum_fail();
+		xfail_ad = ftr.getXfail_ad();
+		yfail_ad = ftr.getYfail_ad();
+		vect_off = ftr.getVect_off();
+		patg_num = ftr.getPatg_num();
 		test_txt = ftr.getTest_txt();
 	}
 
-	/** Fills the FTR from this result (only the cycle count of its optional data is valid). */
+	/** Fills the FTR from this result (its arrays, pins and texts but the test's stay empty). */
 	public FTR copyIntoFtr(FTR ftr) {
 		ftr.readRecord(ByteBuffer.allocate(0));
 		copyBaseTo(ftr);
 		ftr.setSourceFile(getSourceFile());
 		ftr.setRecordNumber(getRecordNumber());
-		ftr.setOpt_flag((short) 0xFE);
+		ftr.setOpt_flag(opt_flag);
 		ftr.setCycl_cnt(cycl_cnt);
+		ftr.setRel_vadr(rel_vadr);
+		ftr.setRept_cnt(rept_cnt);
+		ftr.setNum_fail(num_fail);
+		ftr.setXfail_ad(xfail_ad);
+		ftr.setYfail_ad(yfail_ad);
+		ftr.setVect_off(vect_off);
+		ftr.setPatg_num(patg_num);
 		ftr.setTest_txt(test_txt);
 		return ftr;
 	}

@@ -11,14 +11,16 @@ import spry.reader.stdf.MPR;
 import spry.reader.stdf.StdfTestResult;
 
 /**
- * The compact copy of an MPR that a store keeps: results, return states and flags. Limits, scales,
- * formats and the pin indexes are the test's; copyIntoMpr gives them back.
+ * The compact copy of an MPR that a store keeps: results, return states, flags and alarm. Limits,
+ * spec limits, scales, formats and the pin indexes are the test's; copyIntoMpr gives them back.
  */
 public class MPRResult extends StdfTestResult implements MultiplePartParametricTestResult {
 	private short parm_flg;
+	private short opt_flag = 0x3F;
 	private float[] results;
 	private short[] rtn_stat;
 	private String test_txt;
+	private String alarm_id;
 
 	public MPRResult() {
 		super(15, 15);
@@ -34,6 +36,8 @@ public class MPRResult extends StdfTestResult implements MultiplePartParametricT
 	private void from(MPR mpr) {
 		mpr.copyBaseTo(this);
 		parm_flg = mpr.getParm_flg();
+		opt_flag = mpr.getOpt_flag();
+		alarm_id = mpr.getAlarm_id();
 		results = new float[mpr.getResultCount()];
 		for (int i = 0; i < results.length; i++) {
 			results[i] = mpr.getResultN(i);
@@ -54,7 +58,7 @@ public class MPRResult extends StdfTestResult implements MultiplePartParametricT
 		mpr.setRtn_icnt(pins);
 		mpr.setRtn_stat(rtn_stat);
 		mpr.setTest_txt(test_txt);
-		mpr.setAlarm_id(null);
+		mpr.setAlarm_id(alarm_id);
 		Test test = getTest();
 		MultipleParametricTest mt = test instanceof MultipleParametricTest ? (MultipleParametricTest) test : null;
 		int[] indexes = mt == null ? null : mt.getDefaultRtn_indx();
@@ -69,14 +73,14 @@ public class MPRResult extends StdfTestResult implements MultiplePartParametricT
 		mpr.setC_llmfmt(mt == null ? null : mt.getC_llmfmt());
 		mpr.setC_hlmfmt(mt == null ? null : mt.getC_hlmfmt());
 		mpr.setUnits(test == null ? null : test.getUnit());
-		mpr.setLo_spec(0);
-		mpr.setHi_spec(0);
+		mpr.setLo_spec(mt == null ? 0 : mt.getLo_spec());
+		mpr.setHi_spec(mt == null ? 0 : mt.getHi_spec());
 		Float lo = test == null ? null : test.getLowLimit();
 		Float hi = test == null ? null : test.getHighLimit();
 		mpr.setLo_limit(lo == null ? 0 : lo);
 		mpr.setHi_limit(hi == null ? 0 : hi);
-		mpr.setOpt_flag((short) (test == null ? 0x3F
-				: 0x0C | (mt == null ? 0x03 : 0) | (lo == null ? 0x40 : 0) | (hi == null ? 0x80 : 0)));
+		// the flag read with the record, its no-limit bits following the test's limits
+		mpr.setOpt_flag((short) (test == null ? opt_flag : opt_flag & 0x3F | (lo == null ? 0x40 : 0) | (hi == null ? 0x80 : 0)));
 		return mpr;
 	}
 

@@ -9,13 +9,16 @@ import spry.reader.stdf.PTR;
 import spry.reader.stdf.StdfTestResult;
 
 /**
- * The compact copy of a PTR that a store keeps: the result and its flags. Limits, units, scales
- * and formats are the test's; copyIntoPtr gives them back when the record is written or replayed.
+ * The compact copy of a PTR that a store keeps: the result, its flags and alarm. Limits, spec
+ * limits, units, scales and formats are the test's; copyIntoPtr gives them back when the record is
+ * written or replayed.
  */
 public class PTRResult extends StdfTestResult {
 	private short parm_flg;
+	private short opt_flag = 0x3F;
 	private float result;
 	private String test_txt;
+	private String alarm_id;
 
 	public PTRResult() {
 		super(15, 10);
@@ -31,8 +34,10 @@ public class PTRResult extends StdfTestResult {
 	private void from(PTR ptr) {
 		ptr.copyBaseTo(this);
 		parm_flg = ptr.getParm_flg();
+		opt_flag = ptr.getOpt_flag();
 		result = ptr.getResult();
 		test_txt = ptr.getTest_txt();
+		alarm_id = ptr.getAlarm_id();
 	}
 
 	/** Fills the PTR from this result and its test, and returns it. */
@@ -43,13 +48,16 @@ public class PTRResult extends StdfTestResult {
 		ptr.setParm_flg(parm_flg);
 		ptr.setResult(result);
 		ptr.setTest_txt(test_txt);
-		ptr.setAlarm_id(null);
-		ptr.setOpt_flag(limitsInto(ptr, getTest()));
+		ptr.setAlarm_id(alarm_id);
+		ptr.setOpt_flag(limitsInto(ptr, getTest(), opt_flag));
 		return ptr;
 	}
 
-	/** Sets the test's limits, scales and formats in the PTR and gives the OPT_FLAG for them. */
-	private static short limitsInto(PTR ptr, Test test) {
+	/**
+	 * Sets the test's limits, spec limits, scales and formats in the PTR and gives the OPT_FLAG
+	 * read with the record, its no-limit bits following the test's limits.
+	 */
+	private static short limitsInto(PTR ptr, Test test, short optFlag) {
 		ParametricTest pt = test instanceof ParametricTest ? (ParametricTest) test : null;
 		ptr.setRes_scal(pt == null ? 0 : pt.getRes_scal());
 		ptr.setLlm_scal(pt == null ? 0 : pt.getLlm_scal());
@@ -58,16 +66,16 @@ public class PTRResult extends StdfTestResult {
 		ptr.setC_llmfmt(pt == null ? null : pt.getC_llmfmt());
 		ptr.setC_hlmfmt(pt == null ? null : pt.getC_hlmfmt());
 		ptr.setUnits(test == null ? null : test.getUnit());
-		ptr.setLo_spec(0);
-		ptr.setHi_spec(0);
+		ptr.setLo_spec(pt == null ? 0 : pt.getLo_spec());
+		ptr.setHi_spec(pt == null ? 0 : pt.getHi_spec());
 		Float lo = test == null ? null : test.getLowLimit();
 		Float hi = test == null ? null : test.getHighLimit();
 		ptr.setLo_limit(lo == null ? 0 : lo);
 		ptr.setHi_limit(hi == null ? 0 : hi);
 		if (test == null) {
-			return 0x3F;
+			return optFlag;
 		}
-		return (short) (0x0E | (pt == null ? 0x01 : 0) | (lo == null ? 0x40 : 0) | (hi == null ? 0x80 : 0));
+		return (short) (optFlag & 0x3F | (lo == null ? 0x40 : 0) | (hi == null ? 0x80 : 0));
 	}
 
 	@Override

@@ -373,6 +373,9 @@ class QuickEditAppTest {
 		answer = csv.getPath();
 		pick("Advanced", "STDF from CSV");
 		assertEquals("CSVLOT", view("parts.stdf").getDataStore().getLotInsertions().get(0).getLot().getLotid());
+		Files.write(csv.toPath(), Arrays.asList("Part,10:VDD", "p1,abc"));
+		pick("Advanced", "STDF from CSV");
+		waitFor(() -> said.contains("Could not convert parts.csv to STDF."));
 		pick("Advanced", "STDF from Foundry WAT");
 		waitFor(() -> said.stream().anyMatch(s -> s.contains("WAT") && s.contains("not installed")));
 		pick("Help", "About");

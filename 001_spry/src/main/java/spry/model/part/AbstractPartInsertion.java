@@ -314,7 +314,7 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 			return;
 		float f = Float.parseFloat(value.trim());
 		for (TestResult r : results.getResults()) {
-			if (r.getTest() != test || (conditions != null && !conditions.equals(r.getTestConditionN(0))))
+			if (!test.equals(r.getTest()) || (conditions != null && !conditions.equals(r.getTestConditionN(0))))
 				continue;
 			r.setResultN(0, f);
 			Float lo = test.getLowLimit(), hi = test.getHighLimit();
@@ -325,9 +325,15 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 	@Override
 	public int compareTo(PartInsertion o) {
 		int c = Integer.compare(getIndex(), o.getIndex());
-		if (c != 0 || getId() == null || o.getId() == null)
+		if (c == 0 && getId() != null && o.getId() != null)
+			c = getId().compareTo(o.getId());
+		// parts of different files that tie are told apart by their insertion, then its file
+		LotInsertion li = getInsertion(), oli = o.getInsertion();
+		if (c != 0 || li == oli || li == null || oli == null)
 			return c;
-		return getId().compareTo(o.getId());
+		c = li.compareTo(oli);
+		return c != 0 || li.getSourceFile() == null || oli.getSourceFile() == null ? c
+				: li.getSourceFile().compareTo(oli.getSourceFile());
 	}
 
 	@Override

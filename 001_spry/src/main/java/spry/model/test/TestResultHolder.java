@@ -27,7 +27,7 @@ public class TestResultHolder {
 			if (part.getPartResultList() == null)
 				continue;
 			for (DataRecord r : part.getPartResultList())
-				if (r instanceof TestResult && ((TestResult) r).getTest() == test)
+				if (r instanceof TestResult && test.equals(((TestResult) r).getTest()))
 					results.add(part, (TestResult) r);
 		}
 		return results;

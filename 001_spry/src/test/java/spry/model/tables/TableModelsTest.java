@@ -1,6 +1,7 @@
 package spry.model.tables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,7 @@ import spry.input.StdfBytes;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.MultiFileDataStore;
+import spry.model.PartTestMatrix;
 import spry.model.RecordBasedDataStore;
 import spry.output.DatabaseConnectionManager;
 import spry.reader.stdf.MIR;
@@ -183,6 +185,21 @@ class TableModelsTest {
 			}
 		}
 		throw new AssertionError("no VDD row in " + cols);
+	}
+
+	@Test
+	void severalFilesGiveEachFilesPartsTheirRowsAndResults() throws Exception {
+		RecordBasedDataStore ds = new MultiFileDataStore(Arrays.asList(store("m.stdf", "LOTM"), store("n.stdf", "LOTN")));
+		PartTestTableModel rows = new PartTestTableModel();
+		rows.setDataStore(ds);
+		assertEquals(2 * 4, rows.getRowCount(), "the 4 results of each file's two parts");
+		spry.model.Test vdd = ds.getTestHolder().getTestList().getTest(10, "VDD", null);
+		assertEquals(4, ds.getTestResultHolder().getAllResultsForTest(vdd).getResults().size());
+		PartTestMatrix matrix = new PartTestMatrix(ds, true, false, false, null, null);
+		int col = Arrays.asList(matrix.getRowTests()).indexOf(vdd);
+		assertEquals(4, matrix.getRowCount());
+		for (int row = 0; row < matrix.getRowCount(); row++)
+			assertNotNull(matrix.getResult(row, col), matrix.getPart(row).getInsertion().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package spry.reader.stdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static spry.reader.stdf.StdfDataStoreTest.far;
 import static spry.reader.stdf.StdfDataStoreTest.mir;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -164,13 +166,15 @@ class ConverterJobsTest {
 	@Test
 	void editStdfFromTdtfCopiesInsertionEquipmentAndWaferAndWritesTheStdf() throws Exception {
 		File stdf = file("lot.stdf", twoSiteFile(2));
-		File tdtf = text("lot.tdtf", "MIR.job_nam\tPROG2\nMIR.oper_nam\t\nMIR.node_nam\tT9\nMIR.tst_temp\t85\nSDR.hand_id\tH9\nWIR.wafer_id\tW77\n");
+		File tdtf = text("lot.tdtf", "MIR.job_nam\tPROG2\nMIR.start_t\t1700000900\nMIR.oper_nam\t\nMIR.node_nam\tT9\nMIR.tst_temp\t85\nSDR.hand_id\tH9\nWIR.wafer_id\tW77\n");
 		File out = dir.resolve("edited.stdf").toFile();
 		assertTrue(EditStdfFromTdtf.editStdf(stdf, tdtf, out));
 
 		StdfDataStore ds = (StdfDataStore) load(out);
 		StdfLotInsertion li = ds.getLotInsertion();
 		assertEquals("PROG2", li.getProgram().getName());
+		assertEquals(new Date(1700000900000L), li.getStartTime());
+		assertEquals(new Date(1700000300000L), li.getFinishTime()); // the TDTF gives none
 		assertEquals("op", li.getOperator()); // a blank TDTF field keeps the STDF's
 		assertEquals("T9", li.getTesterNode().getIdentifier());
 		assertEquals("85", li.getTemperature());
@@ -212,6 +216,7 @@ class ConverterJobsTest {
 			assertEquals(1, b.getPartResultList().size()); // no IDD result
 			assertEquals(1, b.getXLocation());
 		}
+		assertNull(FormatConverters.getInstance().getConverter("csv").apply(text("bad.csv", csv.replace("2.5", "abc")), dir.toFile()));
 	}
 
 	@Test

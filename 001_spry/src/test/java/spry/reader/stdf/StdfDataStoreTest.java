@@ -1,5 +1,6 @@
 package spry.reader.stdf;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -349,6 +350,27 @@ public class StdfDataStoreTest {
 			}
 		}
 		assertEquals(1, hardBinCount(back.getLotInsertion(), 2));
+	}
+
+	@Test
+	void unchangedFileIsSavedAsItWasRead() throws Exception {
+		List<DataRecord> records = twoSiteFile(2);
+		for (DataRecord r : records) {
+			if (r instanceof ParametricTestResult) {
+				ParametricTestResult p = (ParametricTestResult) r;
+				p.setLo_spec(0.5f);
+				p.setHi_spec(3f);
+				p.setOpt_flag((short) 0x02);
+				p.setAlarm_id("AL");
+			} else if (r instanceof FTR) {
+				((FTR) r).setOpt_flag((short) 0xFC);
+				((FTR) r).setRel_vadr(7);
+				((FTR) r).setPatg_num((short) 3);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		load(records).save(out);
+		assertArrayEquals(StdfBytes.of(records), out.toByteArray());
 	}
 
 	// ---- the rules ----

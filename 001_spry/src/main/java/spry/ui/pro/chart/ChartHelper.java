@@ -208,7 +208,7 @@ public class ChartHelper {
 		if (part.getPartResultList() == null)
 			return;
 		for (DataRecord r : part.getPartResultList()) {
-			if (!(r instanceof TestResult) || ((TestResult) r).getTest() != test)
+			if (!(r instanceof TestResult) || !test.equals(((TestResult) r).getTest()))
 				continue;
 			TestResult tr = (TestResult) r;
 			if (tr.getResultCount() > 0 && !tr.isTestNotExecuted() && !tr.isCompleteResultNotValid()

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import spry.input.StdfBytes;
 import spry.model.DataStore;
+import spry.model.MultiFileDataStore;
 import spry.ui.pro.CreateChartAction;
 import spry.util.NewOptionsManager;
 
@@ -187,6 +188,17 @@ class ChartsTest {
 		for (int i = 0; i < histogram.getItemCount(0); i++)
 			n += histogram.getYValue(0, i);
 		assertEquals(9, n);
+	}
+
+	@Test
+	void chartOfSeveralFilesCountsEveryFilesResults(@TempDir Path dir) throws Exception {
+		DataStore two = new MultiFileDataStore(List.of(ChartFiles.load(dir, 1, 3, 2, 1), ChartFiles.load(dir, 1, 2, 2, 0)));
+		spry.model.Test vdd = TestSelectionManager.getChartableTests(two).get(0);
+		XYDataset histogram = chart(new PartTestHistogram(two, List.of(vdd)).draw(two).get(0)).getXYPlot().getDataset();
+		double n = 0;
+		for (int i = 0; i < histogram.getItemCount(0); i++)
+			n += histogram.getYValue(0, i);
+		assertEquals(9 + 4, n, "the 9 dies of the first file and the 4 of the second");
 	}
 
 	@Test
