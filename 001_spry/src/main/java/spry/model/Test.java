@@ -522,7 +522,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 		// options off, the number is shown.
 		if (includeTestNumber == Boolean.TRUE)
 		{
-			sb.append(number);
+			sb.append(getNumber());
 			usedNumber = true;
 		}
 
@@ -543,7 +543,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 		if (sb.length() == 0)
 		{
 		    // Both options were off so default to showing the test number
-			sb.append(number);
+			sb.append(getNumber());
 		}
 
 		return sb.toString();

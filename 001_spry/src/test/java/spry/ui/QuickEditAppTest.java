@@ -271,8 +271,13 @@ class QuickEditAppTest {
 		assertEquals("0.5", String.valueOf(edt(() -> byTest.getValueAt(2, 8))), "LEAK on pin P2 of part 1");
 		pick("View", "Reports", TestResultTableModel2.NAME);
 		TableModel parts = ((JTable) edt(v::getSelectedView)).getModel();
-		int text = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray())).indexOf("Part Text");
+		List<Object> columns = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray()));
+		int text = columns.indexOf("Part Text");
 		assertTrue(edt(() -> IntStream.range(0, parts.getRowCount()).anyMatch(r -> "T1".equals(parts.getValueAt(r, text)))));
+		assertTrue(columns.contains("20 LEAK_P2"), "an MPR pin's column carries the MPR's number: " + columns);
+		int vdd = columns.indexOf("10 VDD");
+		assertEquals(Arrays.asList("1.2", "1.5"), edt(() -> IntStream.range(0, 2).mapToObj(r -> String.valueOf(parts.getValueAt(r, vdd))).sorted().toList()),
+				"the results, as shown and exported");
 		pick("View", "STDF Record Types", "PRR");
 		JTable prrs = (JTable) edt(v::getSelectedView);
 		assertEquals(2, edt(prrs::getRowCount));

@@ -9,6 +9,7 @@ import spry.model.DataHolderType;
 import spry.model.Test;
 import spry.model.TestConditionSet;
 import spry.model.part.PartInsertion;
+import spry.model.test.ParametricTest;
 import spry.model.test.TestResult;
 
 /**
@@ -161,6 +162,13 @@ public abstract class StdfTestResult extends StdfRecord implements TestResult {
 	@Override
 	public String getResultString() {
 		return isCompleteResultNotValid() || getResultCount() == 0 ? "" : Float.toString(getResultValue());
+	}
+
+	/** The result as the tables show and export it: the first value, formatted by its parametric test as FlyweightResult does. */
+	@Override
+	public String toString() {
+		return test instanceof ParametricTest && !getResultString().isEmpty() ? ((ParametricTest) test).formatResult(getResultValue())
+				: getResultString();
 	}
 
 	@Override
