@@ -230,8 +230,8 @@ public static BitArray readVariableLengthBitArray(final ByteBuffer buffer, final
 	// rounded up to whole bytes: 12 bits means 2 bytes. Any other leadingLengthBytes reads nothing
 	// and gives an empty array with 0 bits.
 	if (leadingLengthBytes == 1) {
-		bitLength = 8;
 		length = FieldReader.readUnsignedByte(buffer);
+		bitLength = length * 8;
 	} else if (leadingLengthBytes == 2) {
 		bitLength = FieldReader.readUnsignedShort(buffer);
 		length = bitLength / 8;

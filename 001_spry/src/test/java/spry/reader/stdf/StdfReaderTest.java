@@ -177,6 +177,7 @@ class StdfReaderTest {
 		assertEquals(-4, prr.getY_coord());
 		assertTrue(prr.hasValidXY());
 		assertEquals("P1", prr.getId());
+		assertEquals("", prr.getPart_fix().toString(), "PART_FIX of no bytes has no bits");
 		assertEquals(1, ((HBR) user.records.get(12)).getHbin_cnt());
 		assertEquals(1, user.finished);
 		assertTrue(reader.getErrors().get(0).contains("Unknown record type 180"), reader.getErrors().toString());
