@@ -17,7 +17,8 @@ import javax.swing.SwingUtilities;
  * Runs the Edit menu's Cut, Copy and Paste (the action command names the TransferHandler action)
  * on the component that has the keyboard focus. A table cannot import text by default, so pasting
  * into a table writes the clipboard's rows (newline) and columns (tab) into its editable cells,
- * starting at the selected cell.
+ * starting at the selected cell; nor can it cut, so cutting copies its selected cells and empties
+ * the editable ones.
  */
 public class TransferActionListener implements ActionListener {
 
@@ -31,10 +32,26 @@ public class TransferActionListener implements ActionListener {
 			pasteIntoTable(table);
 			return;
 		}
+		if (table != null && !table.isEditing() && "cut".equals(command)) {
+			cutFromTable(table);
+			return;
+		}
 		if (focus instanceof JComponent) {
 			Action a = ((JComponent) focus).getActionMap().get(command);
 			if (a != null) {
 				a.actionPerformed(new ActionEvent(focus, ActionEvent.ACTION_PERFORMED, null));
+			}
+		}
+	}
+
+	/** The table's own handler only copies: the selected cells are copied, then the editable ones emptied. */
+	private void cutFromTable(JTable table) {
+		table.getActionMap().get("copy").actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, null));
+		for (int row : table.getSelectedRows()) {
+			for (int col : table.getSelectedColumns()) {
+				if (table.isCellEditable(row, col)) {
+					table.setValueAt("", row, col);
+				}
 			}
 		}
 	}

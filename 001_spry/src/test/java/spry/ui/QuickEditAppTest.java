@@ -9,7 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -316,6 +319,27 @@ class QuickEditAppTest {
 		waitFor(() -> edt(app::getCurrentView) == null);
 		pick("File", "Save As");
 		waitFor(() -> said.contains("There is no current data store to save"));
+	}
+
+	@Test
+	void cutCopiesTheSelectedCellsAndEmptiesTheEditableOnes() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		DataFileView v = view("a.stdf");
+		pick("View", "STDF Record Types", "MIR");
+		JTable mir = (JTable) edt(v::getSelectedView);
+		int lot = edt(() -> mir.getColumnModel().getColumnIndex("lot_id"));
+		edt(() -> {
+			mir.changeSelection(0, 0, false, false);
+			mir.changeSelection(0, lot, true, false);
+			mir.requestFocus();
+			return null;
+		});
+		waitFor(() -> edt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == mir));
+		pick("Edit", "Cut");
+		waitFor(() -> "".equals(edt(() -> mir.getValueAt(0, lot))));
+		assertEquals("a.stdf\tLOTA", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		assertEquals("a.stdf", String.valueOf(edt(() -> mir.getValueAt(0, 0))), "the file column is not editable");
+		assertTrue(v.getEditedRecords().stream().anyMatch(r -> r instanceof MIR));
 	}
 
 	@Test
