@@ -927,6 +927,15 @@ private void makeFileMenu() {
     					    chartMenu.add(chartAction);
     					}
                 	}
+                	// The charts saved from Combine Plot Types may be deleted here.
+                	if (!CreateChartAction.getCustomChartNames().isEmpty()) {
+                		JMenu deleteMenu = new JMenu("Delete Custom Chart");
+                		for (String name : CreateChartAction.getCustomChartNames()) {
+                			deleteMenu.add(name).addActionListener(a -> CreateChartAction.deleteCustomChart(name));
+                		}
+                		chartMenu.addSeparator();
+                		chartMenu.add(deleteMenu);
+                	}
                 }
 
 

@@ -2,6 +2,7 @@ package spry.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 
@@ -61,8 +63,10 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
+import spry.ui.pro.CreateChartAction;
 import spry.ui.pro.FtMergeAction;
 import spry.ui.pro.chart.CombinedChartSaveAsListener;
+import spry.ui.pro.chart.MultiPlot;
 import spry.ui.util.PrintUtilities;
 
 /**
@@ -340,6 +344,20 @@ class QuickEditAppTest {
 		assertEquals("a.stdf\tLOTA", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		assertEquals("a.stdf", String.valueOf(edt(() -> mir.getValueAt(0, 0))), "the file column is not editable");
 		assertTrue(v.getEditedRecords().stream().anyMatch(r -> r instanceof MIR));
+	}
+
+	@Test
+	void customChartIsDeletedFromTheChartsMenu() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		view("a.stdf");
+		CreateChartAction.saveCustomChart("My Pair", "Histogram|Box Plot");
+		pick("Charts", "Delete Custom Chart", "My Pair");
+		waitFor(() -> !CreateChartAction.getSupportedChartNames().contains("My Pair"));
+		assertNull(Preferences.userNodeForPackage(MultiPlot.class).get("My Pair", null));
+		pick("Charts");
+		JMenu charts = (JMenu) edt(() -> Arrays.stream(app.getFrame().getJMenuBar().getComponents())
+				.filter(c -> c instanceof JMenu && "Charts".equals(((JMenu) c).getText())).findFirst().get());
+		assertTrue(edt(() -> Arrays.stream(charts.getMenuComponents()).noneMatch(c -> c instanceof JMenu)), "no custom chart is left to delete");
 	}
 
 	@Test
