@@ -1522,7 +1522,25 @@ private void makeFileMenu() {
 			// Nothing is opened until the license checks out; after a successful registration the
 			// window is shown but arguments are not processed.
 			if ( LicenseChecker.VerifyValidSerialNumber(serialNumber, getAppKeys(), blackListKeys, apiKey)) {
-		
+				openArguments(args);
+			} else {
+
+	    	   JOptionPane.showMessageDialog(null, "You do not have a valid QuickEdit license installed.");
+
+	    	   LicenseRegisterTool lrt = new LicenseRegisterTool(appBase, props.getProperty("QuickEdit"), validationCall);
+	    	   if ( lrt.performRegisterLicense() ) {	    	   
+                   QuickEditApp view = getInstance();
+                   view.show();
+		       }
+	    	   
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** What main runs once the licence checks out: shows the window and opens what the arguments name. */
+	static void openArguments(String[] args) {
 			   // initialize the reader factory
                DataFileReaderFactory.getInstance();
 
@@ -1570,20 +1588,5 @@ private void makeFileMenu() {
                if ( argsIndex == 0) {
         		    view.doDefaultStartupAction();
                }
-		       
-			} else {
-
-	    	   JOptionPane.showMessageDialog(null, "You do not have a valid QuickEdit license installed.");
-
-	    	   LicenseRegisterTool lrt = new LicenseRegisterTool(appBase, props.getProperty("QuickEdit"), validationCall);
-	    	   if ( lrt.performRegisterLicense() ) {	    	   
-                   QuickEditApp view = getInstance();
-                   view.show();
-		       }
-	    	   
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-	}  
+	}
 }
