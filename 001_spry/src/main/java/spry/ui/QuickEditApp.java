@@ -1564,10 +1564,10 @@ private void makeFileMenu() {
             	    	}
             		   
             	   } else if ( args[argsIndex].equals("-chart")) {
-            		    if (args.length > argsIndex+1) {
-            		    	argsIndex++;
+            		    argsIndex++;
+            		    if (argsIndex < args.length) {
             		    	
-            		        String startingChart = args[argsIndex];
+            		        String startingChart = args[argsIndex++];
             		        System.out.println("chart name is " + startingChart);
             		        launchAction = () ->  {
             		        				CreateChartAction chartAction = CreateChartAction.getChartAction(startingChart);

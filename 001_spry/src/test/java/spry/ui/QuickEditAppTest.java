@@ -3,6 +3,7 @@ package spry.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,14 +178,14 @@ class QuickEditAppTest {
 		Thread.sleep(300);
 	}
 
-	/** Answers the dialogs that show: a file chooser gets the answer, a text field too, then the first button. */
+	/** Answers the modal dialogs that show: a file chooser gets the answer, a text field too, then the first button. */
 	private void answerDialogs() {
 		while (!done) {
 			try {
 				Thread.sleep(100);
 				SwingUtilities.invokeAndWait(() -> {
 					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing() && !"Loading files".equals(((JDialog) w).getTitle())) {
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
 							JFileChooser chooser = find(w, JFileChooser.class);
 							if (chooser != null) {
 								chooser.setSelectedFile(new File(answer));
@@ -230,9 +232,8 @@ class QuickEditAppTest {
 		assertTrue(condition.call());
 	}
 
-	@Test
-	void filesOpenFromArgumentsListAndMenuAndMissingOnesAreSkipped() throws Exception {
-		List<String> log = new CopyOnWriteArrayList<>();
+	/** Collects what the "spry.ui" logger logs until the handler is removed. */
+	private static Handler collect(List<String> log) {
 		Handler h = new Handler() {
 			public void publish(LogRecord r) {
 				log.add(r.getMessage());
@@ -245,6 +246,13 @@ class QuickEditAppTest {
 			}
 		};
 		Logger.getLogger("spry.ui").addHandler(h);
+		return h;
+	}
+
+	@Test
+	void filesOpenFromArgumentsListAndMenuAndMissingOnesAreSkipped() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = collect(log);
 		try {
 			QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath(), dir.resolve("gone.stdf").toString() }, 0, null);
 			assertEquals(2, view("a.stdf").getDataStore().getPartResultHolder().getParts().size());
@@ -358,6 +366,24 @@ class QuickEditAppTest {
 		JMenu charts = (JMenu) edt(() -> Arrays.stream(app.getFrame().getJMenuBar().getComponents())
 				.filter(c -> c instanceof JMenu && "Charts".equals(((JMenu) c).getText())).findFirst().get());
 		assertTrue(edt(() -> Arrays.stream(charts.getMenuComponents()).noneMatch(c -> c instanceof JMenu)), "no custom chart is left to delete");
+	}
+
+	@Test
+	void chartNamedBeforeTheFilesOpensOnceTheyAreReadAndIsNoFile() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = collect(log);
+		try {
+			QuickEditApp.openArguments(new String[] { "-chart", "Bin Pareto", stdf("a.stdf", "LOTA").getPath() });
+			view("a.stdf");
+			Callable<Window> chart = () -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog
+					&& "Bin Pareto - a.stdf".equals(((JDialog) w).getTitle())).findFirst().orElse(null);
+			waitFor(() -> edt(chart) != null);
+			edt(chart).dispose();
+			assertTrue(log.stream().noneMatch(m -> m.contains("does not exist")), log.toString());
+		} finally {
+			Logger.getLogger("spry.ui").removeHandler(h);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> QuickEditApp.openArguments(new String[] { "-chart" }), "-chart as the last argument");
 	}
 
 	@Test
