@@ -927,6 +927,15 @@ private void makeFileMenu() {
     					    chartMenu.add(chartAction);
     					}
                 	}
+                	// The charts saved from Combine Plot Types may be deleted here.
+                	if (!CreateChartAction.getCustomChartNames().isEmpty()) {
+                		JMenu deleteMenu = new JMenu("Delete Custom Chart");
+                		for (String name : CreateChartAction.getCustomChartNames()) {
+                			deleteMenu.add(name).addActionListener(a -> CreateChartAction.deleteCustomChart(name));
+                		}
+                		chartMenu.addSeparator();
+                		chartMenu.add(deleteMenu);
+                	}
                 }
 
 
@@ -1513,7 +1522,25 @@ private void makeFileMenu() {
 			// Nothing is opened until the license checks out; after a successful registration the
 			// window is shown but arguments are not processed.
 			if ( LicenseChecker.VerifyValidSerialNumber(serialNumber, getAppKeys(), blackListKeys, apiKey)) {
-		
+				openArguments(args);
+			} else {
+
+	    	   JOptionPane.showMessageDialog(null, "You do not have a valid QuickEdit license installed.");
+
+	    	   LicenseRegisterTool lrt = new LicenseRegisterTool(appBase, props.getProperty("QuickEdit"), validationCall);
+	    	   if ( lrt.performRegisterLicense() ) {	    	   
+                   QuickEditApp view = getInstance();
+                   view.show();
+		       }
+	    	   
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** What main runs once the licence checks out: shows the window and opens what the arguments name. */
+	static void openArguments(String[] args) {
 			   // initialize the reader factory
                DataFileReaderFactory.getInstance();
 
@@ -1537,10 +1564,10 @@ private void makeFileMenu() {
             	    	}
             		   
             	   } else if ( args[argsIndex].equals("-chart")) {
-            		    if (args.length > argsIndex+1) {
-            		    	argsIndex++;
+            		    argsIndex++;
+            		    if (argsIndex < args.length) {
             		    	
-            		        String startingChart = args[argsIndex];
+            		        String startingChart = args[argsIndex++];
             		        System.out.println("chart name is " + startingChart);
             		        launchAction = () ->  {
             		        				CreateChartAction chartAction = CreateChartAction.getChartAction(startingChart);
@@ -1561,20 +1588,5 @@ private void makeFileMenu() {
                if ( argsIndex == 0) {
         		    view.doDefaultStartupAction();
                }
-		       
-			} else {
-
-	    	   JOptionPane.showMessageDialog(null, "You do not have a valid QuickEdit license installed.");
-
-	    	   LicenseRegisterTool lrt = new LicenseRegisterTool(appBase, props.getProperty("QuickEdit"), validationCall);
-	    	   if ( lrt.performRegisterLicense() ) {	    	   
-                   QuickEditApp view = getInstance();
-                   view.show();
-		       }
-	    	   
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-	}  
+	}
 }

@@ -2,6 +2,8 @@ package spry.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -9,7 +11,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -17,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 
@@ -58,8 +65,10 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
+import spry.ui.pro.CreateChartAction;
 import spry.ui.pro.FtMergeAction;
 import spry.ui.pro.chart.CombinedChartSaveAsListener;
+import spry.ui.pro.chart.MultiPlot;
 import spry.ui.util.PrintUtilities;
 
 /**
@@ -169,14 +178,14 @@ class QuickEditAppTest {
 		Thread.sleep(300);
 	}
 
-	/** Answers the dialogs that show: a file chooser gets the answer, a text field too, then the first button. */
+	/** Answers the modal dialogs that show: a file chooser gets the answer, a text field too, then the first button. */
 	private void answerDialogs() {
 		while (!done) {
 			try {
 				Thread.sleep(100);
 				SwingUtilities.invokeAndWait(() -> {
 					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing() && !"Loading files".equals(((JDialog) w).getTitle())) {
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
 							JFileChooser chooser = find(w, JFileChooser.class);
 							if (chooser != null) {
 								chooser.setSelectedFile(new File(answer));
@@ -223,9 +232,8 @@ class QuickEditAppTest {
 		assertTrue(condition.call());
 	}
 
-	@Test
-	void filesOpenFromArgumentsListAndMenuAndMissingOnesAreSkipped() throws Exception {
-		List<String> log = new CopyOnWriteArrayList<>();
+	/** Collects what the "spry.ui" logger logs until the handler is removed. */
+	private static Handler collect(List<String> log) {
 		Handler h = new Handler() {
 			public void publish(LogRecord r) {
 				log.add(r.getMessage());
@@ -238,6 +246,13 @@ class QuickEditAppTest {
 			}
 		};
 		Logger.getLogger("spry.ui").addHandler(h);
+		return h;
+	}
+
+	@Test
+	void filesOpenFromArgumentsListAndMenuAndMissingOnesAreSkipped() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = collect(log);
 		try {
 			QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath(), dir.resolve("gone.stdf").toString() }, 0, null);
 			assertEquals(2, view("a.stdf").getDataStore().getPartResultHolder().getParts().size());
@@ -271,8 +286,13 @@ class QuickEditAppTest {
 		assertEquals("0.5", String.valueOf(edt(() -> byTest.getValueAt(2, 8))), "LEAK on pin P2 of part 1");
 		pick("View", "Reports", TestResultTableModel2.NAME);
 		TableModel parts = ((JTable) edt(v::getSelectedView)).getModel();
-		int text = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray())).indexOf("Part Text");
+		List<Object> columns = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray()));
+		int text = columns.indexOf("Part Text");
 		assertTrue(edt(() -> IntStream.range(0, parts.getRowCount()).anyMatch(r -> "T1".equals(parts.getValueAt(r, text)))));
+		assertTrue(columns.contains("20 LEAK_P2"), "an MPR pin's column carries the MPR's number: " + columns);
+		int vdd = columns.indexOf("10 VDD");
+		assertEquals(Arrays.asList("1.2", "1.5"), edt(() -> IntStream.range(0, 2).mapToObj(r -> String.valueOf(parts.getValueAt(r, vdd))).sorted().toList()),
+				"the results, as shown and exported");
 		pick("View", "STDF Record Types", "PRR");
 		JTable prrs = (JTable) edt(v::getSelectedView);
 		assertEquals(2, edt(prrs::getRowCount));
@@ -311,6 +331,59 @@ class QuickEditAppTest {
 		waitFor(() -> edt(app::getCurrentView) == null);
 		pick("File", "Save As");
 		waitFor(() -> said.contains("There is no current data store to save"));
+	}
+
+	@Test
+	void cutCopiesTheSelectedCellsAndEmptiesTheEditableOnes() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		DataFileView v = view("a.stdf");
+		pick("View", "STDF Record Types", "MIR");
+		JTable mir = (JTable) edt(v::getSelectedView);
+		int lot = edt(() -> mir.getColumnModel().getColumnIndex("lot_id"));
+		edt(() -> {
+			mir.changeSelection(0, 0, false, false);
+			mir.changeSelection(0, lot, true, false);
+			mir.requestFocus();
+			return null;
+		});
+		waitFor(() -> edt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == mir));
+		pick("Edit", "Cut");
+		waitFor(() -> "".equals(edt(() -> mir.getValueAt(0, lot))));
+		assertEquals("a.stdf\tLOTA", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		assertEquals("a.stdf", String.valueOf(edt(() -> mir.getValueAt(0, 0))), "the file column is not editable");
+		assertTrue(v.getEditedRecords().stream().anyMatch(r -> r instanceof MIR));
+	}
+
+	@Test
+	void customChartIsDeletedFromTheChartsMenu() throws Exception {
+		QuickEditApp.launchWithFiles(new String[] { stdf("a.stdf", "LOTA").getPath() }, 0, null);
+		view("a.stdf");
+		CreateChartAction.saveCustomChart("My Pair", "Histogram|Box Plot");
+		pick("Charts", "Delete Custom Chart", "My Pair");
+		waitFor(() -> !CreateChartAction.getSupportedChartNames().contains("My Pair"));
+		assertNull(Preferences.userNodeForPackage(MultiPlot.class).get("My Pair", null));
+		pick("Charts");
+		JMenu charts = (JMenu) edt(() -> Arrays.stream(app.getFrame().getJMenuBar().getComponents())
+				.filter(c -> c instanceof JMenu && "Charts".equals(((JMenu) c).getText())).findFirst().get());
+		assertTrue(edt(() -> Arrays.stream(charts.getMenuComponents()).noneMatch(c -> c instanceof JMenu)), "no custom chart is left to delete");
+	}
+
+	@Test
+	void chartNamedBeforeTheFilesOpensOnceTheyAreReadAndIsNoFile() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = collect(log);
+		try {
+			QuickEditApp.openArguments(new String[] { "-chart", "Bin Pareto", stdf("a.stdf", "LOTA").getPath() });
+			view("a.stdf");
+			Callable<Window> chart = () -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog
+					&& "Bin Pareto - a.stdf".equals(((JDialog) w).getTitle())).findFirst().orElse(null);
+			waitFor(() -> edt(chart) != null);
+			edt(chart).dispose();
+			assertTrue(log.stream().noneMatch(m -> m.contains("does not exist")), log.toString());
+		} finally {
+			Logger.getLogger("spry.ui").removeHandler(h);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> QuickEditApp.openArguments(new String[] { "-chart" }), "-chart as the last argument");
 	}
 
 	@Test
