@@ -293,6 +293,12 @@ class QuickEditAppTest {
 		int vdd = columns.indexOf("10 VDD");
 		assertEquals(Arrays.asList("1.2", "1.5"), edt(() -> IntStream.range(0, 2).mapToObj(r -> String.valueOf(parts.getValueAt(r, vdd))).sorted().toList()),
 				"the results, as shown and exported");
+		edt(() -> {
+			parts.setValueAt("1.9", 0, vdd);
+			parts.setValueAt("", 0, vdd); // as Cut writes: no number, so ignored
+			return null;
+		});
+		assertEquals("1.9", String.valueOf(edt(() -> parts.getValueAt(0, vdd))), "an edited result goes to its own test");
 		pick("View", "STDF Record Types", "PRR");
 		JTable prrs = (JTable) edt(v::getSelectedView);
 		assertEquals(2, edt(prrs::getRowCount));

@@ -1120,23 +1120,24 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 				}
 				
 				return;
-			} else if (column < fixedColumnCount + conditionCols)
+			} else if (column + 2 < fixedColumnCount + conditionCols)
 			{
 				// Condition columns are read-only.
 				return;
 			}
 			else if (column > 38)
 			{
-				int testCol = getTestCol(column);
+				int testCol = getTestCol(column + 2); // the visible column
 	
 				try
 				{
-					// A cell without a result makes this line throw NullPointerException, which is
-					// ignored. The edit then has no effect, but the row update still fires.
+					// A cell without a result makes this line throw NullPointerException, and a value
+					// that is no number NumberFormatException; both are ignored. The edit then has no
+					// effect, but the row update still fires.
 					Test columnUnit = this.matrix.getResult(adjustedRow, testCol).getTest();
 					rowUnit.changeResult(columnUnit, (String) newValue, this.useConditions ? this.matrix
 							.getTestConditions(adjustedRow) : null);
-				} catch (NullPointerException n)
+				} catch (NullPointerException | NumberFormatException n)
 				{
 				}
 			}
