@@ -40,7 +40,6 @@ public class StdfBackgroundProcessor
             return;
         enabled = Preferences.userNodeForPackage(StdfFileManager.class).getBoolean("BatchProcessingEnabled", true);
         thread = new Thread(this::loop, "StdfBackgroundProcessor");
-        thread.setDaemon(true);
         thread.start();
     }
 

@@ -123,6 +123,8 @@ class FileManagerJobsTest {
 			assertTrue(DatabaseUtils.tableExists(table), table);
 		assertNotNull(fm.getDaoManager().getProgramDao());
 		assertTrue(fm.getAboutString().contains(DatabaseConnectionManager.getInstance().getLocationValue()));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("StdfBackgroundProcessor") && !t.isDaemon()),
+				"the background processing keeps a -headless start running");
 	}
 
 	@Test
