@@ -1,6 +1,16 @@
 package spry.qlc.dao;
 
-/** The DAOs on the current SQL database; creating it creates their tables. */
+import java.sql.SQLException;
+
+import spry.model.tables.LotInsertionTableModel;
+import spry.output.DatabaseConnectionManager;
+import spry.output.DatabaseOutput;
+import spry.ui.pro.StatSummaryTableModel;
+
+/**
+ * The DAOs on the current SQL database; creating it creates their tables, and the tables of the
+ * models that FileStoreDao.delete clears.
+ */
 public class SqlDaoManager implements DaoSingletonManager {
 	private final FileStoreDao fileStoreDao = new FileStoreDao();
 	private final FileStoreFileDao fileStoreFileDao = new FileStoreFileDao();
@@ -11,6 +21,15 @@ public class SqlDaoManager implements DaoSingletonManager {
 		fileStoreDao.createTable();
 		fileStoreFileDao.createTable();
 		dataFileDao.createTable();
+		StatSummaryTableModel stats = new StatSummaryTableModel(true);
+		stats.recreateTable(); // its File column
+		try {
+			DatabaseOutput out = new DatabaseOutput(DatabaseConnectionManager.getInstance().getCurrentConnection());
+			out.saveModel(new LotInsertionTableModel(), "LotInsertionTableModel");
+			out.saveModel(stats, "StatSummaryTableModel");
+		} catch (SQLException se) {
+			throw new DaoException(se);
+		}
 	}
 
 	@Override

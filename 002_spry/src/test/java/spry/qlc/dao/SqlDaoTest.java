@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,8 +42,7 @@ public class SqlDaoTest {
 		System.setProperty("user.home", home.toString());
 		DatabaseConnectionManager.getInstance().close();
 		run("drop table if exists datastore", "drop table if exists datastorefile", "drop table if exists datafile",
-				"create table if not exists LotInsertionTableModel (\"Containing File\" varchar, \"Program\" varchar)",
-				"create table if not exists StatSummaryTableModel (\"File\" varchar)");
+				"drop table if exists LotInsertionTableModel", "drop table if exists StatSummaryTableModel");
 		daos = new SqlDaoManager();
 	}
 
@@ -118,9 +118,11 @@ public class SqlDaoTest {
 		daos.getFileStoreFileDao().save(new FileStoreFile(a, a1));
 		daos.getFileStoreFileDao().save(new FileStoreFile(b, b1));
 		Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
+		// the tables that the manager made, which nothing else has saved to yet
+		Map<String, String> fileColumn = Map.of("LotInsertionTableModel", "\"Containing File\"", "StatSummaryTableModel", "\"File\"");
 		for (File f : List.of(a1, b1)) {
-			for (String insert : List.of("insert into LotInsertionTableModel (\"Containing File\") values (?)", "insert into StatSummaryTableModel values (?)")) {
-				try (PreparedStatement ps = conn.prepareStatement(insert)) {
+			for (Map.Entry<String, String> t : fileColumn.entrySet()) {
+				try (PreparedStatement ps = conn.prepareStatement("insert into " + t.getKey() + " (" + t.getValue() + ") values (?)")) {
 					ps.setString(1, f.getCanonicalPath());
 					ps.executeUpdate();
 				}
@@ -130,12 +132,12 @@ public class SqlDaoTest {
 		daos.getFileStoreDao().delete(a);
 		assertEquals(List.of(storeB), daos.getFileStoreDao().getAll().stream().map(FileStore::getStore).collect(Collectors.toList()));
 		assertEquals(List.of("b/b1.stdf"), files());
-		for (String table : List.of("LotInsertionTableModel", "StatSummaryTableModel")) {
+		for (Map.Entry<String, String> t : fileColumn.entrySet()) {
 			List<String> left = new ArrayList<>();
-			try (PreparedStatement ps = conn.prepareStatement("select * from " + table); ResultSet rs = ps.executeQuery()) {
+			try (PreparedStatement ps = conn.prepareStatement("select " + t.getValue() + " from " + t.getKey()); ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) left.add(rs.getString(1));
 			}
-			assertEquals(List.of(b1.getCanonicalPath()), left, table);
+			assertEquals(List.of(b1.getCanonicalPath()), left, t.getKey());
 		}
 	}
 }
