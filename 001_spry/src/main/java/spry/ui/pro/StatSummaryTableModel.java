@@ -136,7 +136,7 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
 
         l.fine("Building statistics for all tests for " + ds.toString() + "...");
         if(includeFile && ds.getDataFileCount() > 0){
-            name = ds.getDataFile(0).getStdfFile();
+            name = ds.getDataFile(0).getSourceFile().getAbsolutePath();
         }
         if (ds != null && ds.getPartResultHolder() != null && ds.getPartResultHolder().getBasicSummaryList() != null) {
             setSummaries(ds.getPartResultHolder().getBasicSummaryList().getCombinedSummaries().values(), name);
@@ -222,7 +222,7 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
             bs = BasicSummary.summarizeResultsList(bs, results, bs.getTest(), null, true, sanityLimit, null, null);
         }
         if (includeFile && dataStore.getDataFileCount() > 0) {
-            bs.setSummaryGroup(dataStore.getDataFile(0).getStdfFile());
+            bs.setSummaryGroup(dataStore.getDataFile(0).getSourceFile().getAbsolutePath());
         }
     }
 
@@ -484,10 +484,12 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
                 }
                 if (partResultHolder != null) {
                     recreateSummary(bs, null, FilterUtils.getCurrentViewPartFilter());
-                    this.setValue(bs.getCpk(), row, 13);
-                    this.setValue(bs.getCpl(), row, 14);
-                    this.setValue(bs.getCpu(), row, 15);
-                    this.setValue(bs.getFailures(), row, 3);
+                    int f = includeFile ? 1 : 0;
+                    this.setValue(bs.getCpk(), row, 13 + f);
+                    this.setValue(bs.getCpl(), row, 14 + f);
+                    this.setValue(bs.getCpu(), row, 15 + f);
+                    this.setValue(bs.getFailures(), row, 3 + f);
+                    fireTableRowsUpdated(row, row); // the counts and capabilities shown anew
                 }
             }
             break;
@@ -664,7 +666,8 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
     @Override
     public boolean isCellEditable(int row, int column) {
         // Mutate only lower and upper limits
-        return (column == 18 || column == 19);
+        int col = includeFile ? column - 1 : column;
+        return (col == 18 || col == 19);
     }
 
 }

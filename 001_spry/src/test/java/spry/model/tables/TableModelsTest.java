@@ -23,6 +23,7 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -133,6 +134,41 @@ class TableModelsTest {
 				assertEquals(String.valueOf(saved.getValueAt(row, col)), String.valueOf(loaded.getValueAt(row, col)), saved.getColumnName(col));
 			}
 		}
+	}
+
+	/** The row of VDD and the column named, in the statistics table. */
+	private static int[] vddCell(StatSummaryTableModel tm, String column) {
+		int col = 0, name = 0;
+		while (!tm.getColumnName(col).equals(column)) col++;
+		while (!tm.getColumnName(name).equals("Test_Name")) name++;
+		for (int row = 0; row < tm.getRowCount(); row++)
+			if ("VDD".equals(tm.getValueAt(row, name))) return new int[] { row, col };
+		throw new AssertionError("no VDD row");
+	}
+
+	private static double vdd(StatSummaryTableModel tm, String column) {
+		int[] cell = vddCell(tm, column);
+		return ((Number) tm.getValueAt(cell[0], cell[1])).doubleValue();
+	}
+
+	/** The file manager's table; a limit edit looks for the QuickEdit window's part filter, so it needs a display. */
+	@Test
+	@Tag("gui")
+	void fileStatisticsNameTheFileAndRecountAfterALimitEdit() throws Exception {
+		RecordBasedDataStore ds = store("k.stdf", "LOTK");
+		StatSummaryTableModel tm = StatSummaryTableModel.makeForDataStore(ds);
+		int[] low = vddCell(tm, "Low Limit");
+		assertEquals(ds.getDataFile(0).getSourceFile().getAbsolutePath(), tm.getValueAt(low[0], 0));
+		List<String> editable = new ArrayList<>();
+		for (int col = 0; col < tm.getColumnCount(); col++)
+			if (tm.isCellEditable(low[0], col)) editable.add(tm.getColumnName(col));
+		assertEquals(List.of("Low Limit", "High Limit"), editable);
+		double sd = vdd(tm, "Std Deviation");
+		List<Integer> updated = new ArrayList<>();
+		tm.addTableModelListener(e -> updated.add(e.getFirstRow()));
+		tm.setValueAt(1.6f, low[0], low[1]); // both values now fail
+		assertEquals(List.of(low[0]), updated, "the row is shown anew");
+		assertEquals(List.of(2.0, sd, -0.393), List.of(vdd(tm, "Tested"), vdd(tm, "Std Deviation"), Math.round(vdd(tm, "Cpk") * 1000) / 1000.0));
 	}
 
 	@Test
