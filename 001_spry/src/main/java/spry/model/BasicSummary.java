@@ -102,7 +102,7 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 		if (useLimits)
 			bs.makeCapabilities(lowLimit == null && highLimit == null ? test : limitsOf(lowLimit, highLimit));
 		else
-			bs.makeCapabilities(null);
+			bs.makeCapabilities(new Test());
 		return bs;
 	}
 
@@ -113,9 +113,11 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 		return t;
 	}
 
-	/** Sets Cpk, Cpl and Cpu from the limits of the test given, or clears them for null. */
+	/** Sets Cpk, Cpl and Cpu from the limits of the test given (null: this summary's test). */
 	public void makeCapabilities(Test limits) {
 		cpk = cpl = cpu = null;
+		if (limits == null)
+			limits = test;
 		if (limits == null)
 			return;
 		Double m = getMean();
@@ -126,7 +128,7 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 			cpl = (m - limits.getLowLimit()) / (3 * sd);
 		if (limits.getHighLimit() != null)
 			cpu = (limits.getHighLimit() - m) / (3 * sd);
-		cpk = cpl == null ? cpu : cpu == null ? cpl : Math.min(cpl, cpu);
+		cpk = cpl == null ? cpu : cpu == null ? cpl : Double.valueOf(Math.min(cpl, cpu));
 	}
 
 	private boolean hasValues() {

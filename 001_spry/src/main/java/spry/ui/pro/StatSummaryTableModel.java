@@ -155,6 +155,14 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
             BasicSummary<String> sum = (BasicSummary<String>)bs;
             if (bs.getTest().isParametric() && !bs.isMedianValid()) {
                 sum.makeCapabilities(null);
+                if (dataStore != null && dataStore.getTestResultHolder() != null) {
+                    // the quartiles of the view's results, the other statistics kept as summed
+                    BasicSummary<String> values = BasicSummary.summarizeResultsList(new BasicSummary<String>(new DescriptiveStatistics()),
+                            dataStore.getTestResultHolder().getAllResultsForTest(bs.getTest()).getResults(), bs.getTest(), null, false, null, null, null);
+                    sum.setQ1(values.getQ1());
+                    sum.setMedian(values.getMedian());
+                    sum.setQ3(values.getQ3());
+                }
             }
             if ((sum.getSummaryGroup() == null || sum.getSummaryGroup().isEmpty()) && name != null) {
                 sum.setSummaryGroup(name);

@@ -151,6 +151,16 @@ class TableModelsTest {
 		return ((Number) tm.getValueAt(cell[0], cell[1])).doubleValue();
 	}
 
+	@Test
+	void testStatisticsGiveCapabilitiesAndQuartilesOfTheResults() throws Exception {
+		StatSummaryTableModel tm = new StatSummaryTableModel(false);
+		tm.setDataStore(store("j.stdf", "LOTJ")); // VDD 1.5 and 1.2, limits 1 and 2
+		assertEquals(0.55, vdd(tm, "Cpk"), 1e-3);
+		assertEquals(1.021, vdd(tm, "Cpu"), 1e-3);
+		assertEquals(1.35, vdd(tm, "Median"), 1e-6);
+		assertEquals(0.3, vdd(tm, "IQR"), 1e-6);
+	}
+
 	/** The file manager's table; a limit edit looks for the QuickEdit window's part filter, so it needs a display. */
 	@Test
 	@Tag("gui")
