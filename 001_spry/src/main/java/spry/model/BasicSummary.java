@@ -77,7 +77,8 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 
 	/**
 	 * Recomputes the summary from the results: each value inside the sanity limit, scaled by the
-	 * scaler when given; capabilities against the given limits, else the test's, when useLimits.
+	 * scaler when given; when useLimits, capabilities against the given limits, else the test's,
+	 * and a parametric result with a value outside them counted as failed (else its flag counts).
 	 */
 	public static <C extends Comparable<C>> BasicSummary<C> summarizeResultsList(BasicSummary<C> bs,
 			Collection<? extends TestResult> results, Test test, TestResultScaler scaler, boolean useLimits,
@@ -85,24 +86,23 @@ public class BasicSummary<C extends Comparable<C>> implements ResultsSummary<Tes
 		bs.executions = 0;
 		bs.failures = 0;
 		bs.test = test;
+		Test limits = !useLimits ? new Test() : lowLimit == null && highLimit == null ? test : limitsOf(lowLimit, highLimit);
+		boolean judge = test != null && test.isParametric() && (limits.getLowLimit() != null || limits.getHighLimit() != null);
 		for (TestResult r : results) {
 			bs.executions++;
-			if (r.isTestFailed() && !r.isTestFailedInvalid())
-				bs.failures++;
-			if (r.isCompleteResultNotValid())
-				continue;
-			for (int i = 0; i < r.getResultCount(); i++) {
+			boolean valid = !r.isCompleteResultNotValid(), outside = false;
+			for (int i = 0; valid && i < r.getResultCount(); i++) {
 				double v = scaler == null ? r.getResultN(i) : scaler.transform(test, r.getResultN(i));
+				outside |= judge && (limits.getLowLimit() != null && v < limits.getLowLimit() || limits.getHighLimit() != null && v > limits.getHighLimit());
 				if (sanity == null || sanity.contains(v))
 					bs.addValue(v);
 			}
+			if (judge && valid ? outside : r.isTestFailed() && !r.isTestFailedInvalid())
+				bs.failures++;
 		}
 		bs.mean = bs.variance = bs.standardDeviation = bs.median = bs.q1 = bs.q3 = null;
 		bs.min = bs.max = null;
-		if (useLimits)
-			bs.makeCapabilities(lowLimit == null && highLimit == null ? test : limitsOf(lowLimit, highLimit));
-		else
-			bs.makeCapabilities(new Test());
+		bs.makeCapabilities(limits);
 		return bs;
 	}
 

@@ -178,7 +178,8 @@ class TableModelsTest {
 		tm.addTableModelListener(e -> updated.add(e.getFirstRow()));
 		tm.setValueAt(1.6f, low[0], low[1]); // both values now fail
 		assertEquals(List.of(low[0]), updated, "the row is shown anew");
-		assertEquals(List.of(2.0, sd, -0.393), List.of(vdd(tm, "Tested"), vdd(tm, "Std Deviation"), Math.round(vdd(tm, "Cpk") * 1000) / 1000.0));
+		assertEquals(List.of(2.0, 2.0, sd, -0.393), List.of(vdd(tm, "Tested"), vdd(tm, "Failed"), vdd(tm, "Std Deviation"),
+				Math.round(vdd(tm, "Cpk") * 1000) / 1000.0));
 	}
 
 	@Test
