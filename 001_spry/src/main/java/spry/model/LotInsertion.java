@@ -43,7 +43,7 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 	private Set<SubLot> wafers = new LinkedHashSet<>();
 	private DefaultPartResultHolder partResultHolder = new DefaultPartResultHolder();
 	private transient Map<Integer, TestSiteGroup> siteGroups;
-	private transient Map<TesterHeadSite, TesterHeadSite> headSites;
+	private Map<TesterHeadSite, TesterHeadSite> headSites;
 	private transient Map<TestConditionSet, TestConditionSet> conditionSets;
 	private transient TestConditionSet currentConditions;
 	private BinSummaryList<TesterHeadSite, HardBin> hardBinSummaries;
@@ -302,6 +302,8 @@ public class LotInsertion extends AbstractDataHolder implements Insertion, Compa
 
 	public void addPartResult(PartInsertion part) {
 		partResultHolder.addPart(part);
+		if (part.getHeadSite() != null) // listed as a site of this insertion
+			getHeadSite(part.getHeadSite().getHeadNumber(), part.getHeadSite().getSiteNumber(), true);
 	}
 
 	/** Flags the part as superseded by a retest; it stays listed but no longer counts. */

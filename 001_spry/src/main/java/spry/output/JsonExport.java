@@ -28,7 +28,8 @@ import spry.model.util.SummaryList;
 /**
  * Writes lot insertions as a json array, the summary of a file that StdfScanClient reads back as
  * ActualLotInsertion[]. The model objects are written as Gson writes them (transient fields left
- * out) except: a file is its path; a part leaves out its insertion, its result records and the
+ * out) except: a file is its path; a map keyed by objects (the head/sites) a list of [key, value]
+ * pairs; a part leaves out its insertion, its result records and the
  * fields of its STDF record; a field that hides an inherited one is left out; a bin or test summary list is {"specific": [...], "combined": [...]},
  * a bin summary {"bin", "summaryGroup", "totalPartsInBin", "supersededPartsInBin"} and a test
  * summary its fields with the statistics filled in ("n", "sum", "mean", "variance",
@@ -38,6 +39,7 @@ public class JsonExport {
 
 	private static final Gson gson = new GsonBuilder()
 			.serializeSpecialFloatingPointValues()
+			.enableComplexMapKeySerialization()
 			.setExclusionStrategies(new ExclusionStrategy() {
 				@Override
 				public boolean shouldSkipField(FieldAttributes f) {

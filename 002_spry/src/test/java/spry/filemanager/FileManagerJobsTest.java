@@ -154,6 +154,7 @@ class FileManagerJobsTest {
 		StdfScanClient.readJsonFile(json, good);
 		assertFalse(json.exists());
 		assertEquals(List.of("LOT1"), column("select \"Lot\" from LotInsertionTableModel where \"File Name\"=?", good.getPath()));
+		assertEquals(List.of("1"), column("select \"Sites\" from LotInsertionTableModel where \"File Name\"=?", good.getPath()));
 		assertNotNull(fm.getDaoManager().getProgramDao().get("PROG1").get(0).getId());
 
 		StatSummaryTableModel stats = StatSummaryTableModel.loadForFiles(List.of(new DataFile(good)), false, true);
