@@ -218,7 +218,7 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
 
         ResultsForTest<Test, PartInsertion> resultsMap = dataStore.getTestResultHolder().getAllResultsForTest(bs.getTest());
         // Only results that pass the current view's part filter are counted. If none pass, the
-        // capabilities are reset.
+        // capabilities are made again from the summary as it stands and its test's limits.
         Collection<TestResult> results = PartFilter.filterResultsList(resultsMap.getResults(), filter);
         if (results.isEmpty()) {
             bs.makeCapabilities(null);
