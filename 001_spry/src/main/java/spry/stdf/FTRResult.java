@@ -3,13 +3,13 @@ package spry.stdf;
 import java.nio.ByteBuffer;
 
 import spry.model.test.TestResult;
+import spry.model.util.BitArray;
 import spry.reader.stdf.FTR;
 import spry.reader.stdf.StdfTestResult;
 import spry.util.NewOptionsManager;
 
 /**
- * The compact copy of an FTR that a store keeps: its flags, the counts and addresses that OPT_FLAG
- * tells valid, and the pattern generator. A functional test has no numeric result; its result
+ * The copy of an FTR that a store keeps, with every field it was read with. A functional test has no numeric result; its result
  * string is P or F, or the cycle count when the "Show Cycle Count for FTR" option is on.
  */
 public class FTRResult extends StdfTestResult {
@@ -23,6 +23,18 @@ public class FTRResult extends StdfTestResult {
 	private short vect_off;
 	private short patg_num = 255;
 	private String test_txt;
+	private int[] rtn_indx;
+	private short[] rtn_stat;
+	private int[] pgm_indx;
+	private short[] pgm_stat;
+	private BitArray fail_pin;
+	private String vect_nam;
+	private String time_set;
+	private String op_code;
+	private String alarm_id;
+	private String prog_txt;
+	private String rslt_txt;
+	private BitArray spin_map;
 
 	public FTRResult() {
 		super(15, 20);
@@ -47,9 +59,21 @@ public class FTRResult extends StdfTestResult {
 		vect_off = ftr.getVect_off();
 		patg_num = ftr.getPatg_num();
 		test_txt = ftr.getTest_txt();
+		rtn_indx = ftr.getRtn_indx();
+		rtn_stat = ftr.getRtn_stat();
+		pgm_indx = ftr.getPgm_indx();
+		pgm_stat = ftr.getPgm_stat();
+		fail_pin = ftr.getFail_pin();
+		vect_nam = ftr.getVect_nam();
+		time_set = ftr.getTime_set();
+		op_code = ftr.getOp_code();
+		alarm_id = ftr.getAlarm_id();
+		prog_txt = ftr.getProg_txt();
+		rslt_txt = ftr.getRslt_txt();
+		spin_map = ftr.getSpin_map();
 	}
 
-	/** Fills the FTR from this result (its arrays, pins and texts but the test's stay empty). */
+	/** Fills the FTR from this result, with every field it was read with. */
 	public FTR copyIntoFtr(FTR ftr) {
 		ftr.readRecord(ByteBuffer.allocate(0));
 		copyBaseTo(ftr);
@@ -65,6 +89,20 @@ public class FTRResult extends StdfTestResult {
 		ftr.setVect_off(vect_off);
 		ftr.setPatg_num(patg_num);
 		ftr.setTest_txt(test_txt);
+		ftr.setRtn_icnt(rtn_indx == null ? 0 : rtn_indx.length);
+		ftr.setPgm_icnt(pgm_indx == null ? 0 : pgm_indx.length);
+		ftr.setRtn_indx(rtn_indx);
+		ftr.setRtn_stat(rtn_stat);
+		ftr.setPgm_indx(pgm_indx);
+		ftr.setPgm_stat(pgm_stat);
+		ftr.setFail_pin(fail_pin);
+		ftr.setVect_nam(vect_nam);
+		ftr.setTime_set(time_set);
+		ftr.setOp_code(op_code);
+		ftr.setAlarm_id(alarm_id);
+		ftr.setProg_txt(prog_txt);
+		ftr.setRslt_txt(rslt_txt);
+		ftr.setSpin_map(spin_map);
 		return ftr;
 	}
 

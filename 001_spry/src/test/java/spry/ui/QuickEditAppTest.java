@@ -299,6 +299,14 @@ class QuickEditAppTest {
 			return null;
 		});
 		assertEquals("1.9", String.valueOf(edt(() -> parts.getValueAt(0, vdd))), "an edited result goes to its own test");
+		int p1 = columns.indexOf("20 LEAK_P1"), p2 = columns.indexOf("20 LEAK_P2");
+		int leak = edt(() -> IntStream.range(0, parts.getRowCount()).filter(r -> parts.getValueAt(r, p1) != null).findFirst().getAsInt());
+		edt(() -> {
+			parts.setValueAt("0.2", leak, p2);
+			return null;
+		});
+		assertEquals(Arrays.asList("0.1", "0.2"), edt(() -> Arrays.asList(String.valueOf(parts.getValueAt(leak, p1)), String.valueOf(parts.getValueAt(leak, p2)))),
+				"a pin's edit goes to that pin");
 		pick("View", "STDF Record Types", "PRR");
 		JTable prrs = (JTable) edt(v::getSelectedView);
 		assertEquals(2, edt(prrs::getRowCount));

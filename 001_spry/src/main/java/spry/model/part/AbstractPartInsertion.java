@@ -302,11 +302,12 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 	}
 
 	/**
-	 * Sets the first value of this part's result for the test and fails or passes it against the
-	 * test's limits. With conditions, only a result measured under them is changed.
+	 * Sets value index of this part's result for the test and fails or passes the result on all
+	 * its values against the test's limits. With conditions, only a result measured under them is
+	 * changed.
 	 */
 	@Override
-	public void changeResult(Test test, String value, TestConditionSet conditions) {
+	public void changeResult(Test test, int index, String value, TestConditionSet conditions) {
 		if (partResultList == null || value == null)
 			return;
 		ResultsForTest<PartInsertion, Test> results = partResultList.getResults(this);
@@ -316,9 +317,12 @@ public abstract class AbstractPartInsertion implements PartInsertion {
 		for (TestResult r : results.getResults()) {
 			if (!test.equals(r.getTest()) || (conditions != null && !conditions.equals(r.getTestConditionN(0))))
 				continue;
-			r.setResultN(0, f);
+			r.setResultN(index, f);
 			Float lo = test.getLowLimit(), hi = test.getHighLimit();
-			r.setTestFailed((lo != null && f < lo) || (hi != null && f > hi));
+			boolean failed = false;
+			for (int i = 0; i < r.getResultCount(); i++)
+				failed |= (lo != null && r.getResultN(i) < lo) || (hi != null && r.getResultN(i) > hi);
+			r.setTestFailed(failed);
 		}
 	}
 

@@ -82,6 +82,6 @@ public interface PartInsertion extends Comparable<PartInsertion>, PassFailHolder
 
 	TestResult getResultForTest(Test test);
 
-	/** Sets the value of this part's result for the test (under the conditions, when given). */
-	void changeResult(Test test, String value, TestConditionSet conditions);
+	/** Sets value index (an MPR's pin) of this part's result for the test (under the conditions, when given). */
+	void changeResult(Test test, int index, String value, TestConditionSet conditions);
 }

@@ -1135,7 +1135,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 					// that is no number NumberFormatException; both are ignored. The edit then has no
 					// effect, but the row update still fires.
 					Test columnUnit = this.matrix.getResult(adjustedRow, testCol).getTest();
-					rowUnit.changeResult(columnUnit, (String) newValue, this.useConditions ? this.matrix
+					rowUnit.changeResult(columnUnit, Math.max(0, this.matrix.getRowPinIndexes()[testCol]), (String) newValue, this.useConditions ? this.matrix
 							.getTestConditions(adjustedRow) : null);
 				} catch (NullPointerException | NumberFormatException n)
 				{

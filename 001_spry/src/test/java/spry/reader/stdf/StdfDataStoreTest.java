@@ -44,6 +44,7 @@ import spry.model.part.PartInsertion;
 import spry.model.test.ParametricTest;
 import spry.model.test.TestResult;
 import spry.model.test.TestResultScaler;
+import spry.model.util.BitArray;
 import spry.util.NewOptionsManager;
 
 /** Loading, saving, merging and summarising STDF files through DataStoreFactory and StdfDataStore. */
@@ -363,9 +364,24 @@ public class StdfDataStoreTest {
 				p.setOpt_flag((short) 0x02);
 				p.setAlarm_id("AL");
 			} else if (r instanceof FTR) {
-				((FTR) r).setOpt_flag((short) 0xFC);
-				((FTR) r).setRel_vadr(7);
-				((FTR) r).setPatg_num((short) 3);
+				FTR f = (FTR) r;
+				f.setOpt_flag((short) 0xFC);
+				f.setRel_vadr(7);
+				f.setPatg_num((short) 3);
+				f.setRtn_icnt(2);
+				f.setRtn_indx(new int[] { 1, 2 });
+				f.setRtn_stat(new short[] { 1, 2 });
+				f.setPgm_icnt(1);
+				f.setPgm_indx(new int[] { 3 });
+				f.setPgm_stat(new short[] { 4 });
+				f.setFail_pin(new BitArray(new byte[] { 5 }, 8));
+				f.setSpin_map(new BitArray(new byte[] { 6 }, 8));
+				f.setVect_nam("V1");
+				f.setTime_set("TS");
+				f.setOp_code("OP");
+				f.setAlarm_id("AL");
+				f.setProg_txt("PT");
+				f.setRslt_txt("RT");
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
