@@ -162,6 +162,9 @@ class FileManagerJobsTest {
 		assertEquals(List.of(100L, 200L), List.of(stats.getValueAt(0, 1), stats.getValueAt(1, 1)));
 		assertEquals(List.of(good.getPath(), 3, 2.0, 1.0f, 3.0f), List.of(stats.getValueAt(0, 0), stats.getValueAt(0, 3), stats.getValueAt(0, 7),
 				stats.getValueAt(0, 17), stats.getValueAt(0, 18)));
+		int cpk = 0;
+		while (!stats.getColumnName(cpk).equals("Cpk")) cpk++;
+		assertEquals(0.667, ((Number) stats.getValueAt(0, cpk)).doubleValue(), 1e-3, "from the scan's mean 2, sd 1 and limits 0..5");
 	}
 
 	@Test

@@ -153,12 +153,18 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
         this.summaries = new ArrayList<>(summaries);
         for (BasicSummary<?> bs: this.summaries) {
             BasicSummary<String> sum = (BasicSummary<String>)bs;
-            if (bs.getTest().isParametric() && !bs.isMedianValid()) {
+            if (bs.getTest().isParametric() && (!bs.isMedianValid() || bs.getCpk() == null)) {
                 sum.makeCapabilities(null);
+            }
+            if (bs.getTest().isParametric() && !bs.isMedianValid()) {
                 if (dataStore != null && dataStore.getTestResultHolder() != null) {
-                    // the quartiles of the view's results, the other statistics kept as summed
+                    // the quartiles of the row's results, the other statistics kept as summed: the
+                    // summary list files a result under its test's hash, which holds the program
+                    // name, so an equal test of another program has a row of its own
+                    List<TestResult> results = dataStore.getTestResultHolder().getAllResultsForTest(bs.getTest()).getResults().stream()
+                            .filter(r -> r.getTest().hashCode() == bs.getTest().hashCode()).collect(Collectors.toList());
                     BasicSummary<String> values = BasicSummary.summarizeResultsList(new BasicSummary<String>(new DescriptiveStatistics()),
-                            dataStore.getTestResultHolder().getAllResultsForTest(bs.getTest()).getResults(), bs.getTest(), null, false, null, null, null);
+                            results, bs.getTest(), null, false, null, null, null);
                     sum.setQ1(values.getQ1());
                     sum.setMedian(values.getMedian());
                     sum.setQ3(values.getQ3());

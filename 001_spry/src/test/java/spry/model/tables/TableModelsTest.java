@@ -235,6 +235,28 @@ class TableModelsTest {
 	}
 
 	@Test
+	void statisticsRowsOfTwoProgramsGiveTheQuartilesOfTheirOwnResults() throws Exception {
+		List<DataRecord> records = StdfDataStoreTest.twoSiteFile(2);
+		((MIR) records.get(1)).setJob_nam("PROGB");
+		((PTR) records.get(8)).setResult(2.5f);
+		((PTR) records.get(9)).setResult(2.2f);
+		File f = dir.resolve("q.stdf").toFile();
+		Files.write(f.toPath(), StdfBytes.of(records));
+		StatSummaryTableModel tm = new StatSummaryTableModel(false);
+		tm.setDataStore(new MultiFileDataStore(Arrays.asList(store("p.stdf", "LOTP"), DataStoreFactory.getInstance().loadDataFile(f))));
+		List<String> cols = new ArrayList<>();
+		for (int col = 0; col < tm.getColumnCount(); col++)
+			cols.add(tm.getColumnName(col));
+		List<List<Long>> meanAndMedian = new ArrayList<>();
+		for (int row = 0; row < tm.getRowCount(); row++)
+			if ("VDD".equals(tm.getValueAt(row, cols.indexOf("Test_Name"))))
+				meanAndMedian.add(Arrays.asList(Math.round(((Number) tm.getValueAt(row, cols.indexOf("Mean"))).doubleValue() * 1000),
+						Math.round(((Number) tm.getValueAt(row, cols.indexOf("Median"))).doubleValue() * 1000)));
+		meanAndMedian.sort((a, b) -> Long.compare(a.get(0), b.get(0)));
+		assertEquals(Arrays.asList(Arrays.asList(1350L, 1350L), Arrays.asList(2350L, 2350L)), meanAndMedian, "two values a row: median and mean agree");
+	}
+
+	@Test
 	void severalFilesGiveEachFilesPartsTheirRowsAndResults() throws Exception {
 		RecordBasedDataStore ds = new MultiFileDataStore(Arrays.asList(store("m.stdf", "LOTM"), store("n.stdf", "LOTN")));
 		PartTestTableModel rows = new PartTestTableModel();
