@@ -9,8 +9,9 @@ import spry.reader.stdf.StdfTestResult;
 import spry.util.NewOptionsManager;
 
 /**
- * The copy of an FTR that a store keeps, with every field it was read with. A functional test has no numeric result; its result
- * string is P or F, or the cycle count when the "Show Cycle Count for FTR" option is on.
+ * The copy of an FTR that a store keeps, with every field it was read with. A functional test has
+ * no numeric result; its result string is P or F, or the cycle count when the "Show Cycle Count
+ * for FTR" option is on.
  */
 public class FTRResult extends StdfTestResult {
 	private short opt_flag = 0xFF;
