@@ -97,8 +97,8 @@ public class TadsApplication implements Runnable {
 	}
 
 	/**
-	 * Each entry from the iterator gets a new processor. failed reflects only the last entry
-	 * processed.
+	 * Each entry from the iterator gets a new processor. failed is set when any entry fails, and
+	 * the file moves once its last entry is processed.
 	 */
 	private void readFile(Path p) {
 		Date start = new Date();
@@ -112,9 +112,8 @@ public class TadsApplication implements Runnable {
 					TadsStdfProcessor processor = new TadsStdfProcessor(configFile, dbStr);
 					processor.processFile(nextDF.first, nextDF.second);
 					FileOutcome outcome = processor.getFileOutcome();
-					failed = outcome == FileOutcome.Failed;
-					File destDir = (outcome != FileOutcome.Failed) ? goodDir : badDir;
-					iter.close();
+					failed |= outcome == FileOutcome.Failed;
+					File destDir = !failed ? goodDir : badDir;
 					String outputName = null;
 					// The log name is "<source file name>_<outcome label>.xlsx", and the same name
 					// is recorded in the database entry.
@@ -124,7 +123,10 @@ public class TadsApplication implements Runnable {
 					processor.writeDbEntry(outputName);
 					// REPLACE_EXISTING overwrites a file of the same name already in the
 					// destination.
-					Files.move(p, (new File(destDir, p.toFile().getName())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					if (!iter.hasNext()) {
+						iter.close();
+						Files.move(p, (new File(destDir, p.toFile().getName())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
 
 				} catch (Throwable io) {
 					System.err.println("Error reading " + p.toFile().getName() + ": " + io);

@@ -431,9 +431,9 @@ public class TadsStdfProcessor implements RecordUser {
 	private void finishSite(SiteResults sr) throws IOException {
 		// Find the range of each B2B
 		for (Test test : sr.getTests()) {
-			// Per test: low in [0], high in [1]. NaN values are skipped.
+			// Per test: low in [0], high in [1]; gaps are never negative. NaN values are skipped.
 			float[] lowHigh = new float[2];
-			lowHigh[1] = Float.MIN_VALUE;
+			lowHigh[1] = 0;
 			lowHigh[0] = Float.MAX_VALUE;
 
 			Map<String, B2bResult> row = sr.getTestResults(test);

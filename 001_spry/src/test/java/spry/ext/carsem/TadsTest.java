@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -87,7 +90,7 @@ class TadsTest {
 		}
 		Connection c = DatabaseConnectionManager.getInstance().getCurrentConnection();
 		try (Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("select btb_failed, bin1_count, output_file_name from tads")) {
+				ResultSet rs = st.executeQuery("select btb_failed, bin1_count, output_file_name from tads where file_name = 'a.std'")) {
 			List<String> rows = new ArrayList<>();
 			while (rs.next())
 				rows.add(rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3));
@@ -95,6 +98,30 @@ class TadsTest {
 		} finally {
 			DatabaseConnectionManager.getInstance().close();
 		}
+	}
+
+	@Test
+	void everyStdfFileOfAZipIsJudgedBeforeTheZipMoves() throws Exception {
+		File good = Files.createDirectory(dir.resolve("good")).toFile(), bad = Files.createDirectory(dir.resolve("bad")).toFile();
+		File p = file("p.std", 1, 1.5, 1.1, 1.9, 1.2, 3), f = file("f.std", 1, 1, 1, 1, 1, 3);
+		Path zip = dir.resolve("b.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+			for (File e : new File[] { p, f }) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(Files.readAllBytes(e.toPath()));
+			}
+		}
+		Method read = TadsApplication.class.getDeclaredMethod("readFile", Path.class);
+		read.setAccessible(true);
+		read.invoke(new TadsApplication(dir.toFile(), good, bad, dir.toFile(), config(NO_IDD)), zip);
+
+		assertTrue(new File(bad, "b.zip").exists());
+		assertTrue(new File(dir.toFile(), "b.zip_FAIL.xlsx").exists());
+	}
+
+	@Test
+	void aTestWhoseResultsNeverChangeFlagsNoPart() throws Exception {
+		assertEquals(FileOutcome.Passed, process(file("c.std", 2, 2, 2, 2, 2, 2), config(NO_IDD), null).getFileOutcome());
 	}
 
 	@Test
