@@ -2,9 +2,11 @@ package spry.ext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -79,13 +81,17 @@ class SiteToolsTest {
 			dirs.put(d, Files.createDirectory(dir.resolve(d)).toFile());
 			set(reader, d, dirs.get(d));
 		}
-		Files.writeString(dirs.get("mesDir").toPath().resolve("m.csv"), "MES lot,step,substrate,mfg\nLOT1,S,SUB1,MFG9\n");
+		Files.writeString(dirs.get("mesDir").toPath().resolve("m.csv"), "MES lot,step,substrate,mfg\nLOT1,S,SUB1,MFG9\nLOT1,S,SUB2,MFG2\n");
+		// SUB9 is not in the MES list; SUB2's device code has no '*'
 		Files.writeString(dirs.get("xmlDir").toPath().resolve("LOT1.xml"), "<Maps><LotId LotNumber=\"LOT1\"/><SubstrateMap SubstrateId=\"SUB1\">"
-				+ "<PoNo PoNumber=\"PO7\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">AB12*1</Id></DeviceIdMap></SubstrateMap></Maps>");
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dirs.get("fspDir").toPath().resolve("SUB1.zip")))) {
-			zip.putNextEntry(new ZipEntry("a.fsp"));
-			zip.write("H|1|2|old|x\nshort|line\n".getBytes());
-		}
+				+ "<PoNo PoNumber=\"PO7\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">AB12*1</Id></DeviceIdMap></SubstrateMap>"
+				+ "<SubstrateMap SubstrateId=\"SUB9\"><DeviceIdMap><Id X=\"1\" Y=\"1\">CD34*1</Id></DeviceIdMap></SubstrateMap>"
+				+ "<SubstrateMap SubstrateId=\"SUB2\"><PoNo PoNumber=\"PO2\"/><DeviceIdMap><Id X=\"1\" Y=\"1\">EF56</Id></DeviceIdMap></SubstrateMap></Maps>");
+		for (String[] fsp : new String[][] { { "SUB1.zip", "a.fsp" }, { "SUB1_2.zip", "b.fsp" }, { "SUB2.zip", "c.fsp" } })
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dirs.get("fspDir").toPath().resolve(fsp[0])))) {
+				zip.putNextEntry(new ZipEntry(fsp[1]));
+				zip.write("H|1|2|old|x\nshort|line\n".getBytes());
+			}
 		Thread t = new Thread(reader::run);
 		t.setDaemon(true);
 		t.start();
@@ -94,8 +100,10 @@ class SiteToolsTest {
 			Thread.sleep(100);
 		t.interrupt();
 
-		try (ZipFile zip = new ZipFile(out)) {
-			assertEquals("H|1|2|MFG9|x\nshort|line\n", new String(zip.getInputStream(zip.getEntry("a.fsp")).readAllBytes()));
+		try (ZipFile zip = new ZipFile(out); ZipFile two = new ZipFile(new File(dirs.get("outputDir"), "MFG2-PO2.zip"))) {
+			for (String e : new String[] { "a.fsp", "b.fsp" })
+				assertEquals("H|1|2|MFG9|x\nshort|line\n", new String(zip.getInputStream(zip.getEntry(e)).readAllBytes()));
+			assertEquals("H|1|2|MFG2|x\nshort|line\n", new String(two.getInputStream(two.getEntry("c.fsp")).readAllBytes()));
 		}
 	}
 
@@ -114,6 +122,8 @@ class SiteToolsTest {
 			assertTrue(lines.contains("$$LOT$$ MIRLOT"));
 			assertTrue(lines.contains("$$TEST_INFO_RECORD$$,10,VDD,V,NA,REAL"));
 			assertEquals(2, lines.stream().filter(l -> l.startsWith("MIRSUB,")).count());
+			// an output that cannot be written fails the conversion
+			assertThrows(IOException.class, () -> new DcConverter().convert(in, dir.toFile()));
 		} finally {
 			for (int i = 0; i < options.length; i++)
 				NewOptionsManager.getInstance().setOption(options[i], saved[i] == null ? Boolean.FALSE : saved[i]);

@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import spry.model.DataStoreFactory;
 import spry.model.PartTestMatrix;
@@ -63,7 +64,7 @@ public class DcConverter {
 	private List<BiConsumer<BufferedWriter, StdfDataStore>> headers;
 	/**
 	 * Write failures are stored here instead of thrown, and writing goes on. Only the last one is
-	 * kept, and convert still returns true.
+	 * kept, and convert throws it at its end.
 	 */
 	private IOException ioError = null;
 	private DateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
@@ -157,6 +158,7 @@ public class DcConverter {
 			ioError = io;
 		}
 		System.out.println("Finishing convert call");
+		if (ioError != null) throw ioError;
 		return true;
 	}
 	
@@ -1021,8 +1023,8 @@ public class DcConverter {
 			return;
 		}
 		
-		try {
-			Files.lines(testTemplatesFile.toPath()).forEach(line -> {
+		try (Stream<String> lines = Files.lines(testTemplatesFile.toPath())) {
+			lines.forEach(line -> {
 				String stripped = line;
 				if (line.startsWith("/") && line.endsWith("/")) {
 					stripped = line.substring(1, line.length() - 1);

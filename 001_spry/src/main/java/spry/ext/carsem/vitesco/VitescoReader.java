@@ -102,6 +102,7 @@ public class VitescoReader {
     try(BufferedInputStream is = new BufferedInputStream(new FileInputStream(xml))) {
       XMLEventReader reader = factory.createXMLEventReader(is);
       LotSubstrate matchedLot = null;
+      List<LotSubstrate> matchedLots = new ArrayList<>();
       boolean readingDeviceIds = false;
       Device currentDevice = null;
       while(reader.hasNext()) {
@@ -119,10 +120,12 @@ public class VitescoReader {
               break;
             // Each SubstrateMap start replaces the current lot. A substrate id missing from the
             // MES list sets it to null, so the Id elements that follow are ignored until the next
-            // match.
+            // match. Every matched lot is kept for the FSP copy.
             case "SubstrateMap":
               String substrateId = getAtt(event.asStartElement().getAttributes(), "SubstrateId");
               matchedLot = lots.stream().filter(l -> l.substrateId.equals(substrateId)).findAny().orElse(null);
+              if(matchedLot != null)
+                matchedLots.add(matchedLot);
               break;
             case "Id":
               if(readingDeviceIds && matchedLot != null) {
@@ -143,17 +146,19 @@ public class VitescoReader {
           String endElement = event.asEndElement().getName().getLocalPart();
           if(endElement.equals("DeviceIdMap")) {
             readingDeviceIds = false;
+          } else if(endElement.equals("Id")) {
+            currentDevice = null;
           }
           break;
         case XMLStreamConstants.CHARACTERS:
           if(readingDeviceIds) {
             String value = event.asCharacters().getData();
-            // Only the first DMC seen for a lot sets dlpNum, as the text before the first '*'. For
-            // example, "AB12*0007" gives "AB12".
+            // Only the first DMC with a '*' seen for a lot sets dlpNum, as the text before the
+            // first '*'. For example, "AB12*0007" gives "AB12".
             if(currentDevice != null) {
               currentDevice.dmc = value;
               // really should check that subsequent matches the first one.....
-              if(matchedLot.dlpNum == null)
+              if(matchedLot.dlpNum == null && value.contains("*"))
                 matchedLot.dlpNum = value.substring(0, value.indexOf("*"));
             }
           }
@@ -162,14 +167,16 @@ public class VitescoReader {
           break;
         }
       }
-      // Success depends only on the lot matched last. If copying its FSP files fails, the error is
-      // printed but the XML still counts as a success.
-      if(matchedLot != null) {
+      // Success means some lot matched. If copying its FSP files fails, the error is printed but
+      // the XML still counts as a success.
+      if(!matchedLots.isEmpty()) {
         // copy the fsps
-        try {
-          readFspFiles(matchedLot);
-        } catch(IOException io) {
-          io.printStackTrace();
+        for(LotSubstrate lot : matchedLots) {
+          try {
+            readFspFiles(lot);
+          } catch(IOException io) {
+            io.printStackTrace();
+          }
         }
         return true;
       }
@@ -243,28 +250,28 @@ public class VitescoReader {
       System.err.println("Could not find any fsp files for " + lot.lotId + " dlp " + lot.dlpNum);
       return false;
     }
-    for(File fspFile : lotFiles) {
-      ZipFile zip = new ZipFile(fspFile);
-      Enumeration<? extends ZipEntry> entries = zip.entries();
-      // The name combines the MES mfg number with the PO from the XML. It reads "...-null.zip"
-      // when no PoNo came after the substrate matched. Every matching archive targets this same
-      // name.
-      String outName = String.format("%s-%s.zip", lot.mfgNum, lot.po);
-      File outF = new File(outputDir, outName);
-      System.out.println("Output is " + outF.getAbsolutePath());
-      if(outF.exists())
-        outF.delete();
-      try(FileOutputStream fos = new FileOutputStream(outF)) {
-        ZipOutputStream zipOut = new ZipOutputStream(fos);
+    // The name combines the MES mfg number with the PO from the XML. It reads "...-null.zip"
+    // when no PoNo came after the substrate matched. The entries of every matching archive go
+    // into this one output.
+    String outName = String.format("%s-%s.zip", lot.mfgNum, lot.po);
+    File outF = new File(outputDir, outName);
+    System.out.println("Output is " + outF.getAbsolutePath());
+    if(outF.exists())
+      outF.delete();
+    try(FileOutputStream fos = new FileOutputStream(outF)) {
+      ZipOutputStream zipOut = new ZipOutputStream(fos);
+      for(File fspFile : lotFiles) {
+        ZipFile zip = new ZipFile(fspFile);
+        Enumeration<? extends ZipEntry> entries = zip.entries();
 
         while(entries.hasMoreElements()) {
           ZipEntry nextEntry = entries.nextElement();
           readOneFsp(nextEntry, zip.getInputStream(nextEntry), lot, zipOut);
         }
-        zipOut.close();
-      } 
-      zip.close();
-    }
+        zip.close();
+      }
+      zipOut.close();
+    } 
     return true; 
   }
   
