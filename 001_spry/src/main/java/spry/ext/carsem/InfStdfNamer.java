@@ -195,10 +195,10 @@ public class InfStdfNamer {
   				for (File f : progMatches) {
   					// The temperature is taken as the third token from the end, so
   					// "X_LOT_PROG_85C_a_b.txt" gives "85C". Names with fewer than three
-  					// underscore-separated parts throw.
+  					// underscore-separated parts match no temperature.
   					String[] parts = f.getName().split("\\_");
-  					String tempInTxtName = parts[parts.length - 3];
-  					if (inputF.getName().contains(tempInTxtName)) {
+  					String tempInTxtName = parts.length < 3 ? null : parts[parts.length - 3];
+  					if (tempInTxtName != null && inputF.getName().contains(tempInTxtName)) {
   						useTextF = f;
   						System.err.println("Match txt " + f.getName() + " based on temp " + tempInTxtName + " for " + inputF.getName());
   						break;
