@@ -100,6 +100,9 @@ class StdfScan
         for (LotInsertion li : ds.getLotInsertions())
         {
             double testTime = li.getAvgTestTime();
+            tempList.add(li);
+            if (li.getLot() != null)
+                lotid = li.getLot().getLotid();
         }
 
         File jsonOutput = makeOutputFile(f);
@@ -168,7 +171,7 @@ class StdfScan
         for (int i = 0; i < args.length; i++)
         {
             File file = new File(args[i]);
-            success = scanner.scanFile(new DataFile(file), false, true, allStats);
+            success &= scanner.scanFile(new DataFile(file), false, true, allStats);
         }
         return success;
     }
@@ -236,11 +239,11 @@ class StdfScan
     {
         Preferences prefs = Preferences.userNodeForPackage(ReportRunner.class);
         // Defaults to user.home/qc/json. For example, a source file /data/lot1.stdf maps to
-        // <jsonDir>/lot1.stdf.json.
+        // <jsonDir>/lot1.stdf.<hash of /data/lot1.stdf>.json.
         File jsonDir = new File(prefs.get("jsonDir", System.getProperty("user.home") + File.separator + "qc" + File.separator + "json"));
         if (!jsonDir.exists())
             jsonDir.mkdirs();
-        return new File(jsonDir, f.getSourceFile().getName() + ".json");
+        return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
     }
 
 }

@@ -193,7 +193,15 @@ public class StdfScanClient
                         // The json files are read only when the sub-process reported success.
                         if (jsonFile.exists())
                         {
-                            readJsonFile(jsonFile, df.getSourceFile());
+                            try
+                            {
+                                readJsonFile(jsonFile, df.getSourceFile());
+                            } catch (RuntimeException re)
+                            {
+                                // a json file that can't be read fails the call, and the others are still read
+                                re.printStackTrace();
+                                remoteSuccess = false;
+                            }
                         } else
                         {
                             System.err.format("Expected file %s does not exist\n", jsonFile.getAbsolutePath());
@@ -208,18 +216,18 @@ public class StdfScanClient
                 t.printStackTrace();
             }
         }
-        // Reports only the sub-process result. Errors while reading the json files are printed and
-        // do not change it.
+        // Reports the sub-process result, and false when a json file could not be read; the errors
+        // are printed.
         return remoteSuccess;
     }
 
     private static File makeOutputFile(DataFile f)
     {
         if (!jsonDir.exists())
-            jsonDir.mkdir();
+            jsonDir.mkdirs();
         // Must produce the same path as StdfScan.makeOutputFile, so both derive the name from the
-        // source file name plus ".json" in the same jsonDir.
-        return new File(jsonDir, f.getSourceFile().getName() + ".json");
+        // source file name, the hash of its path and ".json" in the same jsonDir.
+        return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
     }
 
     private static class LoggingStrategy implements ExclusionStrategy

@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
+import spry.model.BasicSummaryList;
 import spry.model.ModelClassFactory;
 import spry.model.Program;
 import spry.output.DatabaseConnectionManager;
@@ -115,6 +117,11 @@ class FileManagerJobsTest {
 		return values;
 	}
 
+	/** The json summaries that the scan wrote for source files of that name. */
+	static File[] json(String name) {
+		return new File(home.toFile(), "qc/json").listFiles((d, n) -> n.startsWith(name + "."));
+	}
+
 	@Test
 	void startRefusesLicenceAndMakesDaosAndTables() {
 		assertFalse(StdfFileManager.verifyLicense());
@@ -146,11 +153,10 @@ class FileManagerJobsTest {
 		}
 		assertEquals(List.of("-1", "-1"), column("select read_success from datastorefile where datastore=? order by datastorefile", store.getPath()));
 
-		// behind the check the child writes the summary of the file it can read, and goes on past the one it can't
-		assertTrue(RemoteProcessRunner.runRemoteProcess(getClass().getName(), List.of(bad.getPath(), good.getPath()), Logger.getLogger("spry.test")));
-		File json = new File(home.toFile(), "qc/json/good.stdf.json");
-		assertTrue(json.exists());
-		assertFalse(new File(home.toFile(), "qc/json/bad.stdf.json").exists());
+		// behind the check the child writes the summary of the file it can read, goes on past the one it can't, and fails
+		assertFalse(RemoteProcessRunner.runRemoteProcess(getClass().getName(), List.of(bad.getPath(), good.getPath()), Logger.getLogger("spry.test")));
+		assertEquals(0, json("bad.stdf").length);
+		File json = json("good.stdf")[0];
 		StdfScanClient.readJsonFile(json, good);
 		assertFalse(json.exists());
 		assertEquals(List.of("LOT1"), column("select \"Lot\" from LotInsertionTableModel where \"File Name\"=?", good.getPath()));
@@ -165,6 +171,27 @@ class FileManagerJobsTest {
 		int cpk = 0;
 		while (!stats.getColumnName(cpk).equals("Cpk")) cpk++;
 		assertEquals(0.667, ((Number) stats.getValueAt(0, cpk)).doubleValue(), 1e-3, "from the scan's mean 2, sd 1 and limits 0..5");
+	}
+
+	@Test
+	void subLotReportsMadeForScannedFile() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(ReportRunner.class);
+		prefs.put("subLotReports", "spry.model.tables.LotInsertionTableModel");
+		try {
+			assertTrue(StdfScan.scanFiles(new String[] { stdf(home.resolve("rep.stdf").toFile(), "LOT3").toString() }, false, false));
+		} finally {
+			prefs.remove("subLotReports");
+			BasicSummaryList.setUseSummaryStatsGenerator(true);
+		}
+		assertTrue(new File(home.toFile(), "qc/reports/LOT3/rep.stdf.xlsx").exists());
+	}
+
+	@Test
+	void sameNamedFilesScannedTogetherKeepTheirSummaries() throws Exception {
+		File x = stdf(Files.createDirectories(home.resolve("x")).resolve("same.stdf").toFile(), "LOTX");
+		File y = stdf(Files.createDirectories(home.resolve("y")).resolve("same.stdf").toFile(), "LOTY");
+		assertTrue(StdfScan.scanFiles(new String[] { x.getPath(), y.getPath() }, false, false));
+		assertEquals(2, json("same.stdf").length);
 	}
 
 	@Test
