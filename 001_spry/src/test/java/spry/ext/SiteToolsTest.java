@@ -1,17 +1,22 @@
 package spry.ext;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -120,20 +125,51 @@ class SiteToolsTest {
 		}
 	}
 
+	private List<String> exampleCsv(ExtStdf s, String name) throws Exception {
+		File in = s.write(dir.resolve(name).toFile()), out = dir.resolve("csv").toFile();
+		ExampleFileOutputter outputter = new ExampleFileOutputter(dir.resolve("none").toString(), out.getPath());
+		Method read = ExampleFileOutputter.class.getDeclaredMethod("readFile", File.class);
+		read.setAccessible(true);
+		read.invoke(outputter, in);
+		return Files.readAllLines(out.toPath().resolve(name + ".csv"));
+	}
+
 	@Test
 	void exampleFileOutputterWritesARowPerPart() throws Exception {
 		ExtStdf s = new ExtStdf("LOT1", "S1", "PROG", 1700000000L);
 		for (int i = 0; i < 7; i++)
 			s.part(i % 2, 1, -32768, -32768, "p" + i);
-		File in = s.write(dir.resolve("e.std").toFile()), out = dir.resolve("csv").toFile();
-		ExampleFileOutputter outputter = new ExampleFileOutputter(dir.resolve("none").toString(), out.getPath());
-		Method read = ExampleFileOutputter.class.getDeclaredMethod("readFile", File.class);
-		read.setAccessible(true);
-		read.invoke(outputter, in);
-
-		List<String> rows = Files.readAllLines(out.toPath().resolve("e.std.csv"));
+		List<String> rows = exampleCsv(s, "e.std");
 		assertEquals(7, rows.size());
-		assertTrue(rows.get(1).startsWith("192.168.0.1,PROG,LOT1,") && rows.get(1).endsWith(",8,NONE,NONE,0,1,0,0,0,0,0,0,0"), rows.get(1));
+		assertTrue(rows.get(1).startsWith("192.168.0.1,PROG,LOT1,") && rows.get(1).endsWith(",8,NONE,NONE,0,1,0,0,0,0,0,0"), rows.get(1));
+		long t = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").parse(rows.get(1).split(",")[10]).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - t) < 60000, rows.get(1));
+	}
+
+	@Test
+	void exampleFileOutputterWritesTheProbeRowsOfAShortFileOnAnySite() throws Exception {
+		List<String> rows = exampleCsv(new ExtStdf("LOT1", "S1", "PROG", 1700000000L).part(1, 5, 3, 4, "a").part(8, 1, 5, 6, "b"), "p.std");
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).endsWith(",8,NONE,NONE,3,4,0,x,y,5,x,y,0,x,y,0,x,y,0,x,y,0,x,y,0,x,y,0,x,y"), rows.get(0));
+	}
+
+	@Test
+	void exampleFileOutputterGoesOnWatchingAfterAFileItCannotReadAndReadsGzipFiles() throws Exception {
+		File in = Files.createDirectory(dir.resolve("in")).toFile(), out = dir.resolve("out").toFile(), good = new File(out, "g.std.gz.csv");
+		Files.writeString(in.toPath().resolve("bad.std"), "not stdf");
+		Thread t = new Thread(() -> assertDoesNotThrow(() -> new ExampleFileOutputter(in.getPath(), out.getPath())));
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 50 && !new File(out, "bad.std.csv").exists(); i++)
+			Thread.sleep(100);
+		File raw = new ExtStdf("LOT1", "S1", "PROG", 1700000000L).part(1, 1, -32768, -32768, "a").write(dir.resolve("g").toFile());
+		try (OutputStream gz = new GZIPOutputStream(new FileOutputStream(dir.resolve("g.std.gz").toFile()))) {
+			gz.write(Files.readAllBytes(raw.toPath()));
+		}
+		Files.move(dir.resolve("g.std.gz"), in.toPath().resolve("g.std.gz"));
+		for (int i = 0; i < 100 && good.length() == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, Files.readAllLines(good.toPath()).size());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package spry.ext.ap;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +17,7 @@ import java.util.TreeSet;
 import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
+import spry.model.DataStoreFactory;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
@@ -67,7 +67,7 @@ public class ExampleFileOutputter implements RecordUser
 			Set<File> readFiles = new TreeSet<>();
 			// Polls forever. Each pass reads every matching file not yet in readFiles, and sleeps
 			// two seconds only when a pass found nothing new. A file that throws while being read
-			// ends the loop through the outer catch.
+			// is reported and not read again.
 			for (;;) {
 				boolean foundFile = false;
 				this.lotInfo = null;
@@ -75,7 +75,12 @@ public class ExampleFileOutputter implements RecordUser
 				if (children != null) {
 					for (int i = 0; i < children.length; ++i) {
 						if (!readFiles.contains(children[i])) {
-							readFile(children[i]);
+							try {
+								readFile(children[i]);
+							}
+							catch(Exception e) {
+								e.printStackTrace();
+							}
 							readFiles.add(children[i]);
 							foundFile = true;
 						}
@@ -99,7 +104,7 @@ public class ExampleFileOutputter implements RecordUser
 
 	/**
 	 * Per-file state is reset before the reader is set up. currentParts is indexed by head and
-	 * site, so both must be below 8. Output for a.stdf goes to a.stdf.csv in outputDir.
+	 * site, each 0 to 255. Output for a.stdf goes to a.stdf.csv in outputDir.
 	 */
 	private void readFile(File f)
 		throws Exception
@@ -108,11 +113,11 @@ public class ExampleFileOutputter implements RecordUser
 		this.reader = new StdfReader();
 		this.lotInfo = new LotInfo();
 		this.prefixStr = null;
-		this.currentParts = new Part [8][8];
+		this.currentParts = new Part [256][256];
 		this.reader.addRecordUser(this);
 		StdfReader.setApiKey(trialApiKey);
 		DataFile df = new DataFile(f);
-		InputStream stream = new BufferedInputStream(new FileInputStream(f));
+		InputStream stream = new BufferedInputStream(DataStoreFactory.openStream(f));
 		File outputFile = new File(outputDir, f.getName() + ".csv");
 		this.output = new BufferedWriter(new FileWriter(outputFile));
 		reader.readFile(stream, df);
@@ -200,8 +205,17 @@ public class ExampleFileOutputter implements RecordUser
 		}
 	}
 
+	// A file that ends before its rows were written has them written here.
 	@Override
-	public void finish() { }
+	public void finish()
+	{
+		lotInfo.startedWriting = true;
+		try {
+			considerWriting();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 		
 	String prefixStr = null;
 
@@ -216,12 +230,12 @@ public class ExampleFileOutputter implements RecordUser
 			// Part duration and time since the file was opened, in milliseconds: start 500,
 			// partStart 1000 and partEnd 1250 give "250,750".
 			sb.append(part.partEnd - part.partStart).append(",").append(part.partEnd - start);
-			sb.append(",8,NONE,NONE,").append(part.xLoc).append(part.yLoc);
+			sb.append(",8,NONE,NONE,").append(part.xLoc).append(",").append(part.yLoc);
 			// The bin lands after part.site empty site slots.
 			for (int preSite = 0; preSite < part.site; ++preSite)
 				sb.append(",0,x,y");
 			sb.append(",").append(part.bin).append(",x,y");
-			for (int postSite = part.site; postSite < 8; ++postSite)
+			for (int postSite = part.site + 1; postSite < 8; ++postSite)
 				sb.append(",0,x,y");
 			output.write(sb.toString());
 			output.newLine();
@@ -241,7 +255,7 @@ public class ExampleFileOutputter implements RecordUser
 			for (int preSite = 0; preSite < part.site; ++preSite)
 				sb.append(",0");
 			sb.append(",").append(part.bin);
-			for (int postSite = part.site; postSite < 8; ++postSite)
+			for (int postSite = part.site + 1; postSite < 8; ++postSite)
 				sb.append(",0");
 			output.write(sb.toString());
 			output.newLine();
@@ -319,7 +333,7 @@ public class ExampleFileOutputter implements RecordUser
 		boolean startedWriting = false;
 	}
 
-	private static DateFormat dateFormat = new SimpleDateFormat("YYYY/MM/DD HH::mm:ss:SSS");
+	private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
 	private static String ip = "192.168.0.1";
 
 	Part [][] currentParts;

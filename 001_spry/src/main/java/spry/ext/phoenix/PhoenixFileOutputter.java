@@ -75,7 +75,11 @@ public class PhoenixFileOutputter implements RecordUser {
 			if ( children != null ) {
 				for ( int i = 0; i < children.length; i++ ) {
 					if ( ! readFiles.contains(children[i]) ) {
-						readFile(children[i]);
+						try {
+							readFile(children[i]);
+						} catch ( Exception e ) {
+							e.printStackTrace();
+						}
 						readFiles.add(children[i]);
 						foundFile = true;
 					}
@@ -99,8 +103,8 @@ public class PhoenixFileOutputter implements RecordUser {
 		reader = new StdfReader();
 		lotInfo = new LotInfo();
 		prefixStr = null;
-		// Indexed directly by head and site, so both numbers must be 0 to 7.
-		currentParts = new PhoenixPart[8][8];
+		// Indexed directly by head and site, each 0 to 255.
+		currentParts = new PhoenixPart[256][256];
 		reader.addRecordUser(this);
 		StdfReader.setApiKey(trialApiKey);
 		DataFile df = new DataFile(f);
@@ -188,8 +192,15 @@ public class PhoenixFileOutputter implements RecordUser {
 		}
 	}
 	
+	// A file that ends before its rows were written has them written here.
 	@Override
 	public void finish() {
+		lotInfo.startedWriting = true;
+		try {
+			considerWriting();
+		} catch ( IOException e ) {
+			e.printStackTrace();
+		}
 	}
 	
 	String prefixStr = null;
@@ -203,13 +214,13 @@ public class PhoenixFileOutputter implements RecordUser {
 			// partEnd 1250 gives 250 and 850.
 			sb.append(part.partEnd - part.partStart).append(",").append(part.partEnd - start);
 			sb.append(",8,NONE,NONE"); // # of DUT, Location, Retest DUT
-			sb.append(",").append(part.xLoc).append(part.yLoc);
+			sb.append(",").append(part.xLoc).append(",").append(part.yLoc);
 			// Filler slots stand for the sites numbered below this part's site.
 			for ( int preSite = 0; preSite < part.site; preSite++ ) {
 				sb.append(",0,x,y"); // Not Tested
 			}
 			sb.append(",").append(part.bin).append(",x,y"); // Bin, X, Y
-			for ( int postSite = part.site; postSite < 8; postSite++ ) {
+			for ( int postSite = part.site + 1; postSite < 8; postSite++ ) {
 				sb.append(",0,x,y"); // Not Tested
 			}
 			output.write(sb.toString());
@@ -228,7 +239,7 @@ public class PhoenixFileOutputter implements RecordUser {
 				sb.append(",0"); // Not Tested
 			}
 			sb.append(",").append(part.bin); // Bin
-			for ( int postSite = part.site; postSite < 8; postSite++ ) {
+			for ( int postSite = part.site + 1; postSite < 8; postSite++ ) {
 				sb.append(",0"); // Not Tested
 			}
 			output.write(sb.toString());
@@ -275,7 +286,7 @@ public class PhoenixFileOutputter implements RecordUser {
 		}
 	}
 	
-	private static DateFormat dateFormat = new SimpleDateFormat("YYYY/MM/DD HH::mm:ss:SSS");
+	private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
 	
 	private static String ip = "192.168.0.1";
 	
