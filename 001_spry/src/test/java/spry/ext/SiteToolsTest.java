@@ -177,7 +177,7 @@ class SiteToolsTest {
 		File dump = Files.writeString(dir.resolve("d.txt"), "mir`LOT_ID=L1,JOB_NAM=P,SETUP_T=1700000000,START_T=1700000000\n"
 				+ "pir`HEAD_NUM=1,SITE_NUM=1\nptr`HEAD_NUM=1,SITE_NUM=1,TEST_NUM=10,TEST_TXT=VDD,TEST_FLG=0,PARM_FLG=0,RESULT=1.5,LO_LIMIT=1,HI_LIMIT=2\n"
 				+ "prr`HEAD_NUM=1,SITE_NUM=1,NUM_TEST=1,HARD_BIN=1,SOFT_BIN=1,X_COORD=3,Y_COORD=4,PART_ID=a,TEST_T=12\n"
-				+ "pir`HEAD_NUM=1,SITE_NUM=2\nprr`HEAD_NUM=1,SITE_NUM=2,NUM_TEST=0,HARD_BIN=5,SOFT_BIN=5,X_COORD=5,Y_COORD=4,PART_ID=b,TEST_T=1\n"
+				+ "pir`HEAD_NUM=1,SITE_NUM=2\nptr`HEAD_NUM=1,SITE_NUM=2,TEST_NUM=10,TEST_TXT=VDD,TEST_FLG=0,PARM_FLG=0,RESULT=1.2\nprr`HEAD_NUM=1,SITE_NUM=2,NUM_TEST=0,HARD_BIN=5,SOFT_BIN=5,X_COORD=5,Y_COORD=4,PART_ID=b,TEST_T=1\n"
 				+ "mrr`FINISH_T=1700000100\n").toFile();
 		Pair<DataFile, DataStore> made = new TextFileReader().getConverter().apply(dump, dir.toFile());
 
@@ -186,5 +186,6 @@ class SiteToolsTest {
 		assertEquals("L1", back.getLotInsertion().getMir().getLot_id());
 		assertEquals(2, back.getPartResultHolder().getParts().size());
 		assertEquals(1, back.getPartResultHolder().getParts().get(0).getResultCount());
+		assertEquals(1, back.getPartResultHolder().getParts().get(1).getResultCount());
 	}
 }

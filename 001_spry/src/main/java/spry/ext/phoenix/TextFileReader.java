@@ -118,7 +118,7 @@ public class TextFileReader implements DataFileReader, ConverterSource  {
 			}
 			// A known type must be followed by a backtick, otherwise there is no lineParts[1].
 			// Text after a second backtick is dropped.
-			String [] lineParts = nextLine.split("\\`");
+			String [] lineParts = nextLine.split("\\`", -1);
 			Function<String, DataRecord> generator = recordGenerators.get(lineParts[0]);
 			// Unknown types are reported and skipped, and reading continues.
 			if ( generator == null ) {
@@ -292,12 +292,12 @@ public class TextFileReader implements DataFileReader, ConverterSource  {
 	}
 	
 	/**
-	 * Unparsable text gives NaN instead of stopping the line.
+	 * Missing or unparsable text gives NaN instead of stopping the line.
 	 */
 	private float toFloat(String strValue) {
 		try {
 			return Float.parseFloat(strValue);
-		} catch ( NumberFormatException nfe ) {
+		} catch ( NumberFormatException | NullPointerException nfe ) {
 			nfe.printStackTrace();
 			return Float.NaN;
 		}
