@@ -1,19 +1,24 @@
 package spry.ext;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -130,20 +135,51 @@ class SiteToolsTest {
 		}
 	}
 
+	private List<String> exampleCsv(ExtStdf s, String name) throws Exception {
+		File in = s.write(dir.resolve(name).toFile()), out = dir.resolve("csv").toFile();
+		ExampleFileOutputter outputter = new ExampleFileOutputter(dir.resolve("none").toString(), out.getPath());
+		Method read = ExampleFileOutputter.class.getDeclaredMethod("readFile", File.class);
+		read.setAccessible(true);
+		read.invoke(outputter, in);
+		return Files.readAllLines(out.toPath().resolve(name + ".csv"));
+	}
+
 	@Test
 	void exampleFileOutputterWritesARowPerPart() throws Exception {
 		ExtStdf s = new ExtStdf("LOT1", "S1", "PROG", 1700000000L);
 		for (int i = 0; i < 7; i++)
 			s.part(i % 2, 1, -32768, -32768, "p" + i);
-		File in = s.write(dir.resolve("e.std").toFile()), out = dir.resolve("csv").toFile();
-		ExampleFileOutputter outputter = new ExampleFileOutputter(dir.resolve("none").toString(), out.getPath());
-		Method read = ExampleFileOutputter.class.getDeclaredMethod("readFile", File.class);
-		read.setAccessible(true);
-		read.invoke(outputter, in);
-
-		List<String> rows = Files.readAllLines(out.toPath().resolve("e.std.csv"));
+		List<String> rows = exampleCsv(s, "e.std");
 		assertEquals(7, rows.size());
-		assertTrue(rows.get(1).startsWith("192.168.0.1,PROG,LOT1,") && rows.get(1).endsWith(",8,NONE,NONE,0,1,0,0,0,0,0,0,0"), rows.get(1));
+		assertTrue(rows.get(1).startsWith("192.168.0.1,PROG,LOT1,") && rows.get(1).endsWith(",8,NONE,NONE,0,1,0,0,0,0,0,0"), rows.get(1));
+		long t = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").parse(rows.get(1).split(",")[10]).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - t) < 60000, rows.get(1));
+	}
+
+	@Test
+	void exampleFileOutputterWritesTheProbeRowsOfAShortFileOnAnySite() throws Exception {
+		List<String> rows = exampleCsv(new ExtStdf("LOT1", "S1", "PROG", 1700000000L).part(1, 5, 3, 4, "a").part(8, 1, 5, 6, "b"), "p.std");
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).endsWith(",8,NONE,NONE,3,4,0,x,y,5,x,y,0,x,y,0,x,y,0,x,y,0,x,y,0,x,y,0,x,y"), rows.get(0));
+	}
+
+	@Test
+	void exampleFileOutputterGoesOnWatchingAfterAFileItCannotReadAndReadsGzipFiles() throws Exception {
+		File in = Files.createDirectory(dir.resolve("in")).toFile(), out = dir.resolve("out").toFile(), good = new File(out, "g.std.gz.csv");
+		Files.writeString(in.toPath().resolve("bad.std"), "not stdf");
+		Thread t = new Thread(() -> assertDoesNotThrow(() -> new ExampleFileOutputter(in.getPath(), out.getPath())));
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 50 && !new File(out, "bad.std.csv").exists(); i++)
+			Thread.sleep(100);
+		File raw = new ExtStdf("LOT1", "S1", "PROG", 1700000000L).part(1, 1, -32768, -32768, "a").write(dir.resolve("g").toFile());
+		try (OutputStream gz = new GZIPOutputStream(new FileOutputStream(dir.resolve("g.std.gz").toFile()))) {
+			gz.write(Files.readAllBytes(raw.toPath()));
+		}
+		Files.move(dir.resolve("g.std.gz"), in.toPath().resolve("g.std.gz"));
+		for (int i = 0; i < 100 && good.length() == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, Files.readAllLines(good.toPath()).size());
 	}
 
 	@Test
@@ -151,7 +187,7 @@ class SiteToolsTest {
 		File dump = Files.writeString(dir.resolve("d.txt"), "mir`LOT_ID=L1,JOB_NAM=P,SETUP_T=1700000000,START_T=1700000000\n"
 				+ "pir`HEAD_NUM=1,SITE_NUM=1\nptr`HEAD_NUM=1,SITE_NUM=1,TEST_NUM=10,TEST_TXT=VDD,TEST_FLG=0,PARM_FLG=0,RESULT=1.5,LO_LIMIT=1,HI_LIMIT=2\n"
 				+ "prr`HEAD_NUM=1,SITE_NUM=1,NUM_TEST=1,HARD_BIN=1,SOFT_BIN=1,X_COORD=3,Y_COORD=4,PART_ID=a,TEST_T=12\n"
-				+ "pir`HEAD_NUM=1,SITE_NUM=2\nprr`HEAD_NUM=1,SITE_NUM=2,NUM_TEST=0,HARD_BIN=5,SOFT_BIN=5,X_COORD=5,Y_COORD=4,PART_ID=b,TEST_T=1\n"
+				+ "pir`HEAD_NUM=1,SITE_NUM=2\nptr`HEAD_NUM=1,SITE_NUM=2,TEST_NUM=10,TEST_TXT=VDD,TEST_FLG=0,PARM_FLG=0,RESULT=1.2\nprr`HEAD_NUM=1,SITE_NUM=2,NUM_TEST=0,HARD_BIN=5,SOFT_BIN=5,X_COORD=5,Y_COORD=4,PART_ID=b,TEST_T=1\n"
 				+ "mrr`FINISH_T=1700000100\n").toFile();
 		Pair<DataFile, DataStore> made = new TextFileReader().getConverter().apply(dump, dir.toFile());
 
@@ -160,5 +196,6 @@ class SiteToolsTest {
 		assertEquals("L1", back.getLotInsertion().getMir().getLot_id());
 		assertEquals(2, back.getPartResultHolder().getParts().size());
 		assertEquals(1, back.getPartResultHolder().getParts().get(0).getResultCount());
+		assertEquals(1, back.getPartResultHolder().getParts().get(1).getResultCount());
 	}
 }
