@@ -284,9 +284,20 @@ class QuickEditAppTest {
 		pick("View", "Reports", "Results by Test");
 		TableModel byTest = ((JTable) edt(v::getSelectedView)).getModel();
 		assertEquals("0.5", String.valueOf(edt(() -> byTest.getValueAt(2, 8))), "LEAK on pin P2 of part 1");
+		MIR mirA = ((StdfDataStore) v.getDataStore()).getLotInsertion().getMir();
+		mirA.setPkg_typ("PKG");
+		mirA.setProc_id("PROC");
 		pick("View", "Reports", TestResultTableModel2.NAME);
 		TableModel parts = ((JTable) edt(v::getSelectedView)).getModel();
 		List<Object> columns = Arrays.asList(edt(() -> IntStream.range(0, parts.getColumnCount()).mapToObj(parts::getColumnName).toArray()));
+		assertEquals(Arrays.asList("PKG", "PROC"), edt(() -> Arrays.asList(parts.getValueAt(0, columns.indexOf("Package")), parts.getValueAt(0, columns.indexOf("Process")))));
+		int passed = columns.indexOf("Part Passed"), failing = edt(() -> "F".equals(parts.getValueAt(0, passed)) ? 0 : 1);
+		assertEquals(Arrays.asList("T", "F"), edt(() -> {
+			parts.setValueAt("T", failing, passed);
+			Object set = parts.getValueAt(failing, passed);
+			parts.setValueAt("F", failing, passed);
+			return Arrays.asList(set, parts.getValueAt(failing, passed));
+		}), "Part Passed set as shown");
 		int text = columns.indexOf("Part Text");
 		assertTrue(edt(() -> IntStream.range(0, parts.getRowCount()).anyMatch(r -> "T1".equals(parts.getValueAt(r, text)))));
 		assertTrue(columns.contains("20 LEAK_P2"), "an MPR pin's column carries the MPR's number: " + columns);

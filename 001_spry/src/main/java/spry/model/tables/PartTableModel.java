@@ -234,43 +234,43 @@ public class PartTableModel extends AbstractDataStoreBasedTableModel<PartInserti
 
 				rowUnit.getInsertion().setSubLotLabel(value.toString());
 
-			} else if (col == 2) {
+			} else if (col == 3) {
 
 				rowUnit.setHead_num(((Integer) value).shortValue());
 
-			} else if (col == 3) {
+			} else if (col == 4) {
 
 				rowUnit.setSite_num(((Integer) value).shortValue());
 
-			} else if (col == 4) {
+			} else if (col == 5) {
 
 				rowUnit.setXLocation((Short) value);
 
-			} else if (col == 5) {
+			} else if (col == 6) {
 
 				rowUnit.setYLocation((Short) value);
 
-			} else if (col == 6) {
+			} else if (col == 7) {
 
 				((PRR) rowUnit).setPart_flg((Short) value);
 
-			} else if (col == 7) {
+			} else if (col == 11) {
 
 				((PRR) rowUnit).setNum_test((Integer) value);
 
-			} else if (col == 8) {
+			} else if (col == 12) {
 
 				rowUnit.setHardwareBin(rowUnit.getInsertion().getProgram().getBinList().getHardwareBin((Integer) value, true));
 
-			} else if (col == 9) {
+			} else if (col == 13) {
 
 				rowUnit.setSoftwareBin(rowUnit.getInsertion().getProgram().getBinList().getSoftwareBin((Integer) value, true));
 
-			} else if (col == 10) {
+			} else if (col == 14) {
 
 				((PRR) rowUnit).setTest_t((Integer) value);
 
-			} else if (col == 11) {
+			} else if (col == 2) {
 
 				rowUnit.setId((String) value);
 

@@ -107,7 +107,7 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
 		
 		String[] coreColNames = { "Partid", "X_Location", "Y_Location", "Hardware_Bin", "Software_Bin", "Test_Name", "Result", "P/F" };
 		List<String> fixedColNames = new LinkedList<String>(Arrays.asList(coreColNames));
-		Class<?>[] coreColTypes = { String.class, String.class, Short.class, Short.class, Bin.class, Bin.class, String.class, String.class, String.class };
+		Class<?>[] coreColTypes = { String.class, Short.class, Short.class, Bin.class, Bin.class, String.class, String.class, String.class };
 		List<Class<?>> fixedColTypes = new LinkedList<Class<?>>(Arrays.asList(coreColTypes));
 		// A multi-file store gets lot and sublot columns in front, and usingMultipleFiles stops
 		// getValue from shifting columns.

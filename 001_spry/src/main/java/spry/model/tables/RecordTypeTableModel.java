@@ -323,6 +323,8 @@ public class RecordTypeTableModel<T extends DataRecord> extends AbstractDataStor
 						} else {
 							value = Short.parseShort(value.toString());
 						}
+					} else if (oldValue instanceof Float) {
+						value = Float.parseFloat(value.toString());
 					}
 				}
 				if (m != null) {

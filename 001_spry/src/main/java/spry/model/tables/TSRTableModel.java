@@ -66,11 +66,11 @@ public class TSRTableModel extends AbstractDataStoreBasedTableModel<TSR> {
 	
 			if (col == 0) {
 	
-				return rowUnit.getSourceFile().getName();
+				return rowUnit.getSourceFile() == null ? null : rowUnit.getSourceFile().getName();
 	
 			} else if (col == 1) {
 	
-				return rowUnit.getLotInsertion().getLot().getLotid();
+				return rowUnit.getLotInsertion() == null ? null : rowUnit.getLotInsertion().getLot().getLotid();
 	
 			} else if (col == 2) {
 	

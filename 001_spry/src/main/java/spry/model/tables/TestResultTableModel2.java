@@ -441,10 +441,9 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 			// Column 8 and later pass through two prefix decrements in the else-if tests below. So
 			// past visible column 10, the comparisons use the visible index minus 2: case 9 is
 			// visible column 11 (Device), case 22 is visible column 24 (Handler), and 38 is
-			// visible column 40. Only the checks for 0 to 7 and the first test for 0, 1 and 13 use
-			// the visible index.
+			// visible column 40. Only the checks for 0 to 7 use the visible index.
 			if (column <= fixedCols) {
-				if (column == 0 || column == 1 || column == 13) {
+				if (column == 0 || column == 1) {
 					LotInsertion li = part.getInsertion();
 					if(li == null)
 					{
@@ -559,6 +558,8 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 						return mir.getPkg_typ();
 					case 12:
 						return mir.getFacil_id();
+					case 13:
+						return mir.getProc_id();
 					case 14:
 						return mir.getJob_nam();
 					case 15:
@@ -1114,8 +1115,8 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 					}
 					return;
 				case 34: 
-					if(newValue.equals("T")) {rowUnit.setPartFailed(true);}
-					else if (newValue.equals("F")) {rowUnit.setPartFailed(false);}
+					if(newValue.equals("T")) {rowUnit.setPartFailed(false);}
+					else if (newValue.equals("F")) {rowUnit.setPartFailed(true);}
 					return;
 				}
 				

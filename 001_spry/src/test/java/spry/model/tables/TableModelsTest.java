@@ -36,11 +36,14 @@ import spry.model.LotInsertion;
 import spry.model.MultiFileDataStore;
 import spry.model.PartTestMatrix;
 import spry.model.RecordBasedDataStore;
+import spry.model.bin.Bin;
 import spry.output.DatabaseConnectionManager;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.PTR;
+import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
+import spry.reader.stdf.TSR;
 import spry.ui.pro.StatSummaryTableModel;
 import spry.ui.pro.XlsOutput;
 import spry.util.ExcelFormatSource;
@@ -92,6 +95,26 @@ class TableModelsTest {
 		} finally {
 			RecordPropertyChangeDistributor.getInstance().removePropertyChangeListener(l);
 		}
+	}
+
+	@Test
+	void recordTablesTakeNumberEditsAndShowSummariesMadeAnew() throws Exception {
+		StdfDataStore ds = (StdfDataStore) store("u.stdf", "LOTU");
+		RecordTypeTableModel<TSR> tsrs = new RecordTypeTableModel<>(ds, TSR.class);
+		tsrs.setValueAt("0.5", 0, Arrays.asList(tsrs.columnNames).indexOf("test_min"));
+		assertEquals(0.5f, tsrs.getRowUnit(0).getTest_min());
+		ds.recreateSummaries(true); // summaries made anew are of no file
+		TSRTableModel synopsis = new TSRTableModel(ds);
+		assertEquals(Arrays.asList(null, null, 10L), Arrays.asList(synopsis.getValueAt(0, 0), synopsis.getValueAt(0, 1), synopsis.getValueAt(0, 2)));
+	}
+
+	@Test
+	void partTableEditsGoToTheirOwnColumns() throws Exception {
+		RecordBasedDataStore ds = store("s.stdf", "LOTS");
+		PartTableModel parts = new PartTableModel(ds);
+		parts.setValueAt("P9", 0, 2);
+		parts.setValueAt((short) 7, 0, 5);
+		assertEquals(Arrays.asList("P9", (short) 7), Arrays.asList(parts.getValueAt(0, 2), parts.getValueAt(0, 5)));
 	}
 
 	@Test
@@ -262,6 +285,7 @@ class TableModelsTest {
 		PartTestTableModel rows = new PartTestTableModel();
 		rows.setDataStore(ds);
 		assertEquals(2 * 4, rows.getRowCount(), "the 4 results of each file's two parts");
+		assertEquals(Arrays.asList(Short.class, Bin.class), Arrays.asList(rows.getColumnClass(3), rows.getColumnClass(5)), "X_Location, Hardware_Bin");
 		spry.model.Test vdd = ds.getTestHolder().getTestList().getTest(10, "VDD", null);
 		assertEquals(4, ds.getTestResultHolder().getAllResultsForTest(vdd).getResults().size());
 		PartTestMatrix matrix = new PartTestMatrix(ds, true, false, false, null, null);
