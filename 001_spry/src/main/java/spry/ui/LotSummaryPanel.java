@@ -689,7 +689,7 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
               value = value + "/";
               value = value + li.getSubLotLabel();
             } else if (value.length() <= 0) {
-              values.add(li.getSubLotLabel());
+              value = li.getSubLotLabel();
             }
 
           }
@@ -957,8 +957,13 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
 
       TestedCounts lastLotEntry = lotInsertionCounts.get(useName);
       if (lastLotEntry == null) {
-        entries.add(lotCounts);
-        lotInsertionCounts.put(li.getId(), lotCounts);
+        // The lot's column sums into a copy, so the insertion's own counts stay as they are.
+        lastLotEntry = new TestedCounts();
+        lastLotEntry.setTested(lotCounts.getTested());
+        lastLotEntry.setGood(lotCounts.getGood());
+        lastLotEntry.setFailed(lotCounts.getFailed());
+        entries.add(lastLotEntry);
+        lotInsertionCounts.put(useName, lastLotEntry);
         columnNames.add(useName);
         startFinish.add(new Pair(li.getStartTime(), li.getFinishTime()));
       } else {

@@ -57,19 +57,24 @@ import org.junit.jupiter.api.io.TempDir;
 import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.input.StdfBytes;
+import spry.model.DataStore;
 import spry.model.DataStoreFactory;
 import spry.model.MultiFileDataStore;
 import spry.model.part.PartFilter;
 import spry.model.tables.TestResultTableModel2;
 import spry.reader.stdf.MIR;
+import spry.reader.stdf.MRR;
+import spry.reader.stdf.PCR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfDataStoreTest;
 import spry.ui.pro.CreateChartAction;
 import spry.ui.pro.FtMergeAction;
+import spry.ui.pro.MultipleTestResultByTestTableModel;
 import spry.ui.pro.chart.CombinedChartSaveAsListener;
 import spry.ui.pro.chart.MultiPlot;
 import spry.ui.util.PrintUtilities;
+import spry.util.NewOptionsManager;
 
 /**
  * The QuickEdit window's jobs behind the licence check (launchWithFiles, then the menus as a user
@@ -284,6 +289,14 @@ class QuickEditAppTest {
 		pick("View", "Reports", "Results by Test");
 		TableModel byTest = ((JTable) edt(v::getSelectedView)).getModel();
 		assertEquals("0.5", String.valueOf(edt(() -> byTest.getValueAt(2, 8))), "LEAK on pin P2 of part 1");
+		NewOptionsManager.getInstance().setOption(MultipleTestResultByTestTableModel.SHOW_NON_TEST_ROWS_FIRST, true);
+		try {
+			MultipleTestResultByTestTableModel infoFirst = edt(() -> new MultipleTestResultByTestTableModel((StdfDataStore) v.getDataStore()));
+			assertNull(infoFirst.getTest(0, 0), "an info row");
+			assertEquals(infoFirst.getValueAt(7, 2), infoFirst.getTest(7, 0).getName());
+		} finally {
+			NewOptionsManager.getInstance().setOption(MultipleTestResultByTestTableModel.SHOW_NON_TEST_ROWS_FIRST, false);
+		}
 		MIR mirA = ((StdfDataStore) v.getDataStore()).getLotInsertion().getMir();
 		mirA.setPkg_typ("PKG");
 		mirA.setProc_id("PROC");
@@ -449,6 +462,31 @@ class QuickEditAppTest {
 		});
 		assertEquals("4", summary.getModel().getValueAt(12, 1), "the Tested row of the totals");
 		assertEquals("LOTA", summary.getModel().getValueAt(2, 3), "the Lot ID row of the header");
+		List<DataStore> counted = new ArrayList<>();
+		for (String name : new String[] { "p.stdf", "q.stdf" }) { // parts counted by a PCR only, lot LOTA at stage FT
+			MIR mir = StdfBytes.mir("LOTA");
+			mir.setFlow_id("FT");
+			PCR pcr = new PCR();
+			pcr.setHead_num((short) 255);
+			pcr.setSite_num((short) 255);
+			pcr.setPart_cnt(3);
+			Files.write(dir.resolve(name), StdfBytes.of(Arrays.asList(StdfDataStoreTest.twoSiteFile(2).get(0), mir, pcr, new MRR())));
+			counted.add(DataStoreFactory.getInstance().loadDataFile(dir.resolve(name).toFile()));
+		}
+		MultiFileDataStore lotA = new MultiFileDataStore(counted);
+		LotSummaryPanel oneLot = new LotSummaryPanel();
+		NewOptionsManager.getInstance().setOption(NewOptionsManager.SEPARATE_LOTS_BY_STAGE, true);
+		try {
+			edt(() -> {
+				oneLot.recreateModel(lotA);
+				oneLot.recreateModel(lotA);
+				return null;
+			});
+		} finally {
+			NewOptionsManager.getInstance().setOption(NewOptionsManager.SEPARATE_LOTS_BY_STAGE, false);
+		}
+		assertEquals(Arrays.asList("LOTA#FT", "6", 3L), Arrays.asList(oneLot.getModel().getValueAt(11, 2), oneLot.getModel().getValueAt(12, 2),
+				lotA.getLotInsertions().get(0).getTestedCounts().getTested()), "one column for both files, drawn twice; each file keeps its count");
 		app.createView(Arrays.asList(a), false, null);
 		DataFileView appended = view("a.stdf");
 		app.createView(new DataFile[] { new DataFile(b) }, false, appended, null);

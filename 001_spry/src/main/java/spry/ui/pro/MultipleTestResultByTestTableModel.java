@@ -169,7 +169,8 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 		int testPin = 0;
 		for (Iterator<Test> testIter = tests.iterator(); testIter.hasNext(); ) {
 			Test nextTest = testIter.next();
-			if ((nextTest instanceof MultipleParametricTest) && (((MultipleParametricTest)nextTest).getDefaultRtn_indx() != null)) {
+			if ((nextTest instanceof MultipleParametricTest) && (((MultipleParametricTest)nextTest).getDefaultRtn_indx() != null)
+					&& ((MultipleParametricTest)nextTest).getDefaultRtn_indx().length > 0) {
 				MultipleParametricTest test = (MultipleParametricTest)nextTest;
 				int i = 0;
 				for (; i < test.getDefaultRtn_indx().length; i++) {
@@ -256,9 +257,8 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 						pfCols.set(index);
 						columnTypes[index++] = String.class;
 					}
+					i++;
 				}
-				
-				i++;
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 	/**return the data object for a given column and row without filtering. */
 	@Override
 	public Test getRowUnit(int index) {
-		if (rowTest != null && rowTest.length > index)
+		if (rowTest != null && rowTest.length > index && index >= 0)
 			return rowTest[index];
 		return null;
 	}
@@ -360,7 +360,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 	 */
 	@Override
 	public Test getTest(int row, int col) {
-		return getRowUnit(row);
+		return getRowUnit(nonTestRowsFirst ? row - 7 : row);
 	}
 
 	

@@ -113,8 +113,13 @@ public class BoxPlot extends PartTestChart {
             yLabel = "";
         }
 
-        // Only the first test is charted, although the title names every test.
-        JPanel panel = drawOnePanel(makeOneChart(data, tests.get(0)), tests.get(0));
+        // Every test's results are charted, with the limits of the first test that is not functional
+        // (a functional test makes no chart); with none such nothing is drawn.
+        Test first = tests.stream().filter(t -> !(t instanceof FunctionalTest)).findFirst().orElse(null);
+        if (first == null) {
+            return Collections.emptyList();
+        }
+        JPanel panel = drawOnePanel(makeOneChart(data, first), first);
         List<JComponent> list = Lists.newArrayList();
         list.add(panel);
         return list;
@@ -202,6 +207,8 @@ public class BoxPlot extends PartTestChart {
 
         //re-sort into key order
         List<String> sortedKeys = new ArrayList<> (results.keySet());
+        totalKeyLength = 0;
+        maxKeyLength = 0;
         // Categories appear in the natural string order of the keys.
         Collections.sort(sortedKeys);
 
@@ -217,9 +224,11 @@ public class BoxPlot extends PartTestChart {
             }
 
             DescriptiveStatistics groupStats = new DescriptiveStatistics();
-            // Null results are skipped. If every value is null the loop below runs zero times and
-            // all four ends keep their infinite start values.
+            // Null results are skipped; a group left with no values gets no box either.
             trs.useNonNullValues(trList, v -> groupStats.addValue(v));
+            if (groupStats.getN() == 0) {
+                continue;
+            }
 
             //Calculate boxplot values from values in dataset
             double q1 = groupStats.getPercentile(25);
@@ -269,7 +278,7 @@ public class BoxPlot extends PartTestChart {
             result.add(bwItem, "series", newKey);
 
             // These totals decide label rotation in makeOneChart, so makeDataset must run before
-            // the axis is built. They only grow; nothing in this class resets them between calls.
+            // the axis is built. Each dataset counts its own keys.
             totalKeyLength += newKey.length();
             if (newKey.length() > maxKeyLength) {
                 maxKeyLength = newKey.length();

@@ -34,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import spry.input.StdfBytes;
 import spry.model.DataStore;
 import spry.model.MultiFileDataStore;
+import spry.model.test.FunctionalTest;
 import spry.ui.pro.CreateChartAction;
 import spry.util.NewOptionsManager;
 
@@ -110,6 +111,11 @@ class ChartsTest {
 		assertEquals(List.of("1", "2"), data.getColumnKeys());
 		assertEquals(1.26, data.getMedianValue(0, 0).doubleValue(), 1e-4);
 		assertEquals(1.47, data.getMedianValue(0, 1).doubleValue(), 1e-4);
+
+		spry.model.Test func = ds.getTestHolder().getTestList().getTests().stream().filter(t -> t instanceof FunctionalTest).findFirst().get();
+		BoxPlot byTest = new BoxPlot(ds, List.of(func, bySite.getTests().get(0)));
+		byTest.setGroupingFields(List.of(GroupingOptions.TEST));
+		assertEquals(2, chart(byTest.draw(ds).get(0)).getCategoryPlot().getRangeMarkers(Layer.FOREGROUND).size(), "VDD's limits, FUNC first");
 
 		StatsPanel stats = new StatsPanel(ds, bySite.getTests());
 		stats.setGroupingFields(List.of(GroupingOptions.SITE));
