@@ -1363,21 +1363,23 @@ private void makeFileMenu() {
                         output = new GZIPOutputStream(output);
                     }
 
+                    try {
+                        // add the audit record if needed
+                        if (getInstance().auditWriter != null && app.getCurrentDataStore() instanceof StdfDataStore) {
+                        	StdfDataStore ds =  (StdfDataStore) app.getCurrentDataStore();
+                        	ATR auditAtr = auditWriter.createAuditRecord(view.getEditedRecords());
+                        	if (auditAtr != null) {
+                        	    // The audit record is inserted before save() so it is written out;
+                        	    // index 1 puts it right after the first record, which in STDF is the
+                        	    // FAR.
+                        	    ds.insertRecord(auditAtr, 1); 
+                        	}
+                        }
                     
-                    // add the audit record if needed
-                    if (getInstance().auditWriter != null && app.getCurrentDataStore() instanceof StdfDataStore) {
-                    	StdfDataStore ds =  (StdfDataStore) app.getCurrentDataStore();
-                    	ATR auditAtr = auditWriter.createAuditRecord(view.getEditedRecords());
-                    	if (auditAtr != null) {
-                    	    // The audit record is inserted before save() so it is written out;
-                    	    // index 1 puts it right after the first record, which in STDF is the
-                    	    // FAR.
-                    	    ds.insertRecord(auditAtr, 1); 
-                    	}
+                        app.getCurrentDataStore().save(output);
+                    } finally {
+                        output.close();
                     }
-                    
-                    app.getCurrentDataStore().save(output);
-                    output.close();
                     logger.info("Finished saving " + saveFile.getAbsolutePath() );
 				}
 			}

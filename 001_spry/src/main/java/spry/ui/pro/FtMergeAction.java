@@ -61,14 +61,17 @@ public class FtMergeAction extends OpenAction implements FileSelectAction
 		RetestMergeDialog dialog = new RetestMergeDialog(dsList);
 		dialog.draw();
 		logger.info("Start merging");
-		// The limits option is unset only for the merge and restored afterwards. An exception from
-		// the merge or from view creation skips the restore.
+		// The limits option is unset only for the merge and restored afterwards, also when the merge
+		// or the view creation throws.
 		NewOptionsManager.getInstance().unsetTransientOption(
 				"Use Current Limits When Recreating Summaries");
-		RecordBasedDataStore merged = 
-			StdfDataStoreMerger.mergeRetest(dsList, dialog.getSelectedBins(), true);
-		QuickEditApp.getInstance().createViewFromDataStores(ImmutableList.of(merged), false, null);
-		NewOptionsManager.getInstance().restoreTransientOptions();
+		try {
+			RecordBasedDataStore merged = 
+				StdfDataStoreMerger.mergeRetest(dsList, dialog.getSelectedBins(), true);
+			QuickEditApp.getInstance().createViewFromDataStores(ImmutableList.of(merged), false, null);
+		} finally {
+			NewOptionsManager.getInstance().restoreTransientOptions();
+		}
 		logger.info("Finished merging");
 	}
 }
