@@ -6,6 +6,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 import spry.model.util.BitArray;
@@ -55,7 +56,11 @@ public static void writeUnsignedInt(final ByteBuffer bb, final long value) {
 }
 
 public static void writeUnsignedLong(final ByteBuffer bb, final BigInteger value) {
-	final byte[] bytes = value.toByteArray();
+	byte[] bytes = value.toByteArray();
+	// A value of 2^63 or more gets a leading zero sign byte, which is not one of the 8 bytes.
+	if (bytes.length > 8) {
+		bytes = Arrays.copyOfRange(bytes, bytes.length - 8, bytes.length);
+	}
 
 	// toByteArray is big-endian, so for little-endian output the bytes are reversed and the zero
 	// padding goes after them. For example, 258 gives {0x01, 0x02} and is written as 02 01 00 00
@@ -89,7 +94,7 @@ public static BigInteger readUnsignedLong(final ByteBuffer bb) {
 	} else {
 		bb.get(FieldReader.scratchLong);
 	}
-	return new BigInteger(FieldReader.scratchLong);
+	return new BigInteger(1, FieldReader.scratchLong);
 }
 
 /**
@@ -100,7 +105,7 @@ public static BitArray readFixedLengthBitArray(final ByteBuffer buffer, final in
 	final byte[] bytes = new byte[byteLength];
 
 	int byteIndex = 0;
-	while (byteIndex < byteLength && byteIndex < buffer.limit()) {
+	while (byteIndex < byteLength && buffer.hasRemaining()) {
 		final byte nextByte = buffer.get();
 		bytes[byteIndex] = nextByte;
 		byteIndex++;

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -290,5 +291,20 @@ class StdfReaderTest {
 	void streamNotStartingWithFarIsRejected() throws Exception {
 		byte[] bytes = stdf(ByteOrder.LITTLE_ENDIAN, new MIR());
 		assertThrows(IOException.class, () -> read(new StdfReader(), bytes));
+	}
+
+	@Test
+	void unsignedLongsAndFixedBitArraysKeepTheirBytes() {
+		BigInteger big = BigInteger.ONE.shiftLeft(63).add(BigInteger.valueOf(258));
+		for (ByteOrder order : new ByteOrder[] { ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN }) {
+			ByteBuffer b = ByteBuffer.allocate(9).order(order);
+			FieldReader.writeUnsignedLong(b, big);
+			assertEquals(8, b.position());
+			b.flip();
+			assertEquals(big, FieldReader.readUnsignedLong(b));
+		}
+		ByteBuffer b = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4 });
+		b.position(3);
+		assertArrayEquals(new byte[] { 4, 0 }, FieldReader.readFixedLengthBitArray(b, 2).getBytes());
 	}
 }
