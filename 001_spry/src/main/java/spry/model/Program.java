@@ -221,11 +221,11 @@ public class Program implements TestHolder, Comparable<Program>, ModelClass {
 
   @Override
   public int compareTo(Program other) {    
+    // A null name sorts after any non-null name, and two null names go on to the revisions.
     if(name == null) {
-      if(other == null) return 0;
-      else return 1;
-    }
-    int nameCompare = name.compareTo(other.name);
+      if(other.name != null) return 1;
+    } else if(other.name == null) return -1;
+    int nameCompare = (name == null) ? 0 : name.compareTo(other.name);
     if(nameCompare != 0) return nameCompare;
     // Within one name, a null revision sorts after any non-null revision, and two null revisions
     // compare equal.

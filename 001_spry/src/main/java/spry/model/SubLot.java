@@ -2,6 +2,8 @@ package spry.model;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
@@ -181,5 +183,11 @@ public class SubLot implements Comparable<SubLot>, Serializable {
   private String id;
   private String waferText = null;
   private boolean isWaferData = false;
-  private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+  private transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    // The listeners are not serialized, so a deserialized sublot starts with none.
+    in.defaultReadObject();
+    pcs = new PropertyChangeSupport(this);
+  }
 }

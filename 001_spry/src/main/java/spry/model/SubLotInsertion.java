@@ -61,7 +61,7 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
   }
   
   public int getChildCount() {
-    return 1;
+    return 0;
   }
   
   public SubLot getSubLot() {
@@ -120,6 +120,8 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
         if(insertion.getStartTime() == null) {
           if(other.insertion.getStartTime() != null) return 1;
           else return 0;
+        } else if(other.insertion.getStartTime() == null) {
+          return -1;
         } else {
           return insertion.getStartTime().compareTo(other.insertion.getStartTime());
         }

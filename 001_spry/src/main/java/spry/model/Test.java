@@ -254,7 +254,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	 */
 	public DataHolder getParent(String parentName)
 			throws UnsupportedOperationException {
-		if (parentName == "Program") {
+		if ("Program".equals(parentName)) {
 			return program;
 		}
 		return null;

@@ -87,6 +87,9 @@ public abstract class Bin<B extends Bin> implements Comparable<B>, ModelClass, S
 			return this.getClass().getName().compareTo(other.getClass().getName());
 		}
 
+		// A bin with no number sorts after the numbered ones.
+		if (number == null || other.number == null)
+			return (number == null ? 1 : 0) - (other.number == null ? 1 : 0);
 		return number.compareTo(other.number);
 	}
 
@@ -97,6 +100,10 @@ public abstract class Bin<B extends Bin> implements Comparable<B>, ModelClass, S
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Bin)) {
 			return false;
+		}
+		// Like hashCode, a bin with no number is equal only to itself.
+		if (number == null) {
+			return this == obj;
 		}
 
 		return (this.compareTo((B) obj) == 0);
@@ -127,7 +134,7 @@ public abstract class Bin<B extends Bin> implements Comparable<B>, ModelClass, S
 		// Number 3 and name "Good" give "Bin 3 Good" with the prefix, or "3 Good" without it.
 		StringBuilder sb = new StringBuilder((includePrefix) ? "Bin " : "");
 		
-		sb.append(this.getNumber().toString());
+		sb.append(this.toString());
 		
 		if (this.getName() != null && !this.getName().isEmpty()) sb.append(" ").append(this.getName());
 		

@@ -75,6 +75,10 @@ public class TestList {
 		if (test == null)
 			return;
 		tests.remove(test.getNumber(), test);
+		if (test.getName() != null)
+			testsByName.remove(test.getName(), test);
+		indexedTests.remove(test);
+		sortedTestList = null;
 	}
 
 	public void addTest(Test test) {

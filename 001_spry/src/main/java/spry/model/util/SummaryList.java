@@ -4,6 +4,9 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Table;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Map;
@@ -20,9 +23,9 @@ public abstract class SummaryList<R extends Comparable<R>, C extends Comparable<
 	V extends ResultsSummary<R, C>> implements Serializable {
 	
 	/**
-	 * Both collections are transient and are not written when serialized. makeSpecificSummaries
-	 * runs during construction, before subclass fields are set, so an override must not depend on
-	 * them.
+	 * Both collections are transient, so JSON leaves them out; writeObject writes them for Java
+	 * serialization. makeSpecificSummaries runs during construction, before subclass fields are
+	 * set, so an override must not depend on them.
 	 */
 	protected transient Table<R, C, V>  specificSummaries = makeSpecificSummaries();
 	protected transient Map<R, V> combinedSummaries = Maps.newHashMap();
@@ -109,8 +112,21 @@ public abstract class SummaryList<R extends Comparable<R>, C extends Comparable<
 		combinedSummaries = value;
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		specificSummaries.clear();
 		combinedSummaries.clear();
+	}
+
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(specificSummaries);
+		out.writeObject(combinedSummaries);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		specificSummaries = (Table<R, C, V>) in.readObject();
+		combinedSummaries = (Map<R, V>) in.readObject();
 	}
 }

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -34,14 +37,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 import spry.input.DataRecord;
 import spry.input.StdfBytes;
+import spry.model.ActualLotInsertion;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.ModeCode;
 import spry.model.RecordBasedDataStore;
+import spry.model.SubLot;
+import spry.model.SubLotInsertion;
 import spry.model.bin.HardBin;
 import spry.model.part.DefaultPartInsertion;
 import spry.model.part.PartInsertion;
 import spry.model.test.ParametricTest;
+import spry.model.test.TestList;
 import spry.model.test.TestResult;
 import spry.model.test.TestResultScaler;
 import spry.model.util.BitArray;
@@ -514,6 +521,37 @@ public class StdfDataStoreTest {
 		assertEquals("1.8", r.getTestConditionN(0).getValue("VDD"));
 		assertEquals(1, p.getTestConditionSets().size());
 		assertEquals(Set.of("VDD", "TEMP"), ds.getAllConditionNames());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T copy(T o) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(b)) {
+			out.writeObject(o);
+		}
+		return (T) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject();
+	}
+
+	@Test
+	void modelOfALoadedFileComparesEditsAndSerializes() throws Exception {
+		StdfDataStore ds = load(twoSiteFile(2));
+		StdfLotInsertion li = ds.getLotInsertion();
+		SubLot wafer = copy(li.getWafers().iterator().next());
+		wafer.setId("W02");
+		assertEquals("W02", wafer.getId());
+		assertEquals(3, copy(ds.getPartResultHolder().getBasicSummaryList()).getCombinedSummaries().size());
+
+		SubLotInsertion timed = new SubLotInsertion(li, wafer), untimed = new SubLotInsertion(new ActualLotInsertion(), wafer);
+		assertEquals(-1, timed.compareTo(untimed));
+		assertEquals(0, timed.getChildCount());
+		assertEquals(1, new HardBin(null).compareTo(new HardBin(1)));
+		assertFalse(new HardBin(null).equals(new HardBin(1)));
+
+		TestList tests = li.getProgram().getTestList();
+		spry.model.Test vdd = tests.getTest(10, "VDD", null);
+		assertSame(li.getProgram(), vdd.getParent(new StringBuilder("Program").toString()));
+		tests.removeTest(vdd);
+		assertFalse(tests.getTests().contains(vdd));
 	}
 
 	@Test
