@@ -149,7 +149,7 @@ public class ApplicationSettings
         		if (!numberReuse)
         		{
         			numberReuse =
-        					NewOptionsManager.getInstance().optionIsTrue("Allow Multiple Tests Per Number But Share Limits");
+        					(Boolean) optionIsTrue.invoke(optionsManager, "Allow Multiple Tests Per Number But Share Limits");
         		}
         	}
         	catch (Exception e)

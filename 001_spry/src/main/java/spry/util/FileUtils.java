@@ -106,7 +106,7 @@ public class FileUtils {
 				// "w1.stdf.gz" is judged by "stdf".
 				entryExtension = getOriginalExtension(nextEntry.getName(), null);
 			}
-			if (entryExtension.toLowerCase().startsWith("std")) {
+			if (entryExtension != null && entryExtension.toLowerCase().startsWith("std")) {
 				if (stdfEntries == null) {
 					stdfEntries = Lists.newArrayList();
 				}

@@ -496,13 +496,15 @@ public class NewOptionsManager {
 	 * @param logger
 	 */
 	public void logOptions(final Logger logger) {
-		// This iterates without the lock, while each getOption takes it. Output lines read
-		// "name,value", and options with a null value are skipped.
-		options.entrySet().forEach(e -> {
-			Object o = getOption(e.getKey());
-			if (e.getValue() != null && o != null)
-				logger.info(String.format("%s,%s", e.getKey(), o.toString()));
-		});
+		// This iterates under the lock, so setOption cannot add an option meanwhile. Output lines
+		// read "name,value", and options with a null value are skipped.
+		synchronized (this) {
+			options.entrySet().forEach(e -> {
+				Object o = getOption(e.getKey());
+				if (e.getValue() != null && o != null)
+					logger.info(String.format("%s,%s", e.getKey(), o.toString()));
+			});
+		}
 	}
 
 	/**
@@ -524,7 +526,8 @@ public class NewOptionsManager {
 		if (!oSet) {
 			setOption(optionName, Boolean.TRUE);
 			if (transientOptionsToUnset == null) transientOptionsToUnset = Sets.newTreeSet();
-			transientOptionsToUnset.add(optionName);
+			// An option unset transiently before was true to begin with, so it needs no restore now.
+			if (transientOptionsToSet == null || !transientOptionsToSet.remove(optionName)) transientOptionsToUnset.add(optionName);
 		}
 	}
 
@@ -536,19 +539,20 @@ public class NewOptionsManager {
 		if (oSet) {
 			setOption(optionName, Boolean.FALSE);
 			if (transientOptionsToSet == null) transientOptionsToSet = Sets.newTreeSet();
-			transientOptionsToSet.add(optionName);
+			if (transientOptionsToUnset == null || !transientOptionsToUnset.remove(optionName)) transientOptionsToSet.add(optionName);
 		}
 
 	}
 
 	public void restoreTransientOptions() {
 		if (transientOptionsToSet != null) {
-			// The sets are never cleared, so each restore reapplies every name recorded so far. A
-			// name in both sets ends up false, because that set is applied last.
+			// Each name is in one set at most, and the sets are emptied once restored.
 			transientOptionsToSet.forEach(opt -> setOption(opt, Boolean.TRUE));
+			transientOptionsToSet.clear();
 		}
 		if (transientOptionsToUnset != null) {
 			transientOptionsToUnset.forEach(opt -> setOption(opt, Boolean.FALSE));
+			transientOptionsToUnset.clear();
 		}
 
 	}

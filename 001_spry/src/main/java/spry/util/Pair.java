@@ -1,5 +1,7 @@
 package spry.util;
 
+import java.util.Objects;
+
 /**
  * For functions that need to return a pair of values without requiring an entire class to be defined.
  * 
@@ -42,11 +44,13 @@ public class Pair<F, S> {
 	}
 
 	/**
-	 * @param other
+	 * @param obj
 	 * @return
 	 */
-	public boolean equals(Pair<F, S> other) {
-		if (other == null) return false;
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Pair)) return false;
+		Pair<?, ?> other = (Pair<?, ?>) obj;
 		// Fields are matched with equals, and two nulls count as equal. A null never equals a
 		// non-null.
 		if (other.first != null && first != null) {
@@ -60,6 +64,11 @@ public class Pair<F, S> {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second);
 	}
 
 	@Override

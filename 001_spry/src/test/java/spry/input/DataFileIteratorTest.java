@@ -45,6 +45,8 @@ class DataFileIteratorTest {
 			z.write(stdf);
 			z.putNextEntry(new ZipEntry("notes.txt"));
 			z.write("not stdf".getBytes());
+			z.putNextEntry(new ZipEntry("notes.gz"));
+			z.write(gzip("not stdf".getBytes()));
 			z.putNextEntry(new ZipEntry("b.stdf.gz"));
 			z.write(gzip(stdf));
 		}
@@ -80,6 +82,7 @@ class DataFileIteratorTest {
 		assertEquals(two, readAll(new DataFile(zip), names));
 		assertEquals(one, readAll(new DataFile(zip, "b.stdf.gz"), names));
 		assertEquals(List.of("lot.stdf.gz:lot.stdf", "lots.zip:a.stdf", "lots.zip:b.stdf.gz", "lots.zip:b.stdf.gz"), names);
+		assertEquals(new Pair<>("a", 1), new Pair<>("a", 1));
 	}
 
 	@Test

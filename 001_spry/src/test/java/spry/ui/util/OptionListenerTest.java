@@ -1,6 +1,8 @@
 package spry.ui.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.prefs.Preferences;
 
@@ -31,6 +33,31 @@ class OptionListenerTest {
 			assertEquals(before, item.isSelected());
 		} finally {
 			prefs.remove(name);
+		}
+	}
+
+	@Test
+	void transientOptionsGoBackToTheirFirstValueOnce() {
+		NewOptionsManager om = NewOptionsManager.getInstance();
+		String a = NewOptionsManager.SHOW_EMPTY_BINS, b = NewOptionsManager.INCLUDE_HEAD;
+		Object beforeA = om.getOption(a), beforeB = om.getOption(b);
+		try {
+			om.setOption(a, true);
+			om.unsetTransientOption(a);
+			om.setTransientOption(a);
+			om.restoreTransientOptions();
+			assertTrue(om.optionIsTrue(a));
+			om.setOption(b, true);
+			om.unsetTransientOption(b);
+			om.restoreTransientOptions();
+			om.setOption(b, false); // the user's own change after the restore stays
+			om.restoreTransientOptions();
+			assertFalse(om.optionIsTrue(b));
+		} finally {
+			om.setOption(a, beforeA);
+			om.setOption(b, beforeB);
+			Preferences.userNodeForPackage(NewOptionsManager.class).remove(a);
+			Preferences.userNodeForPackage(NewOptionsManager.class).remove(b);
 		}
 	}
 
