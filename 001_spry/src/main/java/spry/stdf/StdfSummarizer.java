@@ -231,12 +231,10 @@ public class StdfSummarizer implements RecordUser {
 		
 		try {
 			lotIns.getAvgTestTime();
-			BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
-			
-			// The exporter takes a list, so the single insertion is wrapped in a one-element list.
-			JsonExport.exportLi(ImmutableList.of(lotIns),bw);
-
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))) {
+				// The exporter takes a list, so the single insertion is wrapped in a one-element list.
+				JsonExport.exportLi(ImmutableList.of(lotIns),bw);
+			}
 		} catch (IOException io) {
 			io.printStackTrace();
 			logger.warning(io.toString());

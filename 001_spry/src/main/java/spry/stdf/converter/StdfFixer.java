@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -474,7 +475,8 @@ public class StdfFixer {
 					}
 				}
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				// Without its ranges the filter would drop every test, so the fixer stops here.
+				throw new UncheckedIOException(ioe);
 			}
 		}
 		

@@ -94,6 +94,6 @@ public class StdfMerger {
 			System.exit(2);
 		}
 		
-		System.exit(1);
+		System.exit(0);
     }
 }

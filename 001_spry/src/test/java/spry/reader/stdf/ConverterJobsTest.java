@@ -3,6 +3,7 @@ package spry.reader.stdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static spry.reader.stdf.StdfDataStoreTest.far;
 import static spry.reader.stdf.StdfDataStoreTest.mir;
@@ -142,6 +143,8 @@ class ConverterJobsTest {
 		@SuppressWarnings("unchecked")
 		List<Object> saverFilters = (List<Object>) field("saverFilters").get(fixer);
 		saverFilters.add(c.newInstance(fixer, false, text("numbers.txt", "10-19\n")));
+		// a numbers file that cannot be read stops the fixer before it drops every test
+		assertThrows(ReflectiveOperationException.class, () -> c.newInstance(fixer, false, dir.resolve("none.txt").toFile()));
 		for (String flag : new String[] { "insertMrr", "insertWir", "insertWrr" })
 			field(flag).set(fixer, true);
 		fixer.filterFile(input, "StdfFixer ...");
