@@ -110,8 +110,7 @@ public static BitArray readFixedLengthBitArray(final ByteBuffer buffer, final in
 		bytes[byteIndex] = nextByte;
 		byteIndex++;
 	}
-	final BitArray bitSet = new BitArray(bytes, byteLength * 8);
-	return bitSet;
+	return new BitArray(bytes, byteLength * 8);
 }
 
 /**
@@ -222,9 +221,7 @@ private static BitArray readBitArray(final ByteBuffer buffer, final int arrayLen
 	} catch (final Exception e) {
 		e.printStackTrace();
 	}
-	final BitArray bitArray = new BitArray(bytes, bitLength);
-
-	return bitArray;
+	return new BitArray(bytes, bitLength);
 }
 
 public static BitArray readVariableLengthBitArray(final ByteBuffer buffer, final int leadingLengthBytes) {
@@ -244,8 +241,7 @@ public static BitArray readVariableLengthBitArray(final ByteBuffer buffer, final
 			length++;
 		}
 	}
-	final BitArray bytes = FieldReader.readBitArray(buffer, length, bitLength);
-	return bytes;
+	return FieldReader.readBitArray(buffer, length, bitLength);
 }
 
 public static String readFixedLengthString(final ByteBuffer bb, final int length) {
@@ -254,8 +250,7 @@ public static String readFixedLengthString(final ByteBuffer bb, final int length
 	// position unchanged.
 	bb.get(strBytes);
 
-	final String string = new String(strBytes, FieldReader.LATIN1);
-	return string;
+	return new String(strBytes, FieldReader.LATIN1);
 }
 
 public static void writeFixedLengthBitArray(final ByteBuffer output, final BitArray value) {
@@ -450,10 +445,10 @@ public static void writeUnsignedIntArray(final ByteBuffer output, final int size
 	}
 }
 
-public static long[] readUnsignedIntArray(final ByteBuffer output, final int size) {
+public static long[] readUnsignedIntArray(final ByteBuffer buffer, final int size) {
 	final long[] newArr = new long[size];
 	for (int i = 0; i < size; i++) {
-		newArr[i] = readUnsignedInt(output);
+		newArr[i] = readUnsignedInt(buffer);
 	}
 	return newArr;
 }
@@ -467,10 +462,10 @@ public static void writeUnsignedShortArray(final ByteBuffer output, final int si
 	}
 }
 
-public static int[] readUnsignedShortArray(final ByteBuffer output, final int size) {
+public static int[] readUnsignedShortArray(final ByteBuffer buffer, final int size) {
 	final int[] newArr = new int[size];
 	for (int i = 0; i < size; i++) {
-		newArr[i] = readUnsignedShort(output);
+		newArr[i] = readUnsignedShort(buffer);
 	}
 	return newArr;
 }
@@ -481,10 +476,10 @@ public static void writeUnsignedLongArray(final ByteBuffer output, final int siz
 	}
 }
 
-public static long[] readUnsignedLongArray(final ByteBuffer output, final int size) {
+public static long[] readUnsignedLongArray(final ByteBuffer buffer, final int size) {
 	final long[] newArr = new long[size];
 	for (int i = 0; i < size; i++) {
-		newArr[i] = output.getLong();
+		newArr[i] = buffer.getLong();
 	}
 	return newArr;
 }
@@ -495,18 +490,18 @@ public static void writeUnsignedByteArray(final ByteBuffer output, final int siz
 	}
 }
 
-public static short[] readUnsignedByteArray(final ByteBuffer output, final int size) {
+public static short[] readUnsignedByteArray(final ByteBuffer buffer, final int size) {
 	final short[] newArr = new short[size];
 	for (int i = 0; i < size; i++) {
-		newArr[i] = readUnsignedByte(output);
+		newArr[i] = readUnsignedByte(buffer);
 	}
 	return newArr;
 }
 
-public static String[] readVariableLengthStringArray(final ByteBuffer output, final int size) {
+public static String[] readVariableLengthStringArray(final ByteBuffer buffer, final int size) {
 	final String[] newArr = new String[size];
 	for (int i = 0; i < size; i++) {
-		newArr[i] = readVariableLengthString(output);
+		newArr[i] = readVariableLengthString(buffer);
 	}
 	return newArr;
 }
