@@ -7,7 +7,6 @@ import com.google.common.collect.Sets;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -393,7 +392,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         if (rec != null) {
             try {
                 rec.readRecord(buf);
-            } catch (BufferUnderflowException buf2) {
+            } catch (BufferUnderflowException e) {
                 // recordCount here is the number of records already handed on, not including this
                 // one.
                 parseErrors.addError("Less bytes seen than expected for record " + recordCount
@@ -498,7 +497,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             parseErrors.addError("MRR.finish_t is not valid");
         }
         if (getLotInsertion().getSiteGroups().size() == 1) {
-            TestSiteGroup siteGroup = (TestSiteGroup) getLotInsertion().getSiteGroups().values().iterator().next();
+            TestSiteGroup siteGroup = getLotInsertion().getSiteGroups().values().iterator().next();
             if (getLotInsertion().getTesterNode() != null) {
                 for (TesterHeadSite ths : getLotInsertion().getTesterNode().getHeadSites()) {
                     ths.setSiteGroup(siteGroup);
@@ -798,8 +797,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                 }
             }
             if (test == null) {
-                FunctionalTest ft = new FunctionalTest(ftr);
-                test = ft;
+                test = new FunctionalTest(ftr);
                 addTest(test);
             } else if (test.getName() == null && testName != null) {
                 test.setName(testName);
@@ -921,7 +919,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                                     // own array is only used for the length check.
                                     int pinIndex = multiple.getDefaultRtn_indx(i);
                                     if (pinIndex >= 0) {
-                                        hs.addFailedTest(multiple.getPinSpecificTest((Pin) multiple.getPinMap().get(pinIndex),
+                                        hs.addFailedTest(multiple.getPinSpecificTest(multiple.getPinMap().get(pinIndex),
                                                 pinIndex));
                                         foundFailPin = true;
                                     }
@@ -1152,19 +1150,15 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
      * override the PRR's own values.
      */
     private void finishPart(AbstractPartInsertion partIns) {
-        Collection<Test> failedTests;
         TesterHeadSite headSite = partIns.getHeadSite();
         HeadSiteCurrentPartData currentPartData = null;
         if (headSite != null) {
-            failedTests = null;
-
             currentPartData = getCurrentPartData(headSite, true);
             if (currentPartData != null) {
                 currentPartData.copyIntoPartInsertion(partIns);
                 currentPartData.reset();
             } else {
-                failedTests = ImmutableList.of();
-                partIns.setFailedTests(failedTests);
+                partIns.setFailedTests(ImmutableList.of());
             }
 
             if (partIns instanceof PRR && currentPartData != null) {
