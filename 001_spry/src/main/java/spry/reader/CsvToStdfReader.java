@@ -24,6 +24,7 @@ import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.input.ReplaceFilter;
 import spry.model.DataStore;
+import spry.model.part.AbstractPartInsertion;
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.InvalidKeyException;
 import spry.reader.stdf.MIR;
@@ -263,8 +264,8 @@ public class CsvToStdfReader implements DataFileReader {
 		prr.setNum_test(count);
 		prr.setHard_bin(value(p, "hardbin", failed ? 0 : 1));
 		prr.setSoft_bin(value(p, "softbin", prr.getHard_bin()));
-		prr.setX_coord((short) value(p, "x", -32768));
-		prr.setY_coord((short) value(p, "y", -32768));
+		prr.setX_coord((short) value(p, "x", AbstractPartInsertion.NO_COORDINATE));
+		prr.setY_coord((short) value(p, "y", AbstractPartInsertion.NO_COORDINATE));
 		prr.setPart_id(p.containsKey("part") ? p.get("part") : Integer.toString(index + 1));
 		emit(prr);
 		return failed;

@@ -1119,8 +1119,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             prr.setRecordNumber(recordCount++);
             prr.setPartFailedInvalid(true);
             prr.setPartFailed(true);
-            prr.setX_coord((short) -32768);
-            prr.setY_coord((short) -32768);
+            prr.setX_coord(AbstractPartInsertion.NO_COORDINATE);
+            prr.setY_coord(AbstractPartInsertion.NO_COORDINATE);
             part = prr;
         } else {
             part = new DefaultPartInsertion();
@@ -1210,7 +1210,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         }
         // -32768 on either axis means no coordinate. This can only set the valid-XY flag, never
         // clear it.
-        if (partIns.getXLocation() != -32768 && partIns.getYLocation() != -32768) {
+        if (partIns.getXLocation() != AbstractPartInsertion.NO_COORDINATE && partIns.getYLocation() != AbstractPartInsertion.NO_COORDINATE) {
             partIns.setValidXY(true);
         }
         getLotInsertion().addPartResult(partIns);
