@@ -97,7 +97,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
     private boolean usePartText = false;
     private Set<String> warnOnTest = Sets.newHashSet();
 
-    private boolean showConditions = false;
+    private boolean readConditionsFromDtr = false;
     private String conditionKey = null;
     private boolean waferDataFromDtr = false;
     private boolean allowVariableLimits = false;
@@ -165,7 +165,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         allowDuplicateTests = NewOptionsManager.getInstance().optionIsTrue("Allow Multiple Tests Per Number");
         useGdrQrtag = NewOptionsManager.getInstance().optionIsTrue("Use QRTAG GDR Entries as Part ID");
         usePartText = NewOptionsManager.getInstance().optionIsTrue("Use Part Text as Part ID");
-        showConditions = NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with COND:name=value,[name=value]...");
+        readConditionsFromDtr = NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with COND:name=value,[name=value]...");
         if (NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with Custom Key Name")) {
             conditionKey = Preferences.userNodeForPackage(NewOptionsManager.class).get("Condition_Key", null);
         }
@@ -1252,7 +1252,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         });
     }
 
-    private void superSedePriorPart(PRR prr) {
+    private void supersedePriorPart(PRR prr) {
         if (prr == null) {
             return;
         }
@@ -1323,7 +1323,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         }
 
         if (prr.isRetestedPart()) {
-            superSedePriorPart(prr);
+            supersedePriorPart(prr);
         }
     }
 
@@ -1334,27 +1334,27 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
      */
     private void addArtificialTest(int num, String name, long result, PRR prr,
             TesterHeadSite headSite, Boolean passing) {
-        Test ttTest = getTest(num, name, ParametricTest.class);
-        if (ttTest == null) {
-            ttTest = new ParametricTest(num, name);
-            addTest(ttTest);
+        Test test = getTest(num, name, ParametricTest.class);
+        if (test == null) {
+            test = new ParametricTest(num, name);
+            addTest(test);
         }
 
         try {
-            PTR ttPTR = new PTR();
-            ttPTR.setHead_num(prr.getHead_num());
-            ttPTR.setSite_num(prr.getSite_num());
-            ttPTR.setTest_num(num);
-            ttPTR.setTest_txt(name);
-            ttPTR.setTest(ttTest);
-            ttPTR.setResult(result);
-            ttPTR.setRecordNumber(recordCount++);
+            PTR ptr = new PTR();
+            ptr.setHead_num(prr.getHead_num());
+            ptr.setSite_num(prr.getSite_num());
+            ptr.setTest_num(num);
+            ptr.setTest_txt(name);
+            ptr.setTest(test);
+            ptr.setResult(result);
+            ptr.setRecordNumber(recordCount++);
             if (passing == null) {
-                ttPTR.setPassFailNotValid(true);
+                ptr.setPassFailNotValid(true);
             } else {
-                ttPTR.setTestFailed(!passing);
+                ptr.setTestFailed(!passing);
             }
-            addTestResultToLists(ttPTR, headSite, ttTest, true, false);
+            addTestResultToLists(ptr, headSite, test, true, false);
         } catch (IOException io) {
             io.printStackTrace();
             logger.warning(io.toString());
@@ -1392,7 +1392,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             if (dtr.getText_dat() != null) {
                 String text = dtr.getText_dat().trim();
                 boolean matchedCond = false;
-                if (showConditions) {
+                if (readConditionsFromDtr) {
                     String s = text;
                     // The prefix match ignores case. For example, "COND:VDD=1.8,TEMP=25" gives
                     // (VDD, 1.8) and (TEMP, 25). Keys are trimmed and values are not. A pair with
