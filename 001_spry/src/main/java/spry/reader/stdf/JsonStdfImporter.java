@@ -24,8 +24,7 @@ public static Pair<DataFile, DataStore> createDataFromJson(final File inp, File 
 	if (stdf == null) {
 		stdf = new File(defaultName);
 	} else if (stdf.isDirectory()) {
-		final File outputDir = stdf;
-		stdf = new File(outputDir, defaultName);
+		stdf = new File(stdf, defaultName);
 	}
 	final boolean originalSaveAll = NewOptionsManager.getInstance().optionIsTrue("Save All Test Info In Every Record");
 	// The option is forced on for the save and restored on both the success and the failure path.
