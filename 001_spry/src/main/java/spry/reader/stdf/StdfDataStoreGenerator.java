@@ -7,7 +7,6 @@ import com.google.common.collect.Sets;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -98,7 +97,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
     private boolean usePartText = false;
     private Set<String> warnOnTest = Sets.newHashSet();
 
-    private boolean showConditions = false;
+    private boolean readConditionsFromDtr = false;
     private String conditionKey = null;
     private boolean waferDataFromDtr = false;
     private boolean allowVariableLimits = false;
@@ -166,7 +165,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         allowDuplicateTests = NewOptionsManager.getInstance().optionIsTrue("Allow Multiple Tests Per Number");
         useGdrQrtag = NewOptionsManager.getInstance().optionIsTrue("Use QRTAG GDR Entries as Part ID");
         usePartText = NewOptionsManager.getInstance().optionIsTrue("Use Part Text as Part ID");
-        showConditions = NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with COND:name=value,[name=value]...");
+        readConditionsFromDtr = NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with COND:name=value,[name=value]...");
         if (NewOptionsManager.getInstance().optionIsTrue("Read Test Conditions from DTR with Custom Key Name")) {
             conditionKey = Preferences.userNodeForPackage(NewOptionsManager.class).get("Condition_Key", null);
         }
@@ -393,7 +392,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         if (rec != null) {
             try {
                 rec.readRecord(buf);
-            } catch (BufferUnderflowException buf2) {
+            } catch (BufferUnderflowException e) {
                 // recordCount here is the number of records already handed on, not including this
                 // one.
                 parseErrors.addError("Less bytes seen than expected for record " + recordCount
@@ -498,7 +497,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             parseErrors.addError("MRR.finish_t is not valid");
         }
         if (getLotInsertion().getSiteGroups().size() == 1) {
-            TestSiteGroup siteGroup = (TestSiteGroup) getLotInsertion().getSiteGroups().values().iterator().next();
+            TestSiteGroup siteGroup = getLotInsertion().getSiteGroups().values().iterator().next();
             if (getLotInsertion().getTesterNode() != null) {
                 for (TesterHeadSite ths : getLotInsertion().getTesterNode().getHeadSites()) {
                     ths.setSiteGroup(siteGroup);
@@ -798,8 +797,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                 }
             }
             if (test == null) {
-                FunctionalTest ft = new FunctionalTest(ftr);
-                test = ft;
+                test = new FunctionalTest(ftr);
                 addTest(test);
             } else if (test.getName() == null && testName != null) {
                 test.setName(testName);
@@ -921,7 +919,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
                                     // own array is only used for the length check.
                                     int pinIndex = multiple.getDefaultRtn_indx(i);
                                     if (pinIndex >= 0) {
-                                        hs.addFailedTest(multiple.getPinSpecificTest((Pin) multiple.getPinMap().get(pinIndex),
+                                        hs.addFailedTest(multiple.getPinSpecificTest(multiple.getPinMap().get(pinIndex),
                                                 pinIndex));
                                         foundFailPin = true;
                                     }
@@ -1121,8 +1119,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             prr.setRecordNumber(recordCount++);
             prr.setPartFailedInvalid(true);
             prr.setPartFailed(true);
-            prr.setX_coord((short) -32768);
-            prr.setY_coord((short) -32768);
+            prr.setX_coord(AbstractPartInsertion.NO_COORDINATE);
+            prr.setY_coord(AbstractPartInsertion.NO_COORDINATE);
             part = prr;
         } else {
             part = new DefaultPartInsertion();
@@ -1152,19 +1150,15 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
      * override the PRR's own values.
      */
     private void finishPart(AbstractPartInsertion partIns) {
-        Collection<Test> failedTests;
         TesterHeadSite headSite = partIns.getHeadSite();
         HeadSiteCurrentPartData currentPartData = null;
         if (headSite != null) {
-            failedTests = null;
-
             currentPartData = getCurrentPartData(headSite, true);
             if (currentPartData != null) {
                 currentPartData.copyIntoPartInsertion(partIns);
                 currentPartData.reset();
             } else {
-                failedTests = ImmutableList.of();
-                partIns.setFailedTests(failedTests);
+                partIns.setFailedTests(ImmutableList.of());
             }
 
             if (partIns instanceof PRR && currentPartData != null) {
@@ -1216,7 +1210,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         }
         // -32768 on either axis means no coordinate. This can only set the valid-XY flag, never
         // clear it.
-        if (partIns.getXLocation() != -32768 && partIns.getYLocation() != -32768) {
+        if (partIns.getXLocation() != AbstractPartInsertion.NO_COORDINATE && partIns.getYLocation() != AbstractPartInsertion.NO_COORDINATE) {
             partIns.setValidXY(true);
         }
         getLotInsertion().addPartResult(partIns);
@@ -1258,7 +1252,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         });
     }
 
-    private void superSedePriorPart(PRR prr) {
+    private void supersedePriorPart(PRR prr) {
         if (prr == null) {
             return;
         }
@@ -1329,7 +1323,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
         }
 
         if (prr.isRetestedPart()) {
-            superSedePriorPart(prr);
+            supersedePriorPart(prr);
         }
     }
 
@@ -1340,27 +1334,27 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
      */
     private void addArtificialTest(int num, String name, long result, PRR prr,
             TesterHeadSite headSite, Boolean passing) {
-        Test ttTest = getTest(num, name, ParametricTest.class);
-        if (ttTest == null) {
-            ttTest = new ParametricTest(num, name);
-            addTest(ttTest);
+        Test test = getTest(num, name, ParametricTest.class);
+        if (test == null) {
+            test = new ParametricTest(num, name);
+            addTest(test);
         }
 
         try {
-            PTR ttPTR = new PTR();
-            ttPTR.setHead_num(prr.getHead_num());
-            ttPTR.setSite_num(prr.getSite_num());
-            ttPTR.setTest_num(num);
-            ttPTR.setTest_txt(name);
-            ttPTR.setTest(ttTest);
-            ttPTR.setResult(result);
-            ttPTR.setRecordNumber(recordCount++);
+            PTR ptr = new PTR();
+            ptr.setHead_num(prr.getHead_num());
+            ptr.setSite_num(prr.getSite_num());
+            ptr.setTest_num(num);
+            ptr.setTest_txt(name);
+            ptr.setTest(test);
+            ptr.setResult(result);
+            ptr.setRecordNumber(recordCount++);
             if (passing == null) {
-                ttPTR.setPassFailNotValid(true);
+                ptr.setPassFailNotValid(true);
             } else {
-                ttPTR.setTestFailed(!passing);
+                ptr.setTestFailed(!passing);
             }
-            addTestResultToLists(ttPTR, headSite, ttTest, true, false);
+            addTestResultToLists(ptr, headSite, test, true, false);
         } catch (IOException io) {
             io.printStackTrace();
             logger.warning(io.toString());
@@ -1398,7 +1392,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
             if (dtr.getText_dat() != null) {
                 String text = dtr.getText_dat().trim();
                 boolean matchedCond = false;
-                if (showConditions) {
+                if (readConditionsFromDtr) {
                     String s = text;
                     // The prefix match ignores case. For example, "COND:VDD=1.8,TEMP=25" gives
                     // (VDD, 1.8) and (TEMP, 25). Keys are trimmed and values are not. A pair with
