@@ -28,8 +28,7 @@ public class Program implements TestHolder, Comparable<Program>, ModelClass {
     ModelClassFactory<Program> factory = ModelClassFactory.getFactory(Program.class);
     if(factory.getCreateFunc() == null)
       factory.setCreateFunc(name1->new Program(name1));
-    Program p = factory.getMember(name, true);
-    return p;
+    return factory.getMember(name, true);
   }
 
   /**

@@ -69,7 +69,7 @@ public class BinSiteSummaryModel<B extends Bin<B>> extends SummaryModel<BinSumma
 
 	@Override
 	protected Comparator getComparator() {
-		return Comparator.comparing((ResultsSummary s) -> (Comparable) s.getSummaryKey());
+		return Comparator.comparing((ResultsSummary s) -> s.getSummaryKey());
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
 		// last call.
 		if (part != null && (lastPart == null || !lastPart.equals(part))) {
 			lastPart = part;
-			ResultsForTest<PartInsertion, Test> partResults = (ResultsForTest<PartInsertion, Test>) part.getPartResultList().getResults(part);
+			ResultsForTest<PartInsertion, Test> partResults = part.getPartResultList().getResults(part);
 			resultsForLastPart = new ArrayList<TestResult>(partResults.getResults());
 		}
 

@@ -336,7 +336,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 		{
 			// Integer division already truncates, so a value column and the PF column after it map
 			// to the same test: offsets 0 and 1 give 0, offsets 2 and 3 give 1.
-			return (int) Math.floor(testIndex /2);
+			return testIndex /2;
 		}
 		else
 		{
@@ -755,8 +755,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 						}
 						else if (result instanceof FTRResult)
 						{
-							FTRResult fRes = (FTRResult) result;
-							return fRes.getResultString();
+							return result.getResultString();
 						}
 						else
 						{

@@ -226,11 +226,7 @@ public class TestList {
 
 	@Override
 	public String toString() {
-
-		StringBuffer str = new StringBuffer();
-		str.append(Joiner.on(" ").skipNulls().join(getTests()));
-
-		return str.toString();
+		return Joiner.on(" ").skipNulls().join(getTests());
 	}
 
 	public void clear() {

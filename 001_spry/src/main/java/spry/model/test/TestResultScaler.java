@@ -137,7 +137,7 @@ public class TestResultScaler implements Function<NumericResult, Double> {
 		// leaves limits as they are. With scale 3, 5000 becomes 5.
 		if (scale != 0 && NewOptionsManager.getInstance().
 				optionIsTrue("Display Scaled Test Results"))
-			return scaledValue = scaledValue / (float)makeFactor(scale);
+			return scaledValue / (float)makeFactor(scale);
 		return scaledValue;
 	}
 
