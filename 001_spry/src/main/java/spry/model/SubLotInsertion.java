@@ -18,12 +18,12 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
     DataHolder, Insertion {
   /**
    * Create a SublotInsertion object
-   * @param i	  Parent LotInsertion
-   * @param w   Sublot instance  
+   * @param insertion	  Parent LotInsertion
+   * @param subLot   Sublot instance  
    */
-  public SubLotInsertion(LotInsertion i, SubLot w) {
-    subLot = w;
-    insertion = i;
+  public SubLotInsertion(LotInsertion insertion, SubLot subLot) {
+    this.subLot = subLot;
+    this.insertion = insertion;
   }
 
   public LotInsertion getLotInsertion() {
@@ -133,8 +133,8 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
   
   @Override
   public Iterator<String> getKeyNames() throws UnsupportedOperationException {
-    // Names come from the static dataHolder, so they are the same for every instance.
-    return dataHolder.getKeyNames().iterator();
+    // Names come from the static dataHolderType, so they are the same for every instance.
+    return dataHolderType.getKeyNames().iterator();
   }
 
   @Override
@@ -153,7 +153,7 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
 
   @Override
   public Iterator<String> getValueNames() throws UnsupportedOperationException {
-    return dataHolder.getValueNames();
+    return dataHolderType.getValueNames();
   }
 
   @Override
@@ -169,7 +169,7 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
 
   @Override
   public Iterator<String> getParentNames() throws UnsupportedOperationException {
-    return dataHolder.getParentNames();
+    return dataHolderType.getParentNames();
   }
 
   @Override
@@ -186,7 +186,7 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
 
   @Override
   public List<String> getSubListNames() throws UnsupportedOperationException {
-    return dataHolder.getSubListNames();
+    return dataHolderType.getSubListNames();
   }
 
   @Override
@@ -233,12 +233,12 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
   /**
    * Registered once, when the class loads, and shared by all instances.
    */
-  private static DataHolderType dataHolder = new DataHolderType();
+  private static DataHolderType dataHolderType = new DataHolderType();
   
   static {
-    dataHolder.addParentName("LotInsertion");
-    dataHolder.addKeyName(SublotId);
-    dataHolder.addSubListName("Parts");
+    dataHolderType.addParentName("LotInsertion");
+    dataHolderType.addKeyName(SublotId);
+    dataHolderType.addSubListName("Parts");
   }
   
 

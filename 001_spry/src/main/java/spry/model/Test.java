@@ -58,7 +58,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	 */
 	private Set<TestConditionSet> conditions = null;
 	
-	private static DataHolderType dataHolder;
+	private static DataHolderType dataHolderType;
 	
 	public Test() {};
 
@@ -124,8 +124,8 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	/**
 	 * Sets the units of the test results. May be null if no data is available.
 	 */
-	public void setUnit(String unit0) {
-		unit = unit0;
+	public void setUnit(String unit) {
+		this.unit = unit;
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	 * Returns the names of all included keys for Test.
 	 */
 	public Iterator<String> getKeyNames() throws UnsupportedOperationException {
-		return dataHolder.getKeyNames().iterator();
+		return dataHolderType.getKeyNames().iterator();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	 */
 	public Iterator<String> getParentNames()
 			throws UnsupportedOperationException {
-		return dataHolder.getParentNames();
+		return dataHolderType.getParentNames();
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	 * Returns the names of the sub-lists of Test.
 	 */
 	public List<String> getSubListNames() throws UnsupportedOperationException {
-		return dataHolder.getSubListNames();
+		return dataHolderType.getSubListNames();
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 
 	public Iterator<String> getValueNames()
 			throws UnsupportedOperationException {
-		return dataHolder.getValueNames();
+		return dataHolderType.getValueNames();
 	}
 
 	/**
@@ -393,19 +393,19 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 
 	boolean hasEmptyCondition = false;
 	static {
-		dataHolder = new DataHolderType();
-		dataHolder = new DataHolderType();
-		dataHolder.addKeyName("Number");
-		dataHolder.addKeyName("Name");
-		dataHolder.addValueName("Low Limit");
-		dataHolder.addValueName("High Limit");
-		dataHolder.addValueName("Unit");
-		dataHolder.addValueName("Result Scale");
-		dataHolder.addValueName("Low Limit Scale");
-		dataHolder.addValueName("High Limit Scale");
-		dataHolder.addValueName("Test Order");
-		dataHolder.addParentName("Program");
-		dataHolder.addValueName("Test Type");
+		dataHolderType = new DataHolderType();
+		dataHolderType = new DataHolderType();
+		dataHolderType.addKeyName("Number");
+		dataHolderType.addKeyName("Name");
+		dataHolderType.addValueName("Low Limit");
+		dataHolderType.addValueName("High Limit");
+		dataHolderType.addValueName("Unit");
+		dataHolderType.addValueName("Result Scale");
+		dataHolderType.addValueName("Low Limit Scale");
+		dataHolderType.addValueName("High Limit Scale");
+		dataHolderType.addValueName("Test Order");
+		dataHolderType.addParentName("Program");
+		dataHolderType.addValueName("Test Type");
     }
 
 	public void addTestCondition(TestConditionSet tc) {
@@ -465,10 +465,10 @@ public class Test implements DataHolder, Comparable<Test>, Serializable {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		if (arg0 != null && arg0 instanceof Test) {
+	public boolean equals(Object obj) {
+		if (obj != null && obj instanceof Test) {
 			// Equality follows compareTo, so it depends on the same comparator choice as ordering.
-			return (0 == compareTo((Test) arg0));
+			return (0 == compareTo((Test) obj));
 		}
 		return false;
 	}

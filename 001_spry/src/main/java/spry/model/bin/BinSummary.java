@@ -85,10 +85,10 @@ public class BinSummary<B extends Bin, C extends Comparable<C>>
 	}
 	
 	/**
-	 * @param headSite The group that this summary applies to
+	 * @param summaryGroup The group that this summary applies to
 	 */
-	public void setSummaryGroup(C headSite){
-		this.summaryGroup = headSite;
+	public void setSummaryGroup(C summaryGroup){
+		this.summaryGroup = summaryGroup;
 	}
 	
 	/**

@@ -14,7 +14,7 @@ import spry.model.part.PartInsertion;
  */
 public class FlyweightResult implements TestResult {
 
-    private TestResult parent;
+    private TestResult wrapped;
     private float       result;
 
     /**
@@ -22,7 +22,7 @@ public class FlyweightResult implements TestResult {
      */
     public FlyweightResult (TestResult tr, float result) {
         this.result = result;
-        parent      = tr;
+        wrapped     = tr;
     }
 
     /**
@@ -53,7 +53,7 @@ public class FlyweightResult implements TestResult {
             return 1;
         }
 
-        return parent.compareTo(o);
+        return wrapped.compareTo(o);
     }
 
     @Override
@@ -64,117 +64,117 @@ public class FlyweightResult implements TestResult {
     @Override
     public Iterator<String> getKeyNames ()
             throws UnsupportedOperationException {
-        return parent.getKeyNames();
+        return wrapped.getKeyNames();
     }
 
     @Override
     public Object getKey (String name)
             throws UnsupportedOperationException {
-        return parent.getKey(name);
+        return wrapped.getKey(name);
     }
 
     @Override
     public void setKey (String name, String value)
             throws UnsupportedOperationException {
-        parent.setKey(name, value);
+        wrapped.setKey(name, value);
     }
 
     @Override
     public Iterator<String> getValueNames ()
             throws UnsupportedOperationException {
-        return parent.getValueNames();
+        return wrapped.getValueNames();
     }
 
     @Override
     public Object getValue (String valueName)
             throws UnsupportedOperationException {
-        return parent.getValue(valueName);
+        return wrapped.getValue(valueName);
     }
 
     @Override
     public void setValue (String valueName, String value)
             throws UnsupportedOperationException {
-        parent.setValue(valueName, value);
+        wrapped.setValue(valueName, value);
     }
 
     @Override
     public Iterator<String> getParentNames ()
             throws UnsupportedOperationException {
-        return parent.getParentNames();
+        return wrapped.getParentNames();
     }
 
     @Override
     public DataHolder getParent (String parentName)
             throws UnsupportedOperationException {
-        return parent.getParent(parentName);
+        return wrapped.getParent(parentName);
     }
 
     @Override
     public void setParent (String parentName, DataHolder parent)
             throws UnsupportedOperationException {
-        this.parent.setParent(parentName, parent);
+        this.wrapped.setParent(parentName, parent);
     }
 
     @Override
     public List<String> getSubListNames ()
             throws UnsupportedOperationException {
-        return parent.getSubListNames();
+        return wrapped.getSubListNames();
     }
 
     @Override
     public Iterable<? extends DataHolder> getSubList (String listName)
             throws UnsupportedOperationException {
-        return parent.getSubList(listName);
+        return wrapped.getSubList(listName);
     }
 
     @Override
     public boolean isFailed() {
-        return parent.isFailed();
+        return wrapped.isFailed();
     }
 
     @Override
     public boolean isFailedInvalid() {
-        return parent.isFailedInvalid();
+        return wrapped.isFailedInvalid();
     }
 
     @Override
     public PartInsertion getPart() {
-        return parent.getPart();
+        return wrapped.getPart();
     }
 
     @Override
     public void setPart(PartInsertion part) {
-        parent.setPart(part);
+        wrapped.setPart(part);
     }
     
     @Override
     public Test getTest() {
-        return parent.getTest();
+        return wrapped.getTest();
     }
 
     @Override
     public void setTest(Test test) {
-        parent.setTest(test);
+        wrapped.setTest(test);
     }
 
     @Override
     public boolean isTestFailed() {
-        return parent.isTestFailed();
+        return wrapped.isTestFailed();
     }
 
     @Override
-    public void setTestFailed(boolean passed) {
-        parent.setTestFailed(passed);
+    public void setTestFailed(boolean failed) {
+        wrapped.setTestFailed(failed);
     }
 
     @Override
     public boolean isTestFailedInvalid() {
-        return parent.isTestFailedInvalid();
+        return wrapped.isTestFailedInvalid();
     }
 
     @Override
     public void setTestFailedInvalid(boolean failedInvalid) {
-        parent.setTestFailedInvalid(failedInvalid);
+        wrapped.setTestFailedInvalid(failedInvalid);
     }
 
     /**
@@ -213,37 +213,37 @@ public class FlyweightResult implements TestResult {
 
     @Override
     public void setResultN(int index, float result) {
-        parent.setResultN(index, result);
+        wrapped.setResultN(index, result);
     }
 
     @Override
     public boolean isCompleteResultNotValid() {
-        return parent.isCompleteResultNotValid();
+        return wrapped.isCompleteResultNotValid();
     }
 
     @Override
     public boolean isTestNotExecuted() {
-        return parent.isTestNotExecuted();
+        return wrapped.isTestNotExecuted();
     }
 
     @Override
     public TestConditionSet getTestConditionN(int i) {
-        return parent.getTestConditionN(i);
+        return wrapped.getTestConditionN(i);
     }
 
     @Override
     public void setTestConditionN(int i, TestConditionSet condition) {
-        parent.setTestConditionN(i, condition);
+        wrapped.setTestConditionN(i, condition);
     };
 
     @Override
     public Float getLowLimit() {
-        return parent.getLowLimit();
+        return wrapped.getLowLimit();
     }
 
     @Override
     public Float getHighLimit() {
-        return parent.getHighLimit();
+        return wrapped.getHighLimit();
     }
 
     /**
@@ -253,13 +253,13 @@ public class FlyweightResult implements TestResult {
     @Override
     public String toString () {
 
-        final ParametricTest test = (parent != null)
-                                    ? (parent.getTest() instanceof ParametricTest)
-                                      ? (ParametricTest) parent.getTest()
+        final ParametricTest test = (wrapped != null)
+                                    ? (wrapped.getTest() instanceof ParametricTest)
+                                      ? (ParametricTest) wrapped.getTest()
                                       : null
                                     : null;
 
-        if ((parent != null) && (test != null)) {
+        if ((wrapped != null) && (test != null)) {
             return test.formatResult(result);
         }
 
