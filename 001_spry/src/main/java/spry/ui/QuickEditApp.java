@@ -516,7 +516,7 @@ public class QuickEditApp implements WindowListener {
 				            	// special extraction of unzipped size from gzip file 
 				            	try  {
 				            	    RandomAccessFile raf = new RandomAccessFile(f, "r");
-				            	    raf.seek((long) (raf.length() - 4));
+				            	    raf.seek(raf.length() - 4);
 				            	    int b4 = raf.read();
 				            	    int b3 = raf.read();
 				            	    int b2 = raf.read();
@@ -1487,11 +1487,11 @@ private void makeFileMenu() {
     
     /*****************************************************************/
     public static void launchWithFiles(DataFile[] files, Runnable launchAction) {
-    	   QuickEditApp view = getInstance();
-		   view.show();
+    	   QuickEditApp app = getInstance();
+		   app.show();
     	   // With no files the window is only shown.
     	   if( files != null && files.length > 0) {
-    		   view.createView(files, NewOptionsManager.getInstance().getOption("Merge Simultaneously Opened Files")==Boolean.TRUE, null, launchAction);
+    		   app.createView(files, NewOptionsManager.getInstance().getOption("Merge Simultaneously Opened Files")==Boolean.TRUE, null, launchAction);
            }
     }
     
@@ -1546,8 +1546,8 @@ private void makeFileMenu() {
 			   // initialize the reader factory
                DataFileReaderFactory.getInstance();
 
-               QuickEditApp view = getInstance();
-    		   view.show();
+               QuickEditApp app = getInstance();
+    		   app.show();
 
 			   int argsIndex = 0;
 			   Runnable launchAction = null;
@@ -1562,7 +1562,7 @@ private void makeFileMenu() {
             		     
             	    	argsIndex++;
             	    	if (argsIndex < args.length) {
-            	    		view.readFileList(args[argsIndex++]);
+            	    		app.readFileList(args[argsIndex++]);
             	    	}
             		   
             	   } else if ( args[argsIndex].equals("-chart")) {
@@ -1588,7 +1588,7 @@ private void makeFileMenu() {
                
                // argsIndex stays 0 only when there were no arguments at all.
                if ( argsIndex == 0) {
-        		    view.doDefaultStartupAction();
+        		    app.doDefaultStartupAction();
                }
 	}
 }
