@@ -533,11 +533,11 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
     testFailureTable.setRowSorter(sorter);
     // Sorting now applies the keys before the table is first shown.
     sorter.sort();
-    // Despite the variable name, the soft and hard bin columns are aligned left.
-    DefaultTableCellRenderer centerRenderer = new DefaultTableCellRenderer();
-    centerRenderer.setHorizontalAlignment(SwingConstants.LEFT);
-    testFailureTable.getColumnModel().getColumn(testSiteFailureModel.getSoftBinIndex()).setCellRenderer(centerRenderer);
-    testFailureTable.getColumnModel().getColumn(testSiteFailureModel.getHardBinIndex()).setCellRenderer(centerRenderer);
+    // The soft and hard bin columns are aligned left.
+    DefaultTableCellRenderer leftRenderer = new DefaultTableCellRenderer();
+    leftRenderer.setHorizontalAlignment(SwingConstants.LEFT);
+    testFailureTable.getColumnModel().getColumn(testSiteFailureModel.getSoftBinIndex()).setCellRenderer(leftRenderer);
+    testFailureTable.getColumnModel().getColumn(testSiteFailureModel.getHardBinIndex()).setCellRenderer(leftRenderer);
 
     testSiteFailureModel.setTestBinMapping(testBinMapping);
   }
@@ -626,8 +626,7 @@ public class LotSummaryPanel extends AbstractModelView implements TableBasedAnal
   public double getHeaderHeight() {
     // Headers are laid out inside the panel as ordinary components, so no separate header height
     // or header component is reported.
-    double maxHeight = 0.0;
-    return maxHeight;
+    return 0.0;
   }
 
   @Override
