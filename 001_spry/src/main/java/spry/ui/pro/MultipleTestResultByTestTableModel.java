@@ -15,7 +15,6 @@ import spry.model.BasicSummary;
 import spry.model.BasicSummaryList;
 import spry.model.LotInsertion;
 import spry.model.NullDataStoreException;
-import spry.model.Pin;
 import spry.model.RecordBasedDataStore;
 import spry.model.Test;
 import spry.model.equipment.TesterHeadSite;
@@ -411,7 +410,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 			{
 				if (rowPinIndex[row] == -1 || test == null)
 					return "";
-				return StringUtils.formatPinName((Pin) test.getPinMap().get(rowPin[row]));
+				return StringUtils.formatPinName(test.getPinMap().get(rowPin[row]));
 			}
 			if (column == 4) {
 				if (test == null || test.getUnit() == null)
@@ -428,10 +427,10 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 			if (column == 6)
 				return test == null || !(test instanceof ParametricTest) ? "" : ((ParametricTest)test).formatHighLimit(true);
 			
-			int runningList=7;
+			int fixedColumnCount=7;
 			// The map holds one entry per part column, P/F columns included, so this covers every
 			// part column.
-			if (column < runningList + partsEffectiveColumn.size()) {
+			if (column < fixedColumnCount + partsEffectiveColumn.size()) {
 				// So we have to retrieve the appropriate test result.
 				Integer originalColumn = this.partsEffectiveColumn.get(column);
 				PartInsertion columnUnit = parts.get(originalColumn);
@@ -452,14 +451,14 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 					result = ((TestResultList)result).getLatestResult();
 				}
 				MultiplePartParametricTestResult multiResult = result instanceof MultiplePartParametricTestResult ? (MultiplePartParametricTestResult)result : null;
-				float temp;
+				float resultValue;
 				if (multiResult == null) {
 					if (result == null)
 						return "";
 					// FTR results are shown as their own string rather than as a number.
 					if (result instanceof FTRResult)
 						return ((FTRResult)result).getResultString();
-					temp = result.getResultN(0);
+					resultValue = result.getResultN(0);
 				} else {
 					try {
 						// Multi-value results are indexed by the row's return index position.
@@ -470,7 +469,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 						if (multiResult.getResultCount() <= resultIndex)
 							return "";
 						try {
-							temp = multiResult.getResultValue(resultIndex);
+							resultValue = multiResult.getResultValue(resultIndex);
 						} catch (ArrayIndexOutOfBoundsException aioobe) {
 							return "";
 						}
@@ -486,8 +485,8 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 				}
 				// Formatted by the test when there is one; otherwise the raw Float is returned.
 				if (test != null) 
-					return ((ParametricTest)test).formatResult(temp);
-				return Float.valueOf(temp);
+					return ((ParametricTest)test).formatResult(resultValue);
+				return Float.valueOf(resultValue);
 			}
 			
 			return null;
