@@ -12,7 +12,6 @@ import javax.swing.AbstractAction;
 
 import spry.input.DataFile;
 import spry.model.LotInsertion;
-import spry.ui.DataFileView;
 import spry.ui.QuickEditApp;
 import spry.util.FileUtils;
 import spry.util.NewOptionsManager;
@@ -89,7 +88,7 @@ public class OpenRecentFilesAction extends AbstractAction implements WindowListe
 				}
 				// The merge option decides whether the reopened files are merged into a single
 				// view.
-				QuickEditApp.getInstance().createView( files, NewOptionsManager.getInstance().optionIsTrue("Merge Simultaneously Opened Files"), (DataFileView)null, null);
+				QuickEditApp.getInstance().createView( files, NewOptionsManager.getInstance().optionIsTrue("Merge Simultaneously Opened Files"), null, null);
 				// The dialog's selection is cleared only after the files are handed to the new
 				// view. Closing with nothing selected opens nothing.
 				OpenRecentFilesAction.this.knownDialog.clear();
