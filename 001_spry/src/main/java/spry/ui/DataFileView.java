@@ -38,7 +38,6 @@ import spry.input.DataRecord;
 import spry.input.DataRecordType;
 import spry.input.DataRecordTypeList;
 import spry.model.BasicSummary;
-import spry.model.DataStore;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.MultiFileDataStore;
@@ -146,7 +145,7 @@ public class DataFileView implements PropertyChangeListener {
 		} else if (mergeIfMultiple || dataStore instanceof MultiFileDataStore) {
 			dataStore = (RecordBasedDataStore) dataStore.mergeDataStore(ds, false);
 		} else {
-			dataStore = new MultiFileDataStore(Lists.newArrayList((DataStore) dataStore, ds));
+			dataStore = new MultiFileDataStore(Lists.newArrayList(dataStore, ds));
 		}
 	}
 
