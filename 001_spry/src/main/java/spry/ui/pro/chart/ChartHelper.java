@@ -199,8 +199,8 @@ public class ChartHelper {
 	 * superseded ones unless the original results of retested parts are included in counts.
 	 */
 	public static List<PartInsertion> getCountedParts(DataStore ds) {
-		boolean superseded = NewOptionsManager.getInstance().optionIsTrue("Include Original Results of Retested Parts in Counts");
-		return getParts(ds, superseded).stream().filter(p -> !p.isFailedInvalid()).collect(Collectors.toList());
+		boolean includeSuperseded = NewOptionsManager.getInstance().optionIsTrue("Include Original Results of Retested Parts in Counts");
+		return getParts(ds, includeSuperseded).stream().filter(p -> !p.isFailedInvalid()).collect(Collectors.toList());
 	}
 
 	/** Each valid numeric result of the test among the part's records. */

@@ -50,18 +50,18 @@ public class KappaCorrelation extends TestTableChart {
 		boolean assumeMatch = NewOptionsManager.getInstance().optionIsTrue(NewOptionsManager.ASSUME_ORIGINAL_MATCH);
 		long[] table = new long[4];
 		for (PartInsertion[] pair : pairs) {
-			boolean first, retest;
+			boolean firstFailed, retestFailed;
 			if (test == null) {
-				first = pair[0].isPartFailed();
-				retest = pair[1].isPartFailed();
+				firstFailed = pair[0].isPartFailed();
+				retestFailed = pair[1].isPartFailed();
 			} else {
 				TestResult r1 = pair[0].getResultForTest(test), r2 = pair[1].getResultForTest(test);
 				if (r1 == null || (r2 == null && !assumeMatch))
 					continue;
-				first = r1.isTestFailed();
-				retest = r2 == null ? first : r2.isTestFailed();
+				firstFailed = r1.isTestFailed();
+				retestFailed = r2 == null ? firstFailed : r2.isTestFailed();
 			}
-			table[(first ? 2 : 0) + (retest ? 1 : 0)]++;
+			table[(firstFailed ? 2 : 0) + (retestFailed ? 1 : 0)]++;
 		}
 		long n = table[0] + table[1] + table[2] + table[3];
 		if (n == 0)

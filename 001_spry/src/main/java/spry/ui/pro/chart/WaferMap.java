@@ -79,11 +79,11 @@ public abstract class WaferMap extends DataStoreChart {
 	/** The dies of each wafer (of each file, when there are several): the last part tested at each x/y. */
 	protected Map<String, Map<Die, PartInsertion>> getWafers(DataStore ds) {
 		Map<String, Map<Die, PartInsertion>> wafers = new LinkedHashMap<>();
-		boolean files = ds.getLotInsertions().size() > 1;
+		boolean severalFiles = ds.getLotInsertions().size() > 1;
 		for (PartInsertion p : ChartHelper.getParts(ds, true)) {
 			if (!p.hasValidXY())
 				continue;
-			String name = (files ? p.getInsertion() + " " : "") + (p.getWafer() == null ? "" : p.getWafer().toString());
+			String name = (severalFiles ? p.getInsertion() + " " : "") + (p.getWafer() == null ? "" : p.getWafer().toString());
 			wafers.computeIfAbsent(name.trim(), k -> new TreeMap<>()).put(new Die(p.getXLocation(), p.getYLocation()), p);
 		}
 		return wafers;
