@@ -46,10 +46,10 @@ public class BoxPlot extends PartTestChart {
      * @param ds The data store from which to obtain the data. The test results look-up might
      * be defined by DataSet or GroupSet, depending on the subtype of this chart and whether
      * the data store contains DataSets or not.
-     * @param t The test to chart.
+     * @param tests The tests to chart.
      */
-    public BoxPlot(DataStore ds, List<Test> t) {
-        super(ds, t);
+    public BoxPlot(DataStore ds, List<Test> tests) {
+        super(ds, tests);
     }
 
     /**
