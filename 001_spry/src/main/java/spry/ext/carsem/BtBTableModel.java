@@ -194,8 +194,7 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 		Test test = getColTest(columnIndex);
 		if (test == null)
 			return null;
-		float [] testRange = this.results.testRanges.get(test);
-		return testRange;
+		return this.results.testRanges.get(test);
 	}
 
 	private Object getMaxBtb(int columnIndex)

@@ -253,8 +253,6 @@ public class InfStdfNamer {
 
 			dt = mir.getStartDate();
 
-			String[] parts = f.getName().split("_");
-
 			if (f.getName().endsWith(".gz")) isGZ = true;
 		}
 
@@ -311,8 +309,7 @@ public class InfStdfNamer {
 		}
 
 		public File getNewStdf() {
-			File newFile = new File(outputDir, getName());
-			return newFile;
+			return new File(outputDir, getName());
 		}
 		
 		/**

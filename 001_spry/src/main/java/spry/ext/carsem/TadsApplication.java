@@ -114,10 +114,9 @@ public class TadsApplication implements Runnable {
 					FileOutcome outcome = processor.getFileOutcome();
 					failed |= outcome == FileOutcome.Failed;
 					File destDir = !failed ? goodDir : badDir;
-					String outputName = null;
 					// The log name is "<source file name>_<outcome label>.xlsx", and the same name
 					// is recorded in the database entry.
-					outputName = nextDF.first.getSourceFile().getName() +"_" +  outcome.getFileLabel() + ".xlsx";
+					String outputName = nextDF.first.getSourceFile().getName() +"_" +  outcome.getFileLabel() + ".xlsx";
 					File logFile = new File(logDir, outputName);
 					processor.writeFailureLotFile(logFile);
 					processor.writeDbEntry(outputName);

@@ -246,7 +246,7 @@ public class TadsStdfProcessor implements RecordUser {
 	}
 
 	private List<TestResult> getPendingResultsList(short head, short site) {
-		List<TestResult> results = (List<TestResult>) pendingResults.get(head, site);
+		List<TestResult> results = pendingResults.get(head, site);
 		if (results == null) {
 			results = Lists.newArrayList();
 			pendingResults.put(head, site, results);

@@ -28,7 +28,6 @@ import java.util.stream.Stream;
 
 import spry.model.DataStoreFactory;
 import spry.model.PartTestMatrix;
-import spry.model.Pin;
 import spry.model.Test;
 import spry.model.equipment.TestSiteGroup;
 import spry.model.part.PartInsertion;
@@ -215,18 +214,18 @@ public class DcConverter {
 		addHeader("$$FLAT$$", 
 				ds -> nullReplace(
 						ds.getLotInsertion() != null 
-						 && ((StdfLotInsertion)ds.getLotInsertion()).getWcr() != null 
-						 ? ((StdfLotInsertion)ds.getLotInsertion()).getWcr().getWf_flat() : null, "NA_FLAT"));
+						 && ds.getLotInsertion().getWcr() != null 
+						 ? ds.getLotInsertion().getWcr().getWf_flat() : null, "NA_FLAT"));
 		addHeader("$$POSITIVE_X_DIRECTION$$", 
 				ds -> nullReplace(
 						ds.getLotInsertion() != null 
-						 && ((StdfLotInsertion)ds.getLotInsertion()).getWcr() != null 
-						 ? ((StdfLotInsertion)ds.getLotInsertion()).getWcr().getPos_x() : null, "NA_POSITIVE_X_DIRECTION"));
+						 && ds.getLotInsertion().getWcr() != null 
+						 ? ds.getLotInsertion().getWcr().getPos_x() : null, "NA_POSITIVE_X_DIRECTION"));
 		addHeader("$$POSITIVE_Y_DIRECTION$$", 
 				ds -> nullReplace(
 						ds.getLotInsertion() != null 
-						 && ((StdfLotInsertion)ds.getLotInsertion()).getWcr() != null 
-						 ? ((StdfLotInsertion)ds.getLotInsertion()).getWcr().getPos_y() : null, "NA_POSITIVE_Y_DIRECTION"));
+						 && ds.getLotInsertion().getWcr() != null 
+						 ? ds.getLotInsertion().getWcr().getPos_y() : null, "NA_POSITIVE_Y_DIRECTION"));
 		addHeader("$$DELIMITER$$", ds -> "COMMA");
 		addHeader("$$COMMENT$$", ds -> nullReplace(getMirValue(ds, mir -> mir.getUser_txt()), "NA_COMMENT"));
 		addMirHeaders();
@@ -368,7 +367,7 @@ public class DcConverter {
 	}
 	
 	private String getMrrValue(StdfDataStore ds, Function<MRR, String> valueSource, String name) {
-		MRR mrr = ds.getLotInsertion() == null ? null : ((StdfLotInsertion)ds.getLotInsertion()).getMrr();
+		MRR mrr = ds.getLotInsertion() == null ? null : ds.getLotInsertion().getMrr();
 		String value = null;
 		if (mrr != null) {
 				value = valueSource.apply(mrr);
@@ -435,7 +434,7 @@ public class DcConverter {
 	 */
 	private String getMirValue(StdfDataStore ds, Function<MIR, String> valueSource) {
 		String value = null;
-		StdfLotInsertion stLi = (StdfLotInsertion)ds.getLotInsertion();
+		StdfLotInsertion stLi = ds.getLotInsertion();
 		if (ds.getLotInsertion() != null && stLi.getMir() != null) {
 				value = valueSource.apply(stLi.getMir());
 		}
@@ -580,7 +579,7 @@ public class DcConverter {
   	      }
   	      else {
   	        //Tests with a pin number return a full pin name rather than job file index
-  	        terms.add(StringUtils.formatPinName((Pin) rowTests[i].getPinMap().get(rowPins[i])));
+  	        terms.add(StringUtils.formatPinName(rowTests[i].getPinMap().get(rowPins[i])));
   	      }
 	      }
 	    }
