@@ -18,6 +18,7 @@ import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.model.DataStoreFactory;
+import spry.model.part.AbstractPartInsertion;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
@@ -150,7 +151,7 @@ public class ExampleFileOutputter implements RecordUser
 				part.yLoc = prr.getY_coord();
 				// An x coordinate of -32768 counts as absent. The first larger one switches the
 				// whole file to probe rows, and it never switches back.
-				if (!lotInfo.useX && part.xLoc > -32768) {
+				if (!lotInfo.useX && part.xLoc > AbstractPartInsertion.NO_COORDINATE) {
 					lotInfo.useX = true;
 					System.out.println("Set useX true for " + part.xLoc);
 				}

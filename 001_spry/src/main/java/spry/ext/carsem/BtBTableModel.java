@@ -77,7 +77,7 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 		// are reported.
 		if (this.tests.isEmpty())
 			return 4;
-		return 5 + this.tests.size() * COLS_PER_TEST;
+		return COLS_BEFORE_TESTS + this.tests.size() * COLS_PER_TEST;
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 	{
 		// Position of a column within its test's group of four: columns 5 and 9 give 0, column 8
 		// gives 3. Below column 5 the result is negative, so callers check columnIndex > 4 first.
-		return (columnIndex -5) % 4;
+		return (columnIndex - COLS_BEFORE_TESTS) % COLS_PER_TEST;
 	}
 
 	private Object getLowLimitRow(int columnIndex)
@@ -318,7 +318,7 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 		if (this.tests.isEmpty())
 			return null;
 		// Column 12 maps to test (12-5)/4 = 1. An index past the list is logged and rethrown.
-		int testIndex = (columnIndex - 5) / COLS_PER_TEST;
+		int testIndex = (columnIndex - COLS_BEFORE_TESTS) / COLS_PER_TEST;
 		try {
 			return this.tests.get(testIndex);
 		}
@@ -486,7 +486,7 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 		if (isHighlightRow(row) && (col == 1 || col == 2))
 			return HSSFColor.HSSFColorPredefined.ORANGE.getIndex();
 
-		if (col >= 5) {
+		if (col >= COLS_BEFORE_TESTS) {
 			B2bResult b2b = this.results.getResult(getColTest(col),
 				this.results.getSiteParts().get(row - LAST_COL_HEADER - 1));
 			if (b2b != null && b2b.flagged && getTestRelCol(col) == 3)

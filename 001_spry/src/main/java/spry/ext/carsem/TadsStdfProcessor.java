@@ -93,7 +93,7 @@ public class TadsStdfProcessor implements RecordUser {
 	/**
 	 * Number of consecutive over-flagged parts that fails the file.
 	 */
-	private int consecutivePartNum = 5;
+	private int consecutivePartNum = DOUBLE_UNIT_STREAK;
 	/**
 	 * Set once a per-test db value has replaced the default consecutivePartNum.
 	 */

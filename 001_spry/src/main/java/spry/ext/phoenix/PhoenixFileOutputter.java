@@ -18,6 +18,7 @@ import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.model.DataStoreFactory;
+import spry.model.part.AbstractPartInsertion;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
@@ -144,7 +145,7 @@ public class PhoenixFileOutputter implements RecordUser {
 				part.yLoc = prr.getY_coord();
 				// -32768 is the STDF missing value for X_COORD. Any real X marks the file as probe
 				// data, and this stays set for the rest of the file.
-				if ( ! lotInfo.useX && part.xLoc > -32768 ) {
+				if ( ! lotInfo.useX && part.xLoc > AbstractPartInsertion.NO_COORDINATE ) {
 					lotInfo.useX = true;
 					System.out.println("Set useX true for " + part.xLoc);
 				}

@@ -1009,7 +1009,7 @@ public class DcConverter {
 	 * here; hard bin numbers are written unchanged.
 	 */
 	private int fixBinNumber(int rawBinNumber) {
-		if (rawBinNumber > 32767) {
+		if (rawBinNumber > Short.MAX_VALUE) {
 			return BAD_BIN_REPLACEMENT;
 		}
 		return rawBinNumber;
