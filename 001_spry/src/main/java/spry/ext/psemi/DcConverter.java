@@ -71,11 +71,11 @@ public class DcConverter {
 	private DateFormat combinedDateTimeFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 	/**
 	 * Prints at most 15 fraction digits and at least one integer digit, so 0.5 gives "0.5".
-	 * newFormat allows 20 fraction digits and is chosen by -longdecimal.
+	 * longDecimalFormat allows 20 fraction digits and is chosen by -longdecimal.
 	 */
-	private static final DecimalFormat oldFormat = new DecimalFormat("#############0.###############");
-	private static final DecimalFormat newFormat = new DecimalFormat("#############0.####################");
-	private DecimalFormat decFormat = oldFormat;
+	private static final DecimalFormat defaultDecimalFormat = new DecimalFormat("#############0.###############");
+	private static final DecimalFormat longDecimalFormat = new DecimalFormat("#############0.####################");
+	private DecimalFormat decFormat = defaultDecimalFormat;
 	private List<Pattern> stringPatterns = Lists.newArrayList();
 	private Set<Test> stringTests = Sets.newHashSet();
 	private File testTemplatesFile = null;
@@ -787,11 +787,11 @@ public class DcConverter {
 	private void writeSpecLines(BufferedWriter bw, List<Test> tests, int skipCols, Test microSiteTest,
 	    PartTestMatrix ptMatrix, Map<String, Pair<String, String>> testNameUseName) {
 		try {
-			Function<Test, String> formatFloat = test -> test == null || test.getHighLimit() == null 
+			Function<Test, String> formatHighLimit = test -> test == null || test.getHighLimit() == null 
 					? "1e9" : formatFloat(test.getHighLimit().floatValue());
 			// A test without a limit gets "1e9" for high and "-1e9" for low. The same defaults
 			// fill the four fixed data cells.
-			bw.write(makeOneSpecLine(formatFloat, 
+			bw.write(makeOneSpecLine(formatHighLimit, 
 					makeLimitHeader("$$SPEC_HIGH$$", skipCols, 
 							microSiteTest == null || microSiteTest.getHighLimit() == null 
 							  ? 0.0 : microSiteTest.getHighLimit().floatValue(), 4, "1e9"), ptMatrix, testNameUseName));
@@ -856,10 +856,10 @@ public class DcConverter {
 		//_BIN_RECORD,bin number,label,pass/fail, lotsize
 		byte hbrType = 6;
 		for (int i = 0; i < ds.getTypeCount(hbrType); i++) {
-			HBR sbr = (HBR) ds.getRecordByType(hbrType, i);
-			if (sbr.getHead_num() == 255 || sbr.getSite_num() == 255) {
-				makeBinEntry(bw, false, sbr.getHbin_num(), sbr.getHbin_nam(), sbr.getHbin_pf(),
-						sbr.getHbin_cnt());
+			HBR hbr = (HBR) ds.getRecordByType(hbrType, i);
+			if (hbr.getHead_num() == 255 || hbr.getSite_num() == 255) {
+				makeBinEntry(bw, false, hbr.getHbin_num(), hbr.getHbin_nam(), hbr.getHbin_pf(),
+						hbr.getHbin_cnt());
 			}
 		}
 	}
@@ -920,7 +920,7 @@ public class DcConverter {
 		}
 		if (args[0].equals("-longdecimal")) {
 			index++;
-			converter.decFormat = newFormat;
+			converter.decFormat = longDecimalFormat;
 		}
 
 		File input = new File(args[index++]);
