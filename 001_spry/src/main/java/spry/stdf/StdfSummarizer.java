@@ -61,8 +61,8 @@ public class StdfSummarizer implements RecordUser {
 	 * A null output file makes finish() write nothing; records are still collected into the
 	 * insertion.
 	 */
-	public StdfSummarizer(File of, boolean calcAllStats) {
-		outputFile = of;
+	public StdfSummarizer(File outputFile, boolean calcAllStats) {
+		this.outputFile = outputFile;
 	}
 
 	public StdfLotInsertion getLotInsertion() {
@@ -204,16 +204,16 @@ public class StdfSummarizer implements RecordUser {
 	 * One shared TesterHeadSite per (head, site) pair, so all records from a site refer to the
 	 * same object; rows and columns stay sorted.
 	 */
-	Table<Short, Short, TesterHeadSite> ths = TreeBasedTable.create();
+	Table<Short, Short, TesterHeadSite> headSites = TreeBasedTable.create();
 
 	private TesterHeadSite getHeadSite(Short headNum, Short siteNum) {
 		// A record without head or site gets no entry and a null site.
 		if (headNum == null || siteNum == null)
 			return null;
-		TesterHeadSite value = ths.get(headNum, siteNum);
+		TesterHeadSite value = headSites.get(headNum, siteNum);
 		if (value == null) {
 			value = new TesterHeadSite(headNum, siteNum);
-			ths.put(headNum, siteNum, value);
+			headSites.put(headNum, siteNum, value);
 		}
 		return value;
 	}
