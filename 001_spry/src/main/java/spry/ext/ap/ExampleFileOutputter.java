@@ -298,8 +298,8 @@ public class ExampleFileOutputter implements RecordUser
 			System.exit(1);
 		}
 		try {
-			ExampleFileOutputter pfo = new ExampleFileOutputter(args[0], args[1]);
-			pfo.run();
+			ExampleFileOutputter outputter = new ExampleFileOutputter(args[0], args[1]);
+			outputter.run();
 		}
 		catch(Throwable t) {
 			t.printStackTrace();

@@ -421,10 +421,10 @@ public class BtBTableModel implements TableModel, ExcelFormatSource
 		} else if (mod == 2 || mod == 3) {
 			if (Float.isNaN(b2bResult.b2b))
 				return null;
-			float [] res = this.results.testRanges.get(test);
+			float [] testRange = this.results.testRanges.get(test);
 			// A zero range cannot divide, so the percent column shows "NA" and the Flagged column
 			// stays blank.
-			if (res[0] == 0) {
+			if (testRange[0] == 0) {
 				if (mod == 2)
 					return "NA";
 				return "";

@@ -80,12 +80,12 @@ public class InfStdfNamer {
 	public void renameFile(Path inputPath) {
 		File inputFile = inputPath.toFile();
 
-		OldFileFields oldFiles = new OldFileFields(inputFile, txtDir);
+		OldFileFields oldFields = new OldFileFields(inputFile, txtDir);
 		
 		// txt file info will get added to all the fields
-		new InputTextFile(oldFiles, txtDir, inputFile);
+		new InputTextFile(oldFields, txtDir, inputFile);
 
-		NewStdf newStdf = new NewStdf(oldFiles, outputDir);
+		NewStdf newStdf = new NewStdf(oldFields, outputDir);
 		File newF = newStdf.getNewStdf();
 
 		InfTxtFile inf = new InfTxtFile(newStdf);

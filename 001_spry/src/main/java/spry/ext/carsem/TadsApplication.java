@@ -127,9 +127,9 @@ public class TadsApplication implements Runnable {
 						Files.move(p, (new File(destDir, p.toFile().getName())).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 
-				} catch (Throwable io) {
-					System.err.println("Error reading " + p.toFile().getName() + ": " + io);
-					io.printStackTrace();
+				} catch (Throwable t) {
+					System.err.println("Error reading " + p.toFile().getName() + ": " + t);
+					t.printStackTrace();
 				} finally {
 					try {
 						// The entry stream is closed even when processing failed.

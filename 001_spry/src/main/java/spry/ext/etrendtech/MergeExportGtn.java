@@ -42,7 +42,7 @@ public class MergeExportGtn {
 	    return false;
 		// Turn off the force dup part checking
 		NewOptionsManager om = NewOptionsManager.getInstance();
-		Boolean old = om.optionIsTrue("Force Superseding of Duplicate X/Y Parts");
+		Boolean oldForceSuperseding = om.optionIsTrue("Force Superseding of Duplicate X/Y Parts");
 		om.setOption("Force Superseding of Duplicate X/Y Parts", Boolean.FALSE);
     // Don't retain all test results in every record
     Boolean oldSaveAll = om.optionIsTrue("Save All Test Info In Every Record");
@@ -95,7 +95,7 @@ public class MergeExportGtn {
 		}
 		
 		// restore to the original settings
-		om.setOption("Force Superseding of Duplicate X/Y Parts", old);
+		om.setOption("Force Superseding of Duplicate X/Y Parts", oldForceSuperseding);
 		om.setOption("Save All Test Info In Every Record", oldSaveAll);
     om.setOption("Include Original Results of Retested Parts in Counts", oldIncludeRetested);
 
