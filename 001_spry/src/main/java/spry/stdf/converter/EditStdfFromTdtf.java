@@ -51,8 +51,8 @@ public class EditStdfFromTdtf {
 				output = new GZIPOutputStream(output);
 			try (OutputStream o = output) { ds.save(o); }
 			return true;
-		} catch (Exception io) {
-			io.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}

@@ -111,12 +111,12 @@ public class StdfFixer {
 	public static void filterFile(List<ReplaceFilter> filter, File inputFile, String changeDesc, boolean insertWrr, boolean insertWir) {
 		// Starts from a fresh fixer, so insertMrr stays false, an ATR is added, no keep filters
 		// apply, and the output replaces the input.
-		StdfFixer df = new StdfFixer();
-		df.insertWir = insertWir;
-		df.insertWrr = insertWrr;
-		if (filter != null) df.filters.addAll(filter);
+		StdfFixer fixer = new StdfFixer();
+		fixer.insertWir = insertWir;
+		fixer.insertWrr = insertWrr;
+		if (filter != null) fixer.filters.addAll(filter);
 		
-		df.filterFile(inputFile, changeDesc);	
+		fixer.filterFile(inputFile, changeDesc);	
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class StdfFixer {
 			System.exit(-1);
 		}
 
-		StdfFixer df = new StdfFixer();
+		StdfFixer fixer = new StdfFixer();
 		int argsIndex = 0;
 		Pattern replace = Pattern.compile(replaceStr);
 		Pattern otherReplace = Pattern.compile(otherReplaceStr);
@@ -346,37 +346,37 @@ public class StdfFixer {
 					
 				if(newValue != null) {
 					ReplaceFilter filter = new ReplaceFilter(recordName, fieldName, newValue);
-					df.filters.add(filter);
+					fixer.filters.add(filter);
 				} else if(args[argsIndex].equals("-keeptests")) {
 					// The next argument is the keep file. If there is none, the index overruns and
 					// main exits with 6.
 					argsIndex++;
 					String keepTestsFileName = args[argsIndex];
 					File testKeepFile = new File(keepTestsFileName);
-					df.addTestKeepUser(testKeepFile, true);
+					fixer.addTestKeepUser(testKeepFile, true);
 				} else if(args[argsIndex].equals("-keeptestnumbers")) {
 					File keepNumbersFile = new File(args[++argsIndex]);
 					// false means the numbers in the file are kept and all other tests are
 					// dropped.
-					df.saverFilters.add(df.new TestNumberFilter(false, keepNumbersFile));
+					fixer.saverFilters.add(fixer.new TestNumberFilter(false, keepNumbersFile));
 				} else if(args[argsIndex].equals("-alltestinfo")) {
-					df.saveAllTestInfo = true;
+					fixer.saveAllTestInfo = true;
 				} else if(args[argsIndex].equals("-keepnotests")) {
-					df.addKeepNoTestsUser();
+					fixer.addKeepNoTestsUser();
 				} else if(args[argsIndex].equals("-omitatr")) {
-					df.addAtr = false;
+					fixer.addAtr = false;
 				} else if(args[argsIndex].equals("-insertmissingwafer")) {
-					df.insertWir = true;
-					df.insertWrr = true;
+					fixer.insertWir = true;
+					fixer.insertWrr = true;
 				} else if(args[argsIndex].equals("-insertmissingmrr")) {
-					df.insertMrr = true;
+					fixer.insertMrr = true;
 				} else if(args[argsIndex].equals("-outputdir")) {
 					if(args.length > argsIndex+1)
-						df.outputDir = new File(args[++argsIndex]);
+						fixer.outputDir = new File(args[++argsIndex]);
 					else
 						System.err.println("No output directory was provided");
 				} else if(args[argsIndex].equals("-createcopy")) {
-					df.moveOutputFileToInput = false;
+					fixer.moveOutputFileToInput = false;
 				} else {
 					File inputFile = new File(args[argsIndex]);
 					if(!inputFile.exists())
@@ -399,7 +399,7 @@ public class StdfFixer {
 						if(matchingFiles != null)
 						{
 							for(File matchingFile : matchingFiles)
-								df.filterFile(matchingFile, Joiner.on(" ").join(args));
+								fixer.filterFile(matchingFile, Joiner.on(" ").join(args));
 						}
 						}
 						else
@@ -409,7 +409,7 @@ public class StdfFixer {
 						}
 						
 					} else {
-						df.filterFile(inputFile, Joiner.on(" ").join(args));
+						fixer.filterFile(inputFile, Joiner.on(" ").join(args));
 					}
 				}
 			}

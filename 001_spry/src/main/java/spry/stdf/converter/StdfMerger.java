@@ -89,8 +89,8 @@ public class StdfMerger {
 			System.out.println("About to save");
 			saveFile(dest);
 			ApplicationSettings.setOptionSafely("Merge Wafers When Merging Files", originalMerge);
-		} catch(Exception io){
-			io.printStackTrace();
+		} catch(Exception e){
+			e.printStackTrace();
 			System.exit(2);
 		}
 		
