@@ -93,7 +93,7 @@ public class TadsStdfProcessor implements RecordUser {
 	/**
 	 * Number of consecutive over-flagged parts that fails the file.
 	 */
-	private int consecutivePartNum = 5;
+	private int consecutivePartNum = DOUBLE_UNIT_STREAK;
 	/**
 	 * Set once a per-test db value has replaced the default consecutivePartNum.
 	 */
@@ -246,7 +246,7 @@ public class TadsStdfProcessor implements RecordUser {
 	}
 
 	private List<TestResult> getPendingResultsList(short head, short site) {
-		List<TestResult> results = (List<TestResult>) pendingResults.get(head, site);
+		List<TestResult> results = pendingResults.get(head, site);
 		if (results == null) {
 			results = Lists.newArrayList();
 			pendingResults.put(head, site, results);
