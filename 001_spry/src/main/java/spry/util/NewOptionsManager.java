@@ -326,9 +326,7 @@ public class NewOptionsManager {
 				return o.defaultValue;
 			} else if (props != null) {
 				try {
-					Object prop = props.get(name);
-					if (prop == null) return null;
-					return prop;
+					return props.get(name);
 				} catch (Exception mpe) {
 					mpe.printStackTrace();
 					return null;
@@ -406,7 +404,6 @@ public class NewOptionsManager {
 	 * @param context
 	 */
 	public NewOption createOption(String name, Object def, String context) {
-		NewOption option;
 		synchronized (this) {
 			NewOption o = options.get(name);
 			if (o == null) {
@@ -425,9 +422,8 @@ public class NewOptionsManager {
 			// The context is added even when the option already exists, and the default is then
 			// ignored. Repeating a call with the same context lists the name twice.
 			if (context != null) addOptionToContext(o, context);
-			option = o;
+			return o;
 		}
-		return option;
 	}
 
 	/**
