@@ -47,9 +47,7 @@ public class ComponentClassHelper
                 Field field = cl.getField(propertyOfClassName);
 
                 // For static lookups o stays null, which Field.get accepts for static fields.
-                Object value = field.get(o);
-
-                return value;
+                return field.get(o);
             }
             catch (NoSuchFieldException nsf)
             {
@@ -76,9 +74,9 @@ public class ComponentClassHelper
                 // ones included.
                 return cl.getMethod(methodName, new Class<?>[] { String.class });
             }
-            catch (NoSuchMethodException iae)
+            catch (NoSuchMethodException nme)
             {
-                logger.info(iae.toString());
+                logger.info(nme.toString());
                 return null;
             }
         }
