@@ -95,12 +95,12 @@ class StdfScan
         }
         logger.fine("After loadDataFile in readAsDs for " + f.getSourceFile().getAbsolutePath());
 
-        List<LotInsertion> tempList = new ArrayList<LotInsertion>();
+        List<LotInsertion> insertions = new ArrayList<LotInsertion>();
         String lotid = null;
         for (LotInsertion li : ds.getLotInsertions())
         {
             double testTime = li.getAvgTestTime();
-            tempList.add(li);
+            insertions.add(li);
             if (li.getLot() != null)
                 lotid = li.getLot().getLotid();
         }
@@ -117,7 +117,7 @@ class StdfScan
             logger.warning(io.toString());
         }
 
-        if (includeTests && (tempList.size() > 0) && (reports.size() > 0))
+        if (includeTests && (insertions.size() > 0) && (reports.size() > 0))
         {
             rr.makeSubLotReports(rr.cleanLot(f, lotid), f, f.getSourceFile().lastModified(), ds);
         }

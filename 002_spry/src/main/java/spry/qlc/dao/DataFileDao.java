@@ -25,7 +25,7 @@ public class DataFileDao extends AbstractSqlDao<DataFile>{
 
 	@Override
 	public List<DataFile> getAll() {
-		List<DataFile> fsList = Lists.newArrayList();
+		List<DataFile> dataFiles = Lists.newArrayList();
 		try {
 			Connection conn = DatabaseConnectionManager.getInstance().getCurrentConnection();
 			try(Statement st=conn.createStatement();
@@ -34,11 +34,11 @@ public class DataFileDao extends AbstractSqlDao<DataFile>{
 				while (rs.next()) {
 					String source=rs.getString(1);
 					String stdf = rs.getString(2);
-					fsList.add(new DataFile(new File(source),stdf));
+					dataFiles.add(new DataFile(new File(source),stdf));
 				}
 
 			}
-			return fsList;
+			return dataFiles;
 		} catch (SQLException se) {
 			throw new DaoException(se);
 		}
