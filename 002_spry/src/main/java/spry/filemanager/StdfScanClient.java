@@ -162,14 +162,11 @@ public class StdfScanClient
         if (files == null)
             return false;
 
-        String[] fileStringArray = new String[files.size()];
         List<String> args = Lists.newArrayList();
         List<DataFile> dataFiles = new ArrayList<DataFile>();
-        int index = 0;
         for (File file : files)
         {
             args.add(file.getAbsolutePath());
-            fileStringArray[index++] = file.getAbsolutePath();
             dataFiles.add(new DataFile(file));
         }
 

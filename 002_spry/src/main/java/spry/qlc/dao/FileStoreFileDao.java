@@ -61,9 +61,8 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile>{
 			    	PreparedStatement s = conn.prepareStatement(addFileStatement);
 			    	s.setString(1, t.getFileStore().getStore().getCanonicalPath());
 			    	s.setString(2, t.getFile().getCanonicalPath());
-			    	int rows=0;
 			    	try {
-			    	  rows=s.executeUpdate();
+			    	  s.executeUpdate();
 			    	  conn.commit();
 			    	} catch (SQLException se) {
 			    		if (!DatabaseOutput.isDuplicateEntry(se)) {
